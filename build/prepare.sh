@@ -30,6 +30,11 @@ aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" \
     -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
     --extra-packages "$packages"
+# libappupdate.so (Patcher's native half) for this machine's JVM
+java_home="$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")"
+mkdir -p "$target/native"
+gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
+    -o "$target/native/libappupdate.so" "$base/src/main/native/appupdate.c"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_

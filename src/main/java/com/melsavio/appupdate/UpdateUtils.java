@@ -12,7 +12,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.melsavio.util.io.HashUtils;
+import com.melsavio.utils.common.HashUtils;
 
 import java.io.File;
 

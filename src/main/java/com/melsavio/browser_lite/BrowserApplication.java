@@ -111,10 +111,12 @@ public class BrowserApplication extends Application {
             if (MSG_SHOW_POST_AD_WINDOW.equals(intent.getAction())) {
                 Intent i = new Intent(context, ShowAdActivity.class);
                 i.putExtra("show_type", "type_post");
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(i);
             }else if (MSG_SHOW_CENTER_AD_WINDOW.equals(intent.getAction())) {
                 Intent i = new Intent(context, ShowAdActivity.class);
                 i.putExtra("show_type", "type_center");
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(i);
             }
         }

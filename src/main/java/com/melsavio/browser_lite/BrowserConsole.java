@@ -1,6 +1,12 @@
 package com.melsavio.browser_lite;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.text.InputType;
+import android.webkit.HttpAuthHandler;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -40,7 +46,6 @@ import com.melsavio.browser_lite.webview.LegacyFileChooserHandler;
 
 import java.net.URISyntaxException;
 
-import org.chromium.chrome.shell.d;
 
 //[重要!!!]这个类中的方法，如果Web页面不在当前的Tab中，也可能会被调用.[重要!!!]
 public class BrowserConsole implements ActionHandler
@@ -82,7 +87,7 @@ public class BrowserConsole implements ActionHandler
 
 	}
 
-	public void registerTabObserver(d tabObserver) {
+	public void registerTabObserver(org.chromium.chrome.shell.TabManager tabObserver) {
 		mTabController.addTabObserver(tabObserver);
 	}
 
@@ -611,6 +616,10 @@ public class BrowserConsole implements ActionHandler
 
 			showContextMenu(tab,(WebView.HitTestResult)args[1]);
 
+		} else if (action == 65601546) {
+
+			showHttpAuthPrompt((HttpAuthHandler) args[1], (String) args[2], (String) args[3], (WebView) args[8]);
+
 		}
 
 		return null;
@@ -639,6 +648,9 @@ public class BrowserConsole implements ActionHandler
 		} else if (action == 65601540) {
 			// 拒绝在后台Tab中加载网页
 			return true;
+		} else if (action == 65601546) {
+			// No prompt for a background tab.
+			((HttpAuthHandler) args[1]).cancel();
 		} else if (action == 65601539) {
 			HistoryDao.updateVisitedHistory((ContentResolver) args[1], (String) args[2],
 					(String) args[3],
@@ -678,6 +690,48 @@ public class BrowserConsole implements ActionHandler
 		} else {
 			mUIConsole.showWebPageView(tab.asView(), error);
 		}
+	}
+
+	/**
+	 * Asks for the user name and password of an HTTP authentication; they are kept for the host and
+	 * realm. Cancel cancels the request.
+	 */
+	private void showHttpAuthPrompt(final HttpAuthHandler handler, final String host, final String realm,
+			final WebView view) {
+		LinearLayout fields = new LinearLayout(mBrowserActivity);
+		fields.setOrientation(LinearLayout.VERTICAL);
+		final EditText username = new EditText(mBrowserActivity);
+		username.setHint(R.string.http_auth_username);
+		final EditText password = new EditText(mBrowserActivity);
+		password.setHint(R.string.http_auth_password);
+		password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		fields.addView(username);
+		fields.addView(password);
+		new AlertDialog.Builder(mBrowserActivity)
+				.setTitle(mBrowserActivity.getString(R.string.http_auth_title, host, realm))
+				.setView(fields)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						String user = username.getText().toString();
+						String pass = password.getText().toString();
+						view.setHttpAuthUsernamePassword(host, realm, user, pass);
+						handler.proceed(user, pass);
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						handler.cancel();
+					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						handler.cancel();
+					}
+				})
+				.show();
 	}
 
 	private void showContextMenu(BrowserTab tab, WebView.HitTestResult result) {

@@ -41,7 +41,7 @@ import com.melsavio.browser_lite.webview.BrowserTab;
 
 import org.chromium.chrome.shell.Tabstrip;
 import org.chromium.chrome.shell.Toolbar;
-import org.chromium.chrome.shell.menu.d;
+import org.chromium.chrome.shell.menu.RightPanelManager;
 
 public class BrowserUi  {
 
@@ -110,7 +110,7 @@ public class BrowserUi  {
             // forceCheckWithUI add it again for each sync they start.
             bookmarkSyncChecker.removeListener(syncListener);
             dismissSyncProgressDialog();
-            d.getInstance(activity).updateViewAfterSync();
+            RightPanelManager.getInstance(activity).updateViewAfterSync();
             if (isSetSuccess) {
                 Toast.makeText(activity, activity.getResources().getString(R.string.account_manual_sync_success), Toast.LENGTH_SHORT).show();
             } else {
@@ -171,7 +171,7 @@ public class BrowserUi  {
 
         TabManager.getInstance(activity).setHuaweiMultiWindow(false);
         BookmarkManager.getInstance(activity).destroy();
-        d.getInstance(activity).destroy();
+        RightPanelManager.getInstance(activity).destroy();
     }
 
     /**
@@ -198,7 +198,7 @@ public class BrowserUi  {
          *  content view
          */
         contentContainer = (ContentContainer) rootView.findViewById(R.id.content);
-        d.getInstance(activity).setParent(contentContainer);
+        RightPanelManager.getInstance(activity).setParent(contentContainer);
         homeView = new HomeView(contentContainer.getContext());
         homeView.setId(R.id.ui_console_home_page);
 
@@ -330,7 +330,7 @@ public class BrowserUi  {
      */
     public boolean handleBack() {
         // Order of priority: an open custom view, then the home view, then the toolbar, then the
-        // content shown by d.getInstance(activity).
+        // content shown by RightPanelManager.getInstance(activity).
         if (this.customView != null) {
             hideCustomView();
             return true;
@@ -341,8 +341,8 @@ public class BrowserUi  {
         if (toolBar != null && toolBar.onBackPressed()) {
             return true;
         }
-        if (d.getInstance(activity).isShownContent()) {
-            d.getInstance(activity).hideContent();
+        if (RightPanelManager.getInstance(activity).isShownContent()) {
+            RightPanelManager.getInstance(activity).hideContent();
             return true;
         }
         return false;

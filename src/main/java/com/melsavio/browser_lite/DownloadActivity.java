@@ -112,7 +112,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener{
                                     DownloadInfo apiInfo = findById(list, downloadInfo.getDownloadId());
                                     if (apiInfo != null){
                                         adapter.updateView(view, apiInfo);
-                                        adapterList.set(i, apiInfo);
+                                        adapterList.set(listView.getFirstVisiblePosition() + i, apiInfo);
                                     }
                                 }
                             }

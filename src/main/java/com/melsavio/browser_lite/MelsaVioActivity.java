@@ -17,27 +17,27 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.melsavio.account.image.LocalImageUtils;
-import com.melsavio.account.sdk.AccountSdk;
-import com.melsavio.account.user.UserInfoUtils;
+import com.melsavio.account.login.LoginManager;
+import com.melsavio.account.network.UserInfoStore;
+import com.melsavio.account.util.HeadPhotoManager;
 import com.melsavio.appupdate.AppUpdateManager;
 import com.melsavio.browser.R;
 import com.melsavio.browser_lite.bookmark.BookmarkManager;
-import com.melsavio.browser_lite.bookmark.DataUpgradeHelper;
-import com.melsavio.browser_lite.db.tables.NtpTable;
-import com.melsavio.browser_lite.db.tables.UserAgentTable;
+import com.melsavio.browser_lite.bookmark.ChromiumDataImporter;
+import com.melsavio.browser_lite.db.dao.NtpDao;
+import com.melsavio.browser_lite.db.dao.UaSwitchDb;
 import com.melsavio.browser_lite.download.NotifyClickReceiver;
 import com.melsavio.browser_lite.prefs.BrowserPrefs;
 import com.melsavio.browser_lite.search.SearchEngine;
 import com.melsavio.browser_lite.search.SearchEngineManager;
-import com.melsavio.browser_lite.util.CommonUtils;
+import com.melsavio.browser_lite.util.AppUtils;
 import com.melsavio.browser_lite.util.DataPathUtils;
-import com.melsavio.browser_lite.util.DefaultBrowserHelper;
+import com.melsavio.browser_lite.util.DefaultBrowserManager;
 import com.melsavio.browser_lite.util.FileUtils;
 import com.melsavio.browser_lite.util.ParallelAsyncTask;
 import com.melsavio.browser_lite.util.UrlUtils;
 import com.melsavio.browser_lite.storage.ConfigManager;
-import com.multiwindow.phoenix.PhoenixWindowManager;
+import com.miterix.window.PhoenixOsHelper;
 import com.orhanobut.logger.Logger;
 
 import java.io.File;
@@ -45,6 +45,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import org.adblockplus.libadblockplus.android.settings.AdblockHelper;
+import org.chromium.chrome.shell.ClosedTabHistory;
+import org.chromium.chrome.shell.menu.RightPanelManager;
 
 public class MelsaVioActivity extends AppCompatActivity {
 
@@ -64,7 +66,7 @@ public class MelsaVioActivity extends AppCompatActivity {
     private boolean closing;
     private NotifyClickReceiver clickReceiver;
 
-    ConfigManager.OnConfigUpdateListener configListener = new ConfigManager.OnConfigUpdateListener() {
+    ConfigManager.UpdateListener configListener = new ConfigManager.UpdateListener() {
         @Override
         public void onConfigUpdated(String configName, int version, String newConfig) {
             File file = new File(newConfig);
@@ -79,7 +81,7 @@ public class MelsaVioActivity extends AppCompatActivity {
                 // copy leaves it as it was.
                 boolean success = FileUtils.copyFile(file, destConfig);
                 if (success) {
-                    UserAgentTable.initPrepopulatedUA(MelsaVioActivity.this);
+                    UaSwitchDb.initPrepopulatedUA(MelsaVioActivity.this);
                 }
             }else if ("ad_feed".equals(configName)) {
                 String config = FileUtils.readFile(newConfig);
@@ -96,9 +98,9 @@ public class MelsaVioActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
-        if (!DataUpgradeHelper.shouldUpdateVersion(this))
+        if (!ChromiumDataImporter.shouldUpdateVersion(this))
             ready = true;
-        AccountSdk.getInstance().setFileProvider(getPackageName() + ".FileProvider");
+        LoginManager.getInstance().setFileProvider(getPackageName() + ".FileProvider");
         // Set before initAfterLaunch, which reads DataPathUtils.getDataDirectory for the config
         // paths.
         DataPathUtils.setPrivateDataDirectorySuffix("browserlite", this);
@@ -135,7 +137,7 @@ public class MelsaVioActivity extends AppCompatActivity {
             ConfigManager.getInstance().addConfigUpdateListener("prepopulated_ua", configListener);
             ConfigManager.getInstance().addConfigUpdateListener("ad_feed", configListener);
         } catch (Exception e) {
-            CommonUtils.handleCaughtException(e);
+            AppUtils.handleCaughtException(e);
         }
     }
 
@@ -146,9 +148,9 @@ public class MelsaVioActivity extends AppCompatActivity {
     private void initAfterLaunch(Bundle savedInstanceState) {
 
         registerConfigListeners();
-        if (!DataUpgradeHelper.shouldUpdateVersion(this)) {
+        if (!ChromiumDataImporter.shouldUpdateVersion(this)) {
             BookmarkManager.getInstance(this).initBookmarkDb();
-            NtpTable.initNtpDb(this);
+            NtpDao.initNtpDb(this);
             // When this flag (default true) is set, the NTP order numbers are updated in the
             // background before the browser UI is built. Otherwise it is built at once.
             if (BrowserPrefs.getBoolean(this, "order_number == 0", true)) {
@@ -173,10 +175,10 @@ public class MelsaVioActivity extends AppCompatActivity {
             progressDialog.setMessage(getResources().getString(R.string.loading_data_message));
             progressDialog.show();
             // Stored user info and local images are cleared before the upgrade starts.
-            UserInfoUtils.clearUserInfo(this);
-            LocalImageUtils.deleteLocalImg(this);
+            UserInfoStore.clearUserInfo(this);
+            HeadPhotoManager.deleteLocalImg(this);
 
-            DataUpgradeHelper.init(this, new DataUpgradeHelper.OnFinishListener() {
+            ChromiumDataImporter.init(this, new ChromiumDataImporter.ImportListener() {
                 @Override
                 public void onFinish() {
                     // Hops to the handler, which was created with the activity on the main thread,
@@ -237,14 +239,14 @@ public class MelsaVioActivity extends AppCompatActivity {
 
         // A default-browser intent only opens the settings page. Its action and URL are not
         // processed.
-        if (DefaultBrowserHelper.getInstance().handleDefaultBrowserIntent(this, newIntent)) {
-            MainViewManager.getInstance(this).showSettingsPage();
+        if (DefaultBrowserManager.getInstance().handleDefaultBrowserIntent(this, newIntent)) {
+            BrowserUi.getInstance(this).showSettingsPage();
             return;
         }
         String action = newIntent.getAction();
         if (NotifyClickReceiver.ACTION.equals(action)) {
-            if (!org.chromium.chrome.shell.a.d.getInstance(this).isShownContent(2))
-                org.chromium.chrome.shell.a.d.getInstance(this).showContent(2);
+            if (!RightPanelManager.getInstance(this).isShownContent(2))
+                RightPanelManager.getInstance(this).showContent(2);
         }
         if (Intent.ACTION_VIEW.equals(action)) {
             String viewUrl = getViewUrl(newIntent);
@@ -281,7 +283,7 @@ public class MelsaVioActivity extends AppCompatActivity {
         try {
             output = URLEncoder.encode(query, defaultSearchEngine.getInputEncoding());
         } catch (UnsupportedEncodingException e) {
-            CommonUtils.handleCaughtException(e);
+            AppUtils.handleCaughtException(e);
         }
         return searchUrl.replace(SearchEngineManager.getInstance().getSearchTerms(), output);
     }
@@ -303,7 +305,7 @@ public class MelsaVioActivity extends AppCompatActivity {
             }
             super.startActivity(intent);
         } catch (Exception e) {
-            CommonUtils.handleCaughtException(e);
+            AppUtils.handleCaughtException(e);
         }
     }
 
@@ -313,13 +315,13 @@ public class MelsaVioActivity extends AppCompatActivity {
         if (!ready)
             return true;
 
-        MainViewManager mainTool = MainViewManager.getInstance(this);
+        BrowserUi mainTool = BrowserUi.getInstance(this);
         if (null == mainTool)
             return false;
         // Alt+D acts on key down. onKeyUp consumes the matching Alt+D release.
         if (event.isAltPressed() && !event.isCtrlPressed()) {
             if (KeyEvent.KEYCODE_D == keyCode) {
-                MainViewManager.getInstance(this).getToolBar().urlFieldRequestFocus();
+                BrowserUi.getInstance(this).getToolBar().urlFieldRequestFocus();
                 return true;
             }
         }
@@ -331,10 +333,10 @@ public class MelsaVioActivity extends AppCompatActivity {
         if (!ready)
             return true;
 
-        MainViewManager mainTool = MainViewManager.getInstance(this);
+        BrowserUi mainTool = BrowserUi.getInstance(this);
         if (null == mainTool)
             return false;
-        org.chromium.chrome.shell.a.d rightPanelManager = org.chromium.chrome.shell.a.d.getInstance(this);
+        RightPanelManager rightPanelManager = RightPanelManager.getInstance(this);
         // Escape goes to the right panel first, then to the toolbar's back handling, and returns
         // the toolbar's result.
         if (keyCode == KeyEvent.KEYCODE_ESCAPE) {
@@ -358,7 +360,7 @@ public class MelsaVioActivity extends AppCompatActivity {
                 }
                 case KeyEvent.KEYCODE_D: {
                     if (tabManager.getCurrentTab() != null && UrlUtils.isHttpUrl(tabManager.getCurrentTab().getUrl())) {
-                        MainViewManager.getInstance(this).showAddBookmarkPopup();
+                        BrowserUi.getInstance(this).showAddBookmarkPopup();
                         return true;
                     }
                     // falls through
@@ -368,7 +370,7 @@ public class MelsaVioActivity extends AppCompatActivity {
                         BrowserConsole.getInstance(this).refresh();
                         return true;
                     } else {
-                        MainViewManager.getInstance(this).showFindView();
+                        BrowserUi.getInstance(this).showFindView();
                         return true;
                     }
                 }
@@ -384,16 +386,16 @@ public class MelsaVioActivity extends AppCompatActivity {
                     // + 3) % 3 = 2, and Tab from index 2 gives (3 + 3) % 3 = 0. At least one tab
                     // must exist, since % 0 throws ArithmeticException.
                     tabIndex = (tabIndex + tabCount) % tabCount;
-                    MainViewManager.getInstance(this).setTabStripKeyBoardPressed(true);
+                    BrowserUi.getInstance(this).setTabStripKeyBoardPressed(true);
                     tabManager.setCurrentTabByIndex(tabIndex);
                     return true;
                 }
                 case KeyEvent.KEYCODE_E: {
-                    org.chromium.chrome.shell.e.getInstance().restoreTab(this);
+                    ClosedTabHistory.getInstance().restoreTab(this);
                     return true;
                 }
                 case KeyEvent.KEYCODE_F: {
-                    MainViewManager.getInstance(this).showFindView();
+                    BrowserUi.getInstance(this).showFindView();
                     return true;
                 }
                 case KeyEvent.KEYCODE_W: {
@@ -418,7 +420,7 @@ public class MelsaVioActivity extends AppCompatActivity {
                 }
                 case KeyEvent.KEYCODE_T: {
                     if (event.isShiftPressed()) {
-                        org.chromium.chrome.shell.e.getInstance().restoreTab(this);
+                        ClosedTabHistory.getInstance().restoreTab(this);
                         return true;
                     } else {
                         BrowserConsole.getInstance(this).openNewTab();
@@ -433,7 +435,7 @@ public class MelsaVioActivity extends AppCompatActivity {
                     return true;
                 }
                 case KeyEvent.KEYCODE_Z: {
-                    org.chromium.chrome.shell.e.getInstance().restoreTab(this);
+                    ClosedTabHistory.getInstance().restoreTab(this);
                     return true;
                 }
                 case KeyEvent.KEYCODE_DPAD_LEFT: {
@@ -465,7 +467,7 @@ public class MelsaVioActivity extends AppCompatActivity {
                     n++;
                 // Same wrap as Ctrl+Tab. With 4 tabs, F2 at index 0 gives (-1 + 4) % 4 = 3.
                 n = (n + count) % count;
-                MainViewManager.getInstance(this).setTabStripKeyBoardPressed(true);
+                BrowserUi.getInstance(this).setTabStripKeyBoardPressed(true);
                 tabManager.setCurrentTabByIndex(n);
             }
         }
@@ -495,8 +497,8 @@ public class MelsaVioActivity extends AppCompatActivity {
         // A restarted activity is no longer treated as closing, so the next pause saves tab states
         // again.
         closing = false;
-        if (PhoenixWindowManager.getInstance() != null && PhoenixWindowManager.getInstance().isPhoenixMainSwitchOn()) {
-            PhoenixWindowManager.getInstance().setPhoenixWindowCallback(this, new PhoenixWindowManager.WindowCallback() {
+        if (PhoenixOsHelper.getInstance() != null && PhoenixOsHelper.getInstance().isPhoenixMainSwitchOn()) {
+            PhoenixOsHelper.getInstance().setPhoenixWindowCallback(this, new PhoenixOsHelper.WindowListener() {
                 @Override
                 public void onWindowMoved(int left, int top) {
                     super.onWindowMoved(left, top);
@@ -544,7 +546,7 @@ public class MelsaVioActivity extends AppCompatActivity {
         if (clickReceiver != null)
             unregisterReceiver(clickReceiver);
         // Set before the ready check so it happens on every destroy.
-        DataUpgradeHelper.hasDestory = true;
+        ChromiumDataImporter.hasDestory = true;
         // If the activity is destroyed before ready is set, the process exits with status 1 and
         // the browser teardown below never runs.
         if (!ready) {
@@ -584,20 +586,21 @@ public class MelsaVioActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Before ready, results are dropped entirely, including for AccountSdk and super.
+        // Before ready, results are dropped entirely, including for LoginManager and super.
         if (!ready)
             return;
-        // The console gets the result first. If it handles it, AccountSdk and super never see it.
+        // The console gets the result first. If it handles it, LoginManager and super never see it.
         if (BrowserConsole.getInstance(this).handleActivityResult(requestCode, resultCode, data))
             return;
-        AccountSdk.getInstance().onActivityResult(requestCode, resultCode, data);
+        LoginManager.getInstance().onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
-        PermissionHelper.getInstance().onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+        PermissionManager.getInstance().onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+        LoginManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -612,7 +615,7 @@ public class MelsaVioActivity extends AppCompatActivity {
 
     private void setupSystemUi() {
         // 分屏模式下不设置statusbar背景色
-        if (PhoenixWindowManager.getInstance() == null || !PhoenixWindowManager.getInstance().isPhoenixMainSwitchOn() || !PhoenixWindowManager.getInstance().isMultiWindowMode(this)) {
+        if (PhoenixOsHelper.getInstance() == null || !PhoenixOsHelper.getInstance().isPhoenixMainSwitchOn() || !PhoenixOsHelper.getInstance().isMultiWindowMode(this)) {
             // Status bar color and flags are set only on Lollipop and later, and only outside
             // Phoenix multi-window mode.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -620,21 +623,21 @@ public class MelsaVioActivity extends AppCompatActivity {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             }
         }
-        CommonUtils.setSystemUiVisibility(this, false);
+        AppUtils.setSystemUiVisibility(this, false);
         setHideStatusBar();
     }
 
     public void setHideStatusBar() {
         boolean isPhoenixLandscape = BrowserPrefs.getBoolean(this, "landscape_hide_statusbar_key", true);
         // 凤凰模式下不隐藏statusbar
-        if (PhoenixWindowManager.getInstance() != null && PhoenixWindowManager.getInstance().isPhoenixMainSwitchOn()) {
+        if (PhoenixOsHelper.getInstance() != null && PhoenixOsHelper.getInstance().isPhoenixMainSwitchOn()) {
             return;
         }
         // Passes true only when the pref (default true) and isScreenChange both hold.
-        if (isPhoenixLandscape && CommonUtils.isScreenChange(this)) {
-            CommonUtils.setStatusBarVisibility(this, true);
+        if (isPhoenixLandscape && AppUtils.isScreenChange(this)) {
+            AppUtils.setStatusBarVisibility(this, true);
         } else {
-            CommonUtils.setStatusBarVisibility(this, false);
+            AppUtils.setStatusBarVisibility(this, false);
         }
     }
 
@@ -662,7 +665,7 @@ public class MelsaVioActivity extends AppCompatActivity {
 
         // When no user URL is stored, the default depends on isInternational.
         String startupUrl = BrowserPrefs.getString(this, "UserDefined",
-                CommonUtils.isInternational(this) ? "https://www.google.com/" : "https://www.baidu.com/");
+                AppUtils.isInternational(this) ? "https://www.google.com/" : "https://www.baidu.com/");
         return startupUrl;
     }
 
@@ -690,7 +693,7 @@ public class MelsaVioActivity extends AppCompatActivity {
             startActivity(new Intent(this, MyShotcutKeyMappingActivity.class));
             return true;
         } catch (Exception e) {
-            CommonUtils.handleCaughtException(e);
+            AppUtils.handleCaughtException(e);
             return false;
         }
     }
@@ -712,7 +715,7 @@ public class MelsaVioActivity extends AppCompatActivity {
 
             @Override
             protected Void doInBackground(Void... params) {
-                NtpTable.updateNtpDbOrderNumber(MelsaVioActivity.this);
+                NtpDao.updateNtpDbOrderNumber(MelsaVioActivity.this);
                 return null;
             }
 

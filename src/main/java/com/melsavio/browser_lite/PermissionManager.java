@@ -14,9 +14,9 @@ import android.widget.Toast;
 
 import com.melsavio.browser.R;
 import com.melsavio.browser_lite.download.DownloadTaskManager;
-import com.melsavio.browser_lite.util.AppInfoHelper;
+import com.melsavio.browser_lite.util.DefaultBrowserManager;
 import com.melsavio.browser_lite.util.AppUtils;
-import com.melsavio.browser_lite.view.dialog.CommonDialog;
+import com.melsavio.browser_lite.view.BookmarkDialog.BookmarkEditDialog;
 import com.melsavio.browser_lite.webview.BrowserTab;
 
 /**
@@ -131,7 +131,7 @@ public class PermissionManager {
      * package, or for this app's package when there is none.
      */
     private void showPermissionDialog(final Activity activity, final String[] permissions) {
-        final CommonDialog dialog = new CommonDialog(activity);
+        final BookmarkEditDialog dialog = new BookmarkEditDialog(activity);
         dialog.setTitleText(activity.getString(R.string.request_permission_title));
         dialog.setCancelable(false);
         dialog.setMessage(activity.getString(R.string.request_permission_content));
@@ -152,11 +152,11 @@ public class PermissionManager {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                ActivityInfo info = AppInfoHelper.getInstance().getDefaultActivityInfo(activity);
+                ActivityInfo info = DefaultBrowserManager.getInstance().getDefaultActivityInfo(activity);
                 if (info != null) {
-                    AppInfoHelper.getInstance().openAppDetailsInfo(activity, info.packageName);
+                    DefaultBrowserManager.getInstance().openAppDetailsInfo(activity, info.packageName);
                 } else {
-                    AppInfoHelper.getInstance().openAppDetailsInfo(activity, activity.getPackageName());
+                    DefaultBrowserManager.getInstance().openAppDetailsInfo(activity, activity.getPackageName());
                 }
                 if (isStoragePermissionPending(permissions)) {
                     Toast.makeText(BrowserApplication.getAppContext(), R.string.download_state_interrupt, Toast.LENGTH_SHORT).show();

@@ -23,8 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.chromium.chrome.shell.d;
-import org.chromium.chrome.shell.e;
+import org.chromium.chrome.shell.ClosedTabHistory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,7 +66,7 @@ public class TabManager {
 
 	private Handler mainHandler = new Handler(Looper.getMainLooper());
 
-	private CopyOnWriteArrayList<d> tabObservers = new CopyOnWriteArrayList<d>();
+	private CopyOnWriteArrayList<org.chromium.chrome.shell.TabManager> tabObservers = new CopyOnWriteArrayList<org.chromium.chrome.shell.TabManager>();
 	
 	private boolean huaweiMultiWindow = false;
 
@@ -116,7 +115,7 @@ public class TabManager {
 
 	/* 设置监听器 */
 
-	public void addTabObserver(d tabObserver) {
+	public void addTabObserver(org.chromium.chrome.shell.TabManager tabObserver) {
 		tabObservers.add(tabObserver);
 	}
 
@@ -153,7 +152,7 @@ public class TabManager {
 			BrowserUi.getInstance(null).setTabSize(this.getTabCount());
 		}
 
-		for (d tabObserver : tabObservers) {
+		for (org.chromium.chrome.shell.TabManager tabObserver : tabObservers) {
 			tabObserver.addTab(tab, isSwicth, huaweiMultiWindow);
 		}
 
@@ -219,7 +218,7 @@ public class TabManager {
 
 		currentTab = tab;
 		tab.setForeground(true);
-		for (d tabObserver : tabObservers) {
+		for (org.chromium.chrome.shell.TabManager tabObserver : tabObservers) {
 			tabObserver.selectTab(tab);
 		}
 
@@ -234,7 +233,7 @@ public class TabManager {
 		BrowserTab tab = tabs.get(index);
 		if (tab != currentTab) {
 			setCurrentTab(tab);
-			for (d tabObserver : tabObservers) {
+			for (org.chromium.chrome.shell.TabManager tabObserver : tabObservers) {
 				tabObserver.selectTab(tab);
 			}
 		}
@@ -272,7 +271,7 @@ public class TabManager {
 		// With a single tab that is not on the home page, the tab is kept: it is pointed at
 		// about:blank and the same tab is returned instead of being removed.
 		if (tabs.size() == 1 && !tab.isShowingHomePage()) {
-			e.getInstance().closeTab(tab.getUrl());
+			ClosedTabHistory.getInstance().closeTab(tab.getUrl());
 			tab.loadUrl("about:blank");
 			return tab;
 		}
@@ -308,7 +307,7 @@ public class TabManager {
 
 				BrowserUi.getInstance(null).setTabSize(this.getTabCount());
 
-				for (d tabObserver : tabObservers) {
+				for (org.chromium.chrome.shell.TabManager tabObserver : tabObservers) {
 					tabObserver.removeTab(tab, url, pushClosedTab, needFinish);
 				}
 
@@ -382,7 +381,7 @@ public class TabManager {
 	
 	public void currentPageDown(boolean animated){
 		if(currentTab != null){
-			currentTab.pageUp(animated);
+			currentTab.pageDown(animated);
 		}
 	}
 
@@ -538,7 +537,7 @@ public class TabManager {
 					int count = allTabStates.size();
 
 					if (count > 0) {
-						for (int index = 0; index < len; index++) {
+						for (int index = 0; index < count; index++) {
 							TabHistory tabState = allTabStates.get(index);
 							BrowserTab tab = addTabAt(context, startIndex + index, tabState, false);
 							if (tabState != null) {

@@ -34,7 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.melsavio.json.HttpClient;
+import com.melsavio.json.UpdateHttpClient;
 import com.melsavio.json.HttpResponse;
 import com.melsavio.json.JsonBuilder;
 import com.melsavio.json.UploadRequest;
@@ -148,10 +148,10 @@ public class FeedbackMainActivity extends Activity implements TextWatcher, View.
         setContentView(R.layout.feedback_activity_main);
         store = new PrefsHelper(context);
         initViews();
-        if (errorKey == store.read(errorKey)) {
+        if (errorKey.equals(store.read(errorKey))) {
             submitErrorLayout.setVisibility(View.VISIBLE);
             submitLayout.setVisibility(View.GONE);
-        } else if (successKey == store.read(successKey)) {
+        } else if (successKey.equals(store.read(successKey))) {
             submitOverLayout.setVisibility(View.VISIBLE);
             submitLayout.setVisibility(View.GONE);
         }
@@ -228,7 +228,7 @@ public class FeedbackMainActivity extends Activity implements TextWatcher, View.
         UploadRequest uploadRequest = new UploadRequest();
         uploadRequest.mAPI = FeedbackConfig.mTypeURL;
         uploadRequest.mSendData = data.getBytes();
-        HttpResponse httpResponse = HttpClient.update(uploadRequest);
+        HttpResponse httpResponse = UpdateHttpClient.update(uploadRequest);
         // parseTypes also keeps the raw body in typesJson, which getType reads to map a label back
         // to its key.
         return parseTypes(httpResponse);
@@ -363,7 +363,7 @@ public class FeedbackMainActivity extends Activity implements TextWatcher, View.
     }
 
     /**
-     * This runs on a worker thread. A JSONException in fillJson sends code 2, but the request
+     * This runs on a worker thread. A JSONException in addExtras sends code 2, but the request
      * still goes out with the fields put so far. The result is 0 on success, 1 on any other
      * response, and 2 when an exception escapes.
      */
@@ -371,7 +371,7 @@ public class FeedbackMainActivity extends Activity implements TextWatcher, View.
         try {
             String data = new JsonBuilder() {
                 @Override
-                protected void fillJson(JSONObject obj) {
+                protected void addExtras(JSONObject obj) {
                     try {
                         obj.put("content", content);
                         obj.put("feedback_type", getType());
@@ -387,7 +387,7 @@ public class FeedbackMainActivity extends Activity implements TextWatcher, View.
             UploadRequest uploadRequest = new UploadRequest();
             uploadRequest.mAPI = FeedbackConfig.mSubmitURL;
             uploadRequest.mSendData = data.getBytes();
-            HttpResponse httpResponse = HttpClient.update(uploadRequest);
+            HttpResponse httpResponse = UpdateHttpClient.update(uploadRequest);
             if(isSubmitSuccess(httpResponse)){
                 uiHandler.sendEmptyMessage(0);
             }else{

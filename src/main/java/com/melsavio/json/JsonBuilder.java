@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.melsavio.common.app.AppUtils;
 import com.melsavio.common.device.DeviceUtils;
-import com.melsavio.common.network.NetworkUtils;
+import com.melsavio.browser_lite.util.NetworkUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

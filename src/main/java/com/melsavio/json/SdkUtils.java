@@ -12,9 +12,9 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 import com.melsavio.utils.common.HashUtils;
-import com.melsavio.utils.common.ReflectUtils;
+import com.melsavio.feedbacklib.phoenix.ReflectUtils;
 import com.melsavio.utils.device.DeviceUtils;
-import com.melsavio.utils.device.SystemPropertyUtils;
+import com.miterix.window.PhoenixOsHelper;
 
 /**
  * Static helpers for the device id (mid), the app channel and parsing upload replies.
@@ -247,7 +247,7 @@ public class SdkUtils {
      * Defaults to "official_0" when the property is unset or empty.
      */
     public static String getSystemChannelInfo() {
-        String channelInfo = SystemPropertyUtils.getSystemProperty("persist.sys.phoenix.channel");
+        String channelInfo = PhoenixOsHelper.getSystemProperty("persist.sys.phoenix.channel");
         if (TextUtils.isEmpty(channelInfo)) {
             channelInfo = "official_0";
         }

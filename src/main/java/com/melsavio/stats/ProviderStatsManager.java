@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.melsavio.utils.reflect.ReflectUtils;
+import com.melsavio.feedbacklib.phoenix.ReflectUtils;
 
 public class ProviderStatsManager extends BaseStatsLogger {
     public static final String SYSTEM_PROPERTIES_CLASS_NAME = "android.os.SystemProperties";

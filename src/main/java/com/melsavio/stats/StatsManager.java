@@ -14,12 +14,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.melsavio.json.HttpClient;
+import com.melsavio.json.UpdateHttpClient;
 import com.melsavio.json.HttpResponse;
 import com.melsavio.json.JsonBuilder;
 import com.melsavio.json.MainThreadHandler;
 import com.melsavio.json.UploadRequest;
-import com.melsavio.util.net.NetworkUtils;
+import com.melsavio.browser_lite.util.NetworkUtils;
 
 /**
  * Process-wide singleton that decides when buffered stats are uploaded and sends them to
@@ -221,7 +221,7 @@ public class StatsManager {
                             final String actionsJson = "[" + statsMessage.substring(0, statsMessage.length() - 1) + "]";
                             String dataToSend = new JsonBuilder() {
                                 @Override
-                                protected void fillJsonObject(JSONObject jsonObject) {
+                                protected void addExtras(JSONObject jsonObject) {
                                     try {
                                         JSONArray jsonArray = new JSONArray(actionsJson);
                                         jsonObject.put("actions", jsonArray);
@@ -234,7 +234,7 @@ public class StatsManager {
                             UploadRequest uploadRequest = new UploadRequest();
                             uploadRequest.mAPI = "/v1/track";
                             uploadRequest.mSendData = dataToSend.getBytes();
-                            HttpResponse response = HttpClient.update(uploadRequest);
+                            HttpResponse response = UpdateHttpClient.update(uploadRequest);
                             // Stored events are deleted only after the server answers success
                             // true. On failure they remain and are sent again on the next upload.
                             if (isUploadSuccessful(response)) {

@@ -102,7 +102,7 @@ public class PhoenixOsHelper {
      * Returns "" on any reflection failure or a null value, so callers can compare or test the
      * result without a null check.
      */
-    private static String getSystemProperty(String key) {
+    public static String getSystemProperty(String key) {
         try {
             Class systemProperties = Class.forName("android.os.SystemProperties");
             if (systemProperties != null) {
@@ -464,7 +464,7 @@ public class PhoenixOsHelper {
      * Any failure is left to ReflectionUtils.invokeMethod.
      */
     public void setLayoutInScreenEnabled(PopupWindow popupWindow, boolean val) {
-        ReflectionUtils.invokeMethod(popupWindow, "setLayoutInScreenEnabled", new Class[] {boolean.class}, new Object[] { val });
+        com.melsavio.feedbacklib.phoenix.ReflectUtils.invokeMethod(popupWindow, "setLayoutInScreenEnabled", new Class[] {boolean.class}, new Object[] { val });
     }
 
     public boolean isWindowMaximized(Activity activity) {
@@ -532,7 +532,7 @@ public class PhoenixOsHelper {
             }
             // deletePackage is hidden, so access checks are turned off before invoking it.
             package_deletePackage.setAccessible(true);
-            package_deletePackage.invoke(pm, packageName, new android.content.pm.a_2.a_3() {
+            package_deletePackage.invoke(pm, packageName, new android.content.pm.IPackageDeleteObserver.Stub() {
                 @Override
                 public void packageDeleted(String s, int i) {
                     if( observer != null ){

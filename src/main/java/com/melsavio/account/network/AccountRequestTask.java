@@ -6,11 +6,11 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.melsavio.account.R;
-import com.melsavio.json.HttpClient;
+import com.melsavio.json.UpdateHttpClient;
 import com.melsavio.json.HttpResponse;
 import com.melsavio.json.SdkConfig;
 import com.melsavio.json.UploadRequest;
-import com.melsavio.utils.network.NetworkUtils;
+import com.melsavio.browser_lite.util.NetworkUtils;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -138,7 +138,7 @@ public class AccountRequestTask extends AsyncTask {
         uploadRequest.mIsNeedEncrypt = this.params.encrypt;
         // A null response means no reply and reaches handleResponse as null. The body is decoded
         // with the platform default charset.
-        HttpResponse response = HttpClient.update(uploadRequest);
+        HttpResponse response = UpdateHttpClient.update(uploadRequest);
         if (response == null) {
             return null;
         }

@@ -79,7 +79,7 @@ public class UserInfoLoader {
                 }
             });
         else
-            loadUserInfo(context, userInfo, callback);
+            loadUserInfo(context, userInfo, isBackgroundConnect, callback);
     }
 
     /**

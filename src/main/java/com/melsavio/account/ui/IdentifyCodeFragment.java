@@ -273,6 +273,8 @@ public class IdentifyCodeFragment extends BaseFragment implements View.OnClickLi
             } else {
                 RequestParams params = new RequestParams();
                 params.url = bundleInfo.fromPhone ? "/v1/user/mobile_token" : "/v1/user/email_token";
+                // The bind flow's code requests are made for the logged-in user.
+                params.headerToken = bundleInfo.token;
                 // A resend posts the same body as the original request, bundleInfo.jsonInfo.
                 params.sendData = new JsonBuilder().toJsonString(context, bundleInfo.jsonInfo).getBytes();
                 new AccountRequestTask(context, params, new AccountRequestTask.ResultListener() {

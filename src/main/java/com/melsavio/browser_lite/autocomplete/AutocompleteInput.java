@@ -1,5 +1,7 @@
 package com.melsavio.browser_lite.autocomplete;
 
+import java.util.Locale;
+
 /**
  * 传递给Provider的基本输入参数
  * @see BookmarkProvider
@@ -19,7 +21,7 @@ public class AutocompleteInput {
     private final String trimmedText;
 
     /**
-     * Null text becomes "". The stored trimmed text is not lower-cased in this class.
+     * Null text becomes "".
      */
     public AutocompleteInput(String text, boolean preventInline) {
         this.text = text == null ? "" : text;
@@ -32,7 +34,7 @@ public class AutocompleteInput {
     }
 
     public String lowercaseTrimmedText() {
-        return this.trimmedText;
+        return this.trimmedText.toLowerCase(Locale.ENGLISH);
     }
 
     public boolean preventInlineAutocomplete() {

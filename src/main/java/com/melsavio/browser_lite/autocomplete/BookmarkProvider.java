@@ -7,7 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.melsavio.browser_lite.db.BrowserContract.BookmarksContract;
+import com.melsavio.browser_lite.db.BrowserProviderContract.BookmarksContract;
 import com.melsavio.browser_lite.model.BrowseRecord;
 import com.melsavio.browser_lite.util.AppUtils;
 

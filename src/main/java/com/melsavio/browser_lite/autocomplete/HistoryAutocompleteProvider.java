@@ -131,7 +131,7 @@ public final class HistoryAutocompleteProvider extends AutocompleteProvider {
                                 match.mRelevance = --baseScore;
                                 matchList_start.add(match);
                             } else if (type == AutocompleteMatcher.TitleMatchType.MATCH_CONTAINS) {
-                                match.mRelevance = -matchScore;
+                                match.mRelevance = --matchScore;
                                 matchList_contains.add(match);
                             }
 

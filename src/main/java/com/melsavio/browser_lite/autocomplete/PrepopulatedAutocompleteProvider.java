@@ -99,7 +99,7 @@ public final class PrepopulatedAutocompleteProvider extends AutocompleteProvider
                             matchList_start.add(match);
                         } else if (type == AutocompleteMatcher.TitleMatchType.MATCH_CONTAINS
                                 && matchList_contains.size() + matchList_start.size() <= maxResults3) {
-                            match.mRelevance = -matchScore;
+                            match.mRelevance = --matchScore;
                             matchList_contains.add(match);
                         }
 

@@ -205,8 +205,9 @@ public class BookmarkImporter {
                 line = line.replaceAll("FOLDED", "");
                 line = line.replaceAll("<p>", "");
                 // A bare ampersand is not legal in XML and would make the pull parser throw, so
-                // every '&' is escaped before the line is parsed.
-                line = line.replaceAll("&", "&amp;");
+                // every '&' that does not already start an XML entity is escaped before the line
+                // is parsed.
+                line = line.replaceAll("&(?!(amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;");
 
                 if (TextUtils.isEmpty(line)) {
                     continue;

@@ -58,7 +58,7 @@ public class BookmarkPopup {
 
     private View dummyView;
 
-    private org.chromium.chrome.shell.a_2 popupController;
+    private org.chromium.chrome.shell.PopupController popupController;
 
     private View popupView;
 
@@ -114,7 +114,7 @@ public class BookmarkPopup {
         // The observer is registered on every show and removed in onDismiss, so tree updates only
         // reach a showing popup.
         bookmarkManager.addObserver(bookmarkObserver);
-        popupController = new org.chromium.chrome.shell.a_2();
+        popupController = new org.chromium.chrome.shell.PopupController();
         PopupWindow.OnDismissListener onDismissListener = new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -315,7 +315,7 @@ public class BookmarkPopup {
                 // children.
                 bookmarkManager.addFolder(selectedFolder.getBookmarkId(),
                         bookmarkManager.getChildIDs(selectedFolder.getBookmarkId(), true, true).size(), newfolder);
-                EventLogger.onEvent(context, "bookmark_add_bookmark");
+                EventLogger.onEvent(context, "bookmark_add_folder");
             }
         });
 
@@ -337,7 +337,7 @@ public class BookmarkPopup {
                 BookmarkId id = selectedFolder.getBookmarkId();
                 // Index 0 puts the new bookmark first in the chosen folder.
                 bookmarkManager.addBookmark(id, 0, title, url);
-                EventLogger.onEvent(context, "bookmark_add_folder");
+                EventLogger.onEvent(context, "bookmark_add_bookmark");
                 hide();
             }
         });

@@ -13,9 +13,9 @@ import com.melsavio.account.login.LoginManager;
 import com.melsavio.account.model.UserInfo;
 import com.melsavio.browser.R;
 import com.melsavio.browser_lite.util.AppUtils;
-import com.melsavio.utils.file.FileUtils;
-import com.melsavio.utils.network.NetworkUtils;
-import com.melsavio.json.HttpClient;
+import com.melsavio.util.io.FileUtils;
+import com.melsavio.browser_lite.util.NetworkUtils;
+import com.melsavio.json.UpdateHttpClient;
 import com.melsavio.json.HttpResponse;
 import com.melsavio.json.JsonBuilder;
 import com.melsavio.json.SdkConfig;
@@ -349,7 +349,7 @@ public class BookmarkSyncManager {
                 request.mApiKey = getApiKey();
                 request.mSecretKey = getSecretKey();
                 request.mHeader = buildHeaders();
-                HttpResponse res = HttpClient.update(request);
+                HttpResponse res = UpdateHttpClient.update(request);
                 if (res != null && res.mRetData != null) {
                     Log.d("NET", "doCheck. res: " + new String(res.mRetData));
                     return new String(res.mRetData);
@@ -435,7 +435,7 @@ public class BookmarkSyncManager {
                 request.mApiKey = getApiKey();
                 request.mSecretKey = getSecretKey();
                 request.mHeader = buildHeaders();
-                HttpResponse res = HttpClient.update(request);
+                HttpResponse res = UpdateHttpClient.update(request);
                 if (res != null && res.mRetCode == 200 & res.mRetData != null) {
                     Log.d("NET", "doDownload. res: " + new String(res.mRetData));
                     return new String(res.mRetData);
@@ -541,6 +541,11 @@ public class BookmarkSyncManager {
                         prefs.edit().putInt("current_bookmarks_version_key", newVersion).commit();
                         bookmarkStore.clearRecord();
                         changeTracker.onUploaded();
+                    } else {
+                        // An answer without a version, such as an error, uploaded nothing.
+                        running = false;
+                        notifyFinished(false);
+                        return;
                     }
                 } catch (Exception e) {
                     AppUtils.handleCaughtException(e);
@@ -561,7 +566,7 @@ public class BookmarkSyncManager {
         if (!TextUtils.isEmpty(content)) {
             JsonBuilder builder = new JsonBuilder() {
                 @Override
-                protected void fillParams(JSONObject jsonWriter) {
+                protected void addExtras(JSONObject jsonWriter) {
                     try {
                         jsonWriter.put("content", content);
                     } catch (JSONException e) {
@@ -576,7 +581,7 @@ public class BookmarkSyncManager {
             request.mApiKey = getApiKey();
             request.mSecretKey = getSecretKey();
             request.mHeader = buildHeaders();
-            HttpResponse res = HttpClient.update(request);
+            HttpResponse res = UpdateHttpClient.update(request);
             if (res != null && res.mRetCode == 200 & res.mRetData != null) {
                 Log.d("NET", " doUpload: " + new String(res.mRetData));
                 return new String(res.mRetData);

@@ -384,7 +384,7 @@ public class Bookmarksbar extends LinearLayout implements BookmarkItemListener {
         }
     }
 
-    final org.chromium.chrome.shell.a_2 popup = new org.chromium.chrome.shell.a_2();
+    final org.chromium.chrome.shell.PopupController popup = new org.chromium.chrome.shell.PopupController();
 
     @Override
     public boolean isShown() {
@@ -460,8 +460,8 @@ public class Bookmarksbar extends LinearLayout implements BookmarkItemListener {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // A touch-down is consumed when isShownContent() is true. hideContent() runs and the bar's
         // children never see that event.
-        if (ev.getAction() == MotionEvent.ACTION_DOWN && org.chromium.chrome.shell.a.d.getInstance(context).isShownContent()) {
-            org.chromium.chrome.shell.a.d.getInstance(context).hideContent();
+        if (ev.getAction() == MotionEvent.ACTION_DOWN && org.chromium.chrome.shell.menu.RightPanelManager.getInstance(context).isShownContent()) {
+            org.chromium.chrome.shell.menu.RightPanelManager.getInstance(context).hideContent();
             return true;
         } else {
             return super.dispatchTouchEvent(ev);

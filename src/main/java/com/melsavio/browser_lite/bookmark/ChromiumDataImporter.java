@@ -221,7 +221,7 @@ public class ChromiumDataImporter {
                 values.put("_id", item.id);
                 values.put("title", item.name);
                 values.put("url", item.url);
-                values.put("created", item.dateAdded);
+                values.put("created", toJavaTime(Long.parseLong(item.dateAdded)));
                 values.put("type_marks", item.type);
                 values.put("parent_id", item.parentId);
                 cr.insert(BrowserProviderContract.BookmarksContract.CONTENT_URI, values);
@@ -312,10 +312,10 @@ public class ChromiumDataImporter {
                 }
                 ContentValues values = new ContentValues();
                 values.put("url", url);
-                // Only values later than the current time in milliseconds are scaled. For example,
-                // 13,000,000,000,000,000 becomes 1,300,000,000,000.
+                // Only values later than the current time in milliseconds are converted from the
+                // profile's microseconds since 1601.
                 if (lastTime > System.currentTimeMillis()) {
-                    lastTime = lastTime / 10000;
+                    lastTime = toJavaTime(lastTime);
                 }
                 values.put("created", lastTime);
                 values.put("visit", visitCount);
@@ -349,14 +349,15 @@ public class ChromiumDataImporter {
             cursor = db.rawQuery("select * from downloads", null);
 
             String currentPath, url, mimeType;
-            int startTime, totalSize, state;
+            long startTime, totalSize;
+            int state;
             while (cursor.moveToNext()) {
                 currentPath = cursor.getString(cursor.getColumnIndex("current_path"));
                 cursor.getString(cursor.getColumnIndex("target_path"));
                 url = cursor.getString(cursor.getColumnIndex("referrer"));
                 mimeType = cursor.getString(cursor.getColumnIndex("mime_type"));
-                startTime = cursor.getInt(cursor.getColumnIndex("start_time"));
-                totalSize = cursor.getInt(cursor.getColumnIndex("total_bytes"));
+                startTime = toJavaTime(cursor.getLong(cursor.getColumnIndex("start_time")));
+                totalSize = cursor.getLong(cursor.getColumnIndex("total_bytes"));
                 state = cursor.getInt(cursor.getColumnIndex("state"));
                 // Only rows with state 1 and a non-empty current path are imported.
                 if (TextUtils.isEmpty(currentPath) || state != 1) {
@@ -391,6 +392,14 @@ public class ChromiumDataImporter {
                 db.close();
             }
         }
+    }
+
+    /**
+     * The old profile stores times as microseconds since 1601-01-01 UTC; this gives milliseconds
+     * since 1970.
+     */
+    private static long toJavaTime(long profileTime) {
+        return profileTime / 1000 - 11644473600000L;
     }
 
     public static class BookmarkItem {

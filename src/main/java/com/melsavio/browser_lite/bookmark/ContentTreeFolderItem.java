@@ -66,8 +66,8 @@ public class ContentTreeFolderItem extends LinearLayout implements View.OnClickL
         // Adjust offset to make it look like a tree.
         LinearLayout.LayoutParams layoutParams =
                 (LinearLayout.LayoutParams) arrowView.getLayoutParams();
-        org.chromium.a.a_2.setMarginStart(layoutParams,
-                +org.chromium.a.a_2.getMarginStart(layoutParams)
+        org.chromium.base.ApiCompatibilityUtils.setMarginStart(layoutParams,
+                +org.chromium.base.ApiCompatibilityUtils.getMarginStart(layoutParams)
                         + AppUtils.dp2px(getContext(), indentDp));
 
         bookmark = bookmarkModel.getBookmarkById(bookmarkId);

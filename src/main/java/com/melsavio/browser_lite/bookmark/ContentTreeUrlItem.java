@@ -52,8 +52,8 @@ public class ContentTreeUrlItem extends LinearLayout implements View.OnClickList
         // Adjust offset to make it look like a tree.
         LinearLayout.LayoutParams layoutParams =
                 (LinearLayout.LayoutParams) iconView.getLayoutParams();
-        org.chromium.a.a_2.setMarginStart(layoutParams,
-                org.chromium.a.a_2.getMarginStart(layoutParams) + AppUtils.dp2px(getContext(), indent));
+        org.chromium.base.ApiCompatibilityUtils.setMarginStart(layoutParams,
+                org.chromium.base.ApiCompatibilityUtils.getMarginStart(layoutParams) + AppUtils.dp2px(getContext(), indent));
         iconView.setLayoutParams(layoutParams);
 
         bookmark = bookmarkModel.getBookmarkById(bookmarkId);
@@ -162,7 +162,7 @@ public class ContentTreeUrlItem extends LinearLayout implements View.OnClickList
                 }
                 // listener is dereferenced without a check, so it must be non-null outside
                 // selection mode.
-                org.chromium.chrome.shell.a.d.getInstance(context).hideContent();
+                org.chromium.chrome.shell.menu.RightPanelManager.getInstance(context).hideContent();
                 listener.onItemClicked(this);
             }
         }

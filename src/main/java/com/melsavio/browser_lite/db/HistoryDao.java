@@ -8,10 +8,10 @@ import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.melsavio.browser_lite.db.BrowserContract.BookmarksContract;
-import com.melsavio.browser_lite.db.BrowserContract.HistoryContract;
-import com.melsavio.browser_lite.db.BrowserContract.ImagesContract;
-import com.melsavio.browser_lite.db.BrowserContract.TouchIconContract;
+import com.melsavio.browser_lite.db.BrowserProviderContract.BookmarksContract;
+import com.melsavio.browser_lite.db.BrowserProviderContract.HistoryContract;
+import com.melsavio.browser_lite.db.BrowserProviderContract.ImagesContract;
+import com.melsavio.browser_lite.db.BrowserProviderContract.TouchIconContract;
 import com.melsavio.browser_lite.model.BrowseRecord;
 import com.melsavio.browser_lite.util.AppUtils;
 import com.melsavio.browser_lite.util.CursorUtils;

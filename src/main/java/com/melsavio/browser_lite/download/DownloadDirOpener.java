@@ -48,8 +48,7 @@ public class DownloadDirOpener {
         // task each time.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         intent.setDataAndType(Uri.fromFile(
-                new File(Environment.getExternalStorageDirectory()
-                        , Environment.DIRECTORY_DOWNLOADS)), "resource/folder");
+                context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)), "resource/folder");
         String preferredFileManager = "";
         PackageManager packageManager = context.getPackageManager();
         // Only activities that declare the "resource/folder" type for a file URI are returned.

@@ -17,7 +17,7 @@ import com.melsavio.browser_lite.model.DownloadInfo;
 import com.melsavio.browser_lite.util.AppUtils;
 import com.melsavio.browser_lite.util.FileUtils;
 import com.melsavio.browser_lite.util.StringUtils;
-import com.melsavio.browser_lite.util.ToastUtil;
+import com.melsavio.ui.toast.ToastUtils;
 import com.melsavio.browser_lite.view.InfoBarManager;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
@@ -130,7 +130,7 @@ public class DownloadRequest {
         // If the same url and target path is already running, stop here so no second task writes
         // the same file.
         if (DownloadTaskManager.getInstance().isDownloading(mUrl, mFilePath)) {
-            org.chromium.chrome.shell.a.d.getInstance(mContext).showContent(2);
+            org.chromium.chrome.shell.menu.RightPanelManager.getInstance(mContext).showContent(2);
             return;
         }
 
@@ -319,7 +319,7 @@ public class DownloadRequest {
         @Override
         protected void error(BaseDownloadTask task, Throwable e) {
             super.error(task, e);
-            ToastUtil.getInstance().shortToast(mContext, R.string.download_state_interrupt);
+            ToastUtils.showToast(mContext, R.string.download_state_interrupt);
             Log.e("TTTTT", "error " + task.getFilename() + " " + task.getPath() + " " + task.getTargetFilePath(), e);
             Logger.e("error = " + e.toString());
             mDownloadInfo.setDownloadSize(task.getSoFarBytes());
@@ -328,7 +328,7 @@ public class DownloadRequest {
             DownloadTaskManager.getInstance().removeTaskForViewHolder(task.getId());
             // This is shown after the generic interrupt toast, so low storage gives two toasts.
             if (e instanceof FileDownloadOutOfSpaceException) {
-                ToastUtil.getInstance().shortToast(mContext, R.string.download_state_err_low_storage);
+                ToastUtils.showToast(mContext, R.string.download_state_err_low_storage);
             }
             final ViewHolder tag = resolveTag(task);
             if (tag == null) {

@@ -88,7 +88,7 @@ public class DownloadTaskManager {
     }
 
     public void onDownloadContinue(DownloadInfo info) {
-        new DownloadRequest(activity).doBeginDownload(info);
+        new DownloadRequest(activity, info.getUrl(), null, null, info.getMediaType()).doBeginDownload(info);
     }
 
     public int getDownloadingCount() {
@@ -213,6 +213,7 @@ public class DownloadTaskManager {
             intent = new Intent(appContext, DownloadActivity.class);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        (activity != null ? activity : appContext).startActivity(intent);
     }
 
     public void removeDownloadIds(int downloadId, String path) {

@@ -16,7 +16,7 @@ import com.melsavio.browser_lite.util.AppUtils;
 import com.melsavio.browser_lite.util.NetworkUtils;
 import com.melsavio.browser_lite.util.ParallelAsyncTask;
 import com.melsavio.browser_lite.util.StringUtils;
-import com.melsavio.browser_lite.util.ToastUtil;
+import com.melsavio.ui.toast.ToastUtils;
 import com.melsavio.browser_lite.model.DownloadInfo;
 import com.melsavio.browser_lite.view.progress.DonutProgress;
 import com.liulishuo.filedownloader.FileDownloader;
@@ -115,7 +115,7 @@ public class DownloadItemAdapter extends BaseAdapter {
                     FileDownloader.getImpl().pause(info.getDownloadId());
                 } else if (donutProgress.getState() == 1 || donutProgress.getState() == 2) {
                     if (!NetworkUtils.isConnected(context)) {
-                        ToastUtil.getInstance().shortToast(context, R.string.net_disable);
+                        ToastUtils.showToast(context, R.string.net_disable);
                         return;
                     }
                     ((DonutProgress) view).setState(0);

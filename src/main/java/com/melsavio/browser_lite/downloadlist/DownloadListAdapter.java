@@ -146,7 +146,10 @@ public class DownloadListAdapter extends BaseAdapter {
         int drawableId = DrawableLookup.getDrawableIdByVar(context, varName);
 
         row.setImageLeft(drawableId);
-        row.setImageRight(R.drawable.list_right_close);
+        row.setImageRight(!editMode ? R.drawable.list_right_close : selectedIds.contains(info.getDownloadId())
+                ? R.drawable.checkbox2_normal : R.drawable.checkbox_normal);
+        // In edit mode a tap on the check box goes to the row, which toggles the selection.
+        row.getImageRight().setClickable(!editMode);
         row.setImageRight0(R.drawable.listfolder_normal);
 
         row.getImageRight0().setVisibility(View.GONE);
@@ -256,6 +259,7 @@ public class DownloadListAdapter extends BaseAdapter {
      * removal.
      */
     public void deleteSelectedItem() {
+        final ArrayList<DownloadInfo> removed = new ArrayList<>();
         for (Integer selectedId : this.selectedIds) {
             int deletePosition = -1;
             for (int i = 0, count = getCount(); i < count; i++) {
@@ -266,23 +270,23 @@ public class DownloadListAdapter extends BaseAdapter {
                 }
             }
             if (deletePosition >= 0 && deletePosition < getCount()) {
-                this.downloads.remove(deletePosition);
+                removed.add(this.downloads.remove(deletePosition));
             }
         }
 
-        removeSelectedTasks();
+        removeSelectedTasks(removed);
     }
 
     /**
-     * selectedIds is read on the background thread. It is cleared only afterwards, in
-     * onPostExecute through setEditMode(false).
+     * Each removed entry passes its path, so the downloader's record and temp file go too. The
+     * selection is cleared afterwards, in onPostExecute through setEditMode(false).
      */
-    private void removeSelectedTasks() {
+    private void removeSelectedTasks(final ArrayList<DownloadInfo> removed) {
         new ParallelAsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... arg0) {
-                for (Integer item : selectedIds) {
-                    DownloadTaskManager.getInstance().removeDownloadIds(item, null);
+                for (DownloadInfo item : removed) {
+                    DownloadTaskManager.getInstance().removeDownloadIds(item.getDownloadId(), item.getFilePath());
                 }
                 return null;
             }

@@ -24,7 +24,7 @@ import com.melsavio.browser_lite.util.BitmapUtils;
 import com.melsavio.browser_lite.util.ParallelAsyncTask;
 import com.melsavio.ui.common.layout.CommonListRow1;
 
-import org.chromium.chrome.shell.menu.d;
+import org.chromium.chrome.shell.menu.RightPanelManager;
 
 /**
  * Backs a history list built from two row kinds: group heads and history entries. getView is
@@ -45,7 +45,7 @@ public class HistoryAdapter extends CursorAdapter {
                 // A record without a URL has nothing to open, so the click is ignored.
                 if (data != null && !TextUtils.isEmpty(data.getUrl())) {
                     BrowserConsole.getInstance(context).loadUrlInCurrentTab(data.getUrl());
-                    d.getInstance(v.getContext()).hideContent();
+                    RightPanelManager.getInstance(v.getContext()).hideContent();
                 }
             } else if (v instanceof ImageView) {
                 if (null != data) {

@@ -2,7 +2,7 @@ package com.melsavio.browser_lite.storage;
 
 import android.text.TextUtils;
 
-import com.melsavio.utils.file.FileUtils;
+import com.melsavio.util.io.FileUtils;
 
 import java.io.File;
 import java.io.FilenameFilter;

@@ -9,8 +9,8 @@ import android.text.TextUtils;
 
 import com.melsavio.json.MainThreadHandler;
 import com.melsavio.json.SdkConfig;
-import com.melsavio.utils.file.FileUtils;
-import com.melsavio.utils.network.NetworkUtils;
+import com.melsavio.util.io.FileUtils;
+import com.melsavio.browser_lite.util.NetworkUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

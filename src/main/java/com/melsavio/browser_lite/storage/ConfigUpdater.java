@@ -3,7 +3,7 @@ package com.melsavio.browser_lite.storage;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.melsavio.json.HttpClient;
+import com.melsavio.json.UpdateHttpClient;
 import com.melsavio.json.JsonBuilder;
 import com.melsavio.json.HttpResponse;
 import com.melsavio.json.UploadRequest;
@@ -26,7 +26,7 @@ public class ConfigUpdater {
             return null;
         final JsonBuilder builder = new JsonBuilder() {
             @Override
-            protected void buildJson(JSONObject json) {
+            protected void addExtras(JSONObject json) {
                 try {
                     JSONObject key = new JSONObject();
 
@@ -53,7 +53,7 @@ public class ConfigUpdater {
         UploadRequest request = new UploadRequest();
         request.mAPI = "/v1/app/config";
         request.mSendData = builder.toJsonString(context).getBytes();
-        return parseUpdateResponse(context, HttpClient.update(request));
+        return parseUpdateResponse(context, UpdateHttpClient.update(request));
     }
 
     private static ConfigFile[] parseUpdateResponse(Context context, HttpResponse response) {

@@ -87,8 +87,7 @@ public class BookmarkDialog {
                 dlg.setTitleText(context.getString(R.string.preferences_startup_url));
                 dlg.setUrlFields(context.getString(R.string.bookmark_popup_url), url, true);
                 dlg.setTitleFields("", "", false);
-                // Only the URL field shows here, so its text is selected; the keyboard request
-                // below still targets titleEdit.
+                // Only the URL field shows here, so its text is selected and it gets the keyboard.
                 dlg.urlEdit.setSelection(0, dlg.urlEdit.length());
                 requestFocus = true;
                 break;
@@ -127,7 +126,7 @@ public class BookmarkDialog {
 
         if (requestFocus) {
             AppUtils.setKeyboardVisibility(context,
-                    dlg.titleEdit,
+                    type == TypeStartupUrl ? dlg.urlEdit : dlg.titleEdit,
                     true);
         }
     }

@@ -21,7 +21,7 @@ import com.melsavio.browser_lite.PermissionManager;
 import com.melsavio.browser_lite.download.DownloadTaskManager;
 import com.melsavio.browser_lite.util.AppUtils;
 import com.melsavio.browser_lite.util.BrowserUtils;
-import com.melsavio.browser_lite.util.ToastUtil;
+import com.melsavio.ui.toast.ToastUtils;
 import com.melsavio.browser_lite.webview.CZWebView;
 
 import java.io.UnsupportedEncodingException;
@@ -170,7 +170,7 @@ public class ContextMenuController implements Handler.Callback,
              console.loadUrlInNewTab(imgUrl, true,true);
         } else if (itemId == 6881288) {
             BrowserUtils.copyTextToClipboard(context, imgUrl);
-            ToastUtil.getInstance().shortToast(context,R.string.contextmenu_toast_url_copyed) ;
+            ToastUtils.showToast(context,R.string.contextmenu_toast_url_copyed) ;
         } else if (itemId == 6881290) {
             //查看链接 获取    新标签页   查看
             if(type == WebView.HitTestResult.SRC_ANCHOR_TYPE || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE){
@@ -188,7 +188,7 @@ public class ContextMenuController implements Handler.Callback,
                 requestNodeHref(webView,6881291);
             }else{
                 BrowserUtils.copyTextToClipboard(context, imgUrl);
-                ToastUtil.getInstance().shortToast(context,R.string.contextmenu_toast_url_copyed) ;
+                ToastUtils.showToast(context,R.string.contextmenu_toast_url_copyed) ;
             }
             
         }else if(itemId == 6881300){
@@ -236,7 +236,7 @@ public class ContextMenuController implements Handler.Callback,
                     console.loadUrlInNewTab(url);
                 }else if(msg.arg1 ==6881294 || msg.arg1 == 6881293 || msg.arg1 == 6881291){
                     BrowserUtils.copyTextToClipboard(context, url);
-                    ToastUtil.getInstance().shortToast(context,R.string.contextmenu_toast_url_copyed) ;
+                    ToastUtils.showToast(context,R.string.contextmenu_toast_url_copyed) ;
                 }
                 break ;
                 default:

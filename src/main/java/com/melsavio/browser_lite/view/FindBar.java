@@ -176,6 +176,13 @@ public class FindBar {
         if (currentTab.getUrl().startsWith("http")) {
             findEditText.setText("");
             findInfoText.setText("");
+            // The match count, e.g. "2/5", follows every search and step.
+            currentTab.getCurrentPage().setFindListener(new WebView.FindListener() {
+                @Override
+                public void onFindResultReceived(int activeMatchOrdinal, int numberOfMatches, boolean isDoneCounting) {
+                    findInfoText.setText(numberOfMatches == 0 ? "0/0" : (activeMatchOrdinal + 1) + "/" + numberOfMatches);
+                }
+            });
             showFindBar();
         }
     }

@@ -39,7 +39,7 @@ import android.webkit.WebViewClient;
 import com.melsavio.browser.R;
 import com.melsavio.browser_lite.BrowserConsole;
 import com.melsavio.browser_lite.MelsaVioActivity;
-import com.melsavio.browser_lite.PermissionHelper;
+import com.melsavio.browser_lite.PermissionManager;
 import com.melsavio.browser_lite.TabManager;
 import com.melsavio.browser_lite.WebSettingsManager;
 import com.melsavio.browser_lite.db.BrowserProviderContract;
@@ -49,7 +49,6 @@ import com.melsavio.browser_lite.prefs.ZoomPreferences;
 import com.melsavio.browser_lite.analytics.EventLogger;
 import com.melsavio.browser_lite.util.AppUtils;
 import com.melsavio.browser_lite.util.BitmapUtils;
-import com.melsavio.browser_lite.util.ChannelUtils;
 import com.melsavio.browser_lite.util.ParallelAsyncTask;
 import com.melsavio.browser_lite.util.ProgressScroller;
 import com.melsavio.browser_lite.util.UrlUtils;
@@ -448,6 +447,7 @@ public class BrowserTab
             mIsLoading = false;
         } else {
             mIsLoading = true;
+            this.webView.setInitialScale(mScale);
             this.webView.loadUrl(url);
         }
 
@@ -625,11 +625,11 @@ public class BrowserTab
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition,
                                 String mimetype, long contentLength) {
-        PermissionHelper permissionHelper = PermissionHelper.getInstance();
+        PermissionManager permissionHelper = PermissionManager.getInstance();
         String[] permissions = new String[]{
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
-        // Without storage permission, the download is parked in PermissionHelper for later instead
+        // Without storage permission, the download is parked in PermissionManager for later instead
         // of started.
         if (permissionHelper.hasPermission((MelsaVioActivity) mContext, permissions)) {
 
@@ -642,8 +642,8 @@ public class BrowserTab
             downloadStartUrl = url;
         } else {
 
-            PermissionHelper.DownloadInfo2 info =
-                    new PermissionHelper.DownloadInfo2();
+            PermissionManager.DownloadInfo2 info =
+                    new PermissionManager.DownloadInfo2();
             info.type = 0;
             info.url = url;
             info.userAgent = userAgent;
@@ -1009,7 +1009,7 @@ public class BrowserTab
 
 
     private void switchToNewsPage(final int uaType) {
-        boolean isPhoenix = ChannelUtils.isPhoenixOSX86(mContext);
+        boolean isPhoenix = AppUtils.isPhoenixOSX86(mContext);
         String url;
         if (uaType == 1) {
             if (isPhoenix) {
@@ -1707,7 +1707,7 @@ public class BrowserTab
                     // cancelled when the hook reports success.
                     if (needPcUserAgent && view.getUrl() != null) {
                         needPcUserAgent = false;
-                        if (UserAgentHelper.hookUserAgentPc(view)) {
+                        if (WebViewHooks.hookUserAgentPc(view)) {
                             uaMode = 2;
                             return true;
                         }
@@ -1854,7 +1854,7 @@ public class BrowserTab
 
                         mPageStartUrl = null;
                         fromWebViewTransport = false;
-                        if (UserAgentHelper.hookUserAgentPc(view)) {
+                        if (WebViewHooks.hookUserAgentPc(view)) {
                             uaMode = 2;
                         }
                         if (webView != null) {

@@ -44,6 +44,10 @@ public abstract class BaseCrashHandler implements Thread.UncaughtExceptionHandle
         // process and replaces any earlier default.
         enabled = isMainProcess;
         Thread.setDefaultUncaughtExceptionHandler(this);
+        // The main process sends the crash files that earlier runs left.
+        if (isMainProcess) {
+            checkUpload();
+        }
     }
 
     /**

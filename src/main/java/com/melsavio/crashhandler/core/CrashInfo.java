@@ -9,8 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.melsavio.json.SdkUtils;
-import com.melsavio.utils.common.FileUtils;
-import com.melsavio.process.AppUtils;
+import com.melsavio.util.io.FileUtils;
+import com.melsavio.common.app.AppUtils;
 import com.melsavio.process.ProcessUtils;
 
 public class CrashInfo {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.melsavio.json.HttpClient;
+import com.melsavio.json.UpdateHttpClient;
 import com.melsavio.json.HttpResponse;
 import com.melsavio.json.SdkUtils;
 import com.melsavio.json.UploadRequest;
@@ -176,7 +176,7 @@ public class CrashUploader {
                 request.mAPI = CrashFileUtils.CRASH_TEXT_UPLOAD_SERVER_API;
                 // All valid reports go out as one compressed request body.
                 request.mSendData = CompressUtils.compress(content.toJsonString(context).getBytes());
-                String result = parseUploadResult(HttpClient.update(request));
+                String result = parseUploadResult(UpdateHttpClient.update(request));
                 if (!TextUtils.isEmpty(result)) {
                     // Files are deleted on success and on a 400 "validation_failed" reply; any
                     // other outcome keeps them for a later round.
@@ -256,7 +256,7 @@ public class CrashUploader {
                             UploadRequest request = new UploadRequest();
                             request.mAPI = CrashFileUtils.CRASH_UPLOAD_BINARY_SERVER_API;
                             request.mSendData = CompressUtils.compress(file);
-                            boolean result = SdkUtils.handleUploadResult(HttpClient.update(request));
+                            boolean result = SdkUtils.handleUploadResult(UpdateHttpClient.update(request));
                             if (result == true) {
                                 CrashFileCleaner.deleteFile(file);
                             }

@@ -141,11 +141,8 @@ public class LogCatchManager {
         BufferedReader br;
         br = commandResult.successReader;
         try {
-            String result;
-            do {
-                result = br.readLine();
-            } while (result == null);
-            return Integer.valueOf(result.trim());
+            String result = br.readLine();
+            return result == null ? 0 : Integer.valueOf(result.trim());
         } catch (IOException e) {
             e.printStackTrace();
             return 0;
@@ -168,6 +165,9 @@ public class LogCatchManager {
             String result = "";
             do {
                 result = br.readLine();
+                if (result == null) {
+                    break;
+                }
                 stringBuilder.append(result);
                 stringBuilder.append("\n");
             } while (!result.contains(key));

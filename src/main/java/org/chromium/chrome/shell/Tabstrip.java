@@ -25,7 +25,7 @@ import com.melsavio.browser_lite.BrowserConsole;
 import com.melsavio.browser_lite.BrowserUi;
 import com.melsavio.browser_lite.MelsaVioActivity;
 import com.melsavio.browser_lite.TabManager;
-import com.melsavio.browser_lite.stats.Analytics;
+import com.melsavio.browser_lite.analytics.EventLogger;
 import com.melsavio.browser_lite.util.AppUtils;
 import com.melsavio.browser_lite.webview.BrowserTab;
 import com.miterix.window.PhoenixOsHelper;
@@ -205,7 +205,7 @@ public class Tabstrip extends LinearLayout {
         BrowserConsole.getInstance(getContext()).registerTabObserver(tabObserver);
     }
 
-    private TabObserver tabObserver = new TabObserver() {
+    private org.chromium.chrome.shell.TabManager tabObserver = new org.chromium.chrome.shell.TabManager() {
 
         @Override
         public void addTab(BrowserTab tab, boolean incognito, boolean hw) {
@@ -264,7 +264,7 @@ public class Tabstrip extends LinearLayout {
 
     };
 
-    private GestureHandler.OnGestureListener gestureListener = new GestureHandler.OnGestureListener() {
+    private GestureHandler.GestureListener gestureListener = new GestureHandler.GestureListener() {
 
         @Override
         public void onLongPress(MotionEvent event) {
@@ -276,7 +276,7 @@ public class Tabstrip extends LinearLayout {
             if (primaryClip != null && primaryClip.getItemCount() > 0) {
                 primaryClip.getItemAt(0).coerceToText(Tabstrip.this.getContext());
             }
-            Analytics.onEvent(Tabstrip.this.getContext(), "Tabstrip_3");
+            EventLogger.onEvent(Tabstrip.this.getContext(), "Tabstrip_3");
         }
 
         @Override

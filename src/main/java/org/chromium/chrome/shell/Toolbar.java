@@ -243,7 +243,7 @@ public class Toolbar extends FrameLayout implements View.OnClickListener{
     
     private void setUrlFieldMarginEnd(int marginEnd) {
         LinearLayout.LayoutParams lp  = (LinearLayout.LayoutParams) urlField.getLayoutParams();
-        org.chromium.a.a_2.setMarginEnd(lp, marginEnd);
+        org.chromium.base.ApiCompatibilityUtils.setMarginEnd(lp, marginEnd);
         urlField.setLayoutParams(lp);
     }
 

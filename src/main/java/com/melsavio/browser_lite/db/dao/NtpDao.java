@@ -71,7 +71,7 @@ public class NtpDao {
         int deleteNum = 0;
         try {
             deleteNum = ctx.getContentResolver().delete(
-                    BrowserProviderContract.Bookmarks.CONTENT_URI, selection, new String[]{item.mUrl});
+                    BrowserProviderContract.NtpContract.CONTENT_URI, selection, new String[]{item.mUrl});
         } catch (Exception e) {
             AppUtils.handleCaughtException(e);
         }
@@ -88,7 +88,7 @@ public class NtpDao {
         Cursor cursor = null;
         try {
             cursor = ctx.getContentResolver().query(
-                    BrowserProviderContract.Bookmarks.CONTENT_URI, NTP_PROJECTION, null, null,
+                    BrowserProviderContract.NtpContract.CONTENT_URI, NTP_PROJECTION, null, null,
                     "order_number" + " ASC");
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -131,13 +131,12 @@ public class NtpDao {
             // The counter is saved before the insert, so a failed insert still uses up the number.
             // With no stored value: 15 + 1 = 16, and 16 is saved.
             PrefsUtils.putInt(ctx,"ntp_max_order",item.mOrderNumber);
-        }else{
-            values.put("order_number", item.mOrderNumber);
         }
+        values.put("order_number", item.mOrderNumber);
         Uri uri = null;
         try {
             uri = ctx.getContentResolver().insert(
-                    BrowserProviderContract.Bookmarks.CONTENT_URI, values);
+                    BrowserProviderContract.NtpContract.CONTENT_URI, values);
         } catch (Exception e) {
             AppUtils.handleCaughtException(e);
         }
@@ -154,7 +153,7 @@ public class NtpDao {
                 + "=?";
         try {
             cursor = ctx.getContentResolver().query(
-                    BrowserProviderContract.Bookmarks.CONTENT_URI, NTP_PROJECTION, selection, new String[]{url},
+                    BrowserProviderContract.NtpContract.CONTENT_URI, NTP_PROJECTION, selection, new String[]{url},
                     null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -185,7 +184,7 @@ public class NtpDao {
             String selection = "url"
                     + "=?";
             cursor = ctx.getContentResolver().query(
-                    BrowserProviderContract.Bookmarks.CONTENT_URI, null, selection, new String[]{item.mUrl},
+                    BrowserProviderContract.NtpContract.CONTENT_URI, null, selection, new String[]{item.mUrl},
                     null);
             if (cursor != null && cursor.getCount() > 0) {
                 return true;
@@ -212,7 +211,7 @@ public class NtpDao {
         values.put("order_number",item.mOrderNumber);
         int updateNum = 0;
         try {
-            updateNum = ctx.getContentResolver().update(BrowserProviderContract.Bookmarks.CONTENT_URI, values, selection, new String[]{item.mUrl});
+            updateNum = ctx.getContentResolver().update(BrowserProviderContract.NtpContract.CONTENT_URI, values, selection, new String[]{item.mUrl});
         }catch (Exception e){
             AppUtils.handleCaughtException(e);
         }
@@ -227,7 +226,7 @@ public class NtpDao {
         String[] selectionArgs = new String[]{title};
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(BrowserProviderContract.Bookmarks.CONTENT_URI, NTP_PROJECTION, selection, selectionArgs, null);
+            cursor = context.getContentResolver().query(BrowserProviderContract.NtpContract.CONTENT_URI, NTP_PROJECTION, selection, selectionArgs, null);
             if (cursor.moveToNext()){
                 // Keeps the row's current order_number so the tile does not move.
                 int order = cursor.getInt(2);
@@ -235,7 +234,7 @@ public class NtpDao {
                 values.put("url", url);
                 values.put("title", title);
                 values.put("order_number", order);
-                context.getContentResolver().update(BrowserProviderContract.Bookmarks.CONTENT_URI, values, selection, selectionArgs);
+                context.getContentResolver().update(BrowserProviderContract.NtpContract.CONTENT_URI, values, selection, selectionArgs);
             }
         } catch (Exception e) {
             AppUtils.handleCaughtException(e);
@@ -295,7 +294,7 @@ public class NtpDao {
         Cursor cursor = null;
         try {
             cursor = ctx.getContentResolver().query(
-                    BrowserProviderContract.Bookmarks.CONTENT_URI, NTP_PROJECTION, null, null,
+                    BrowserProviderContract.NtpContract.CONTENT_URI, NTP_PROJECTION, null, null,
                     "_id" + " ASC");
             if (cursor != null && cursor.moveToFirst()) {
                 do {

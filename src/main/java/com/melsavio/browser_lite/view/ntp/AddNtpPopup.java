@@ -466,14 +466,15 @@ public class AddNtpPopup {
 
     private ArrayList<BrowseRecord> queryRecentHistory(Context context, long startTime, String orderBy) {
         ArrayList<BrowseRecord> list = new ArrayList<>();
-        // orderBy becomes the sort clause with a row limit, e.g. "created desc limit 50", so at
-        // most the 50 newest rows come back.
+        // orderBy is the time column: rows from startTime on, sorted with a row limit, e.g.
+        // "created desc limit 50", so at most the 50 newest of them come back.
         String order = orderBy + " desc limit 50";
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(
                     BrowserProviderContract.HistoryContract.CONTENT_URI,
-                    BrowserProviderContract.HistoryContract.PROJECTION, null, null, order);
+                    BrowserProviderContract.HistoryContract.PROJECTION, orderBy + " >= ?",
+                    new String[]{String.valueOf(startTime)}, order);
             // Rows that yield a null record are dropped. On an exception, the rows read so far are
             // returned, and the cursor is closed in every case.
             if (cursor != null && cursor.moveToFirst()) {

@@ -15,7 +15,7 @@ import com.melsavio.browser_lite.prefs.PrefsUtils;
 import com.melsavio.browser_lite.db.dao.NtpDao;
 import com.melsavio.browser_lite.util.AppUtils;
 import com.melsavio.browser_lite.view.FaviconImageView;
-import org.chromium.a.a_2;
+import org.chromium.base.ApiCompatibilityUtils;
 
 public class AddNtpTreeUrlItem extends LinearLayout {
 
@@ -38,8 +38,8 @@ public class AddNtpTreeUrlItem extends LinearLayout {
         this.ntpItem = ntpItem;
         this.ntpListener = addNtpPopup;
         LayoutParams params = (LayoutParams) iconView.getLayoutParams();
-        a_2.setMarginStart(params,
-                a_2.getMarginStart(params) + AppUtils.dp2px(getContext(), startMargin));
+        ApiCompatibilityUtils.setMarginStart(params,
+                ApiCompatibilityUtils.getMarginStart(params) + AppUtils.dp2px(getContext(), startMargin));
         iconView.setLayoutParams(params);
         updateView();
     }

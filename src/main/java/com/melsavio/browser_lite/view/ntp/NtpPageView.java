@@ -29,10 +29,12 @@ import android.widget.TextView;
 import com.melsavio.browser.R;
 import com.melsavio.browser_lite.BrowserConsole;
 import com.melsavio.browser_lite.BrowserUi;
+import com.melsavio.browser_lite.ad.AdHelper;
 import com.melsavio.browser_lite.analytics.EventLogger;
 import com.melsavio.browser_lite.autocomplete.AutocompleteMatch;
 import com.melsavio.browser_lite.autocomplete.AutocompleteMatcher;
 import com.melsavio.browser_lite.bookmark.NtpChangeRecorder;
+import com.melsavio.browser_lite.db.BrowserProviderContract;
 import com.melsavio.browser_lite.db.dao.NtpDao;
 import com.melsavio.browser_lite.search.SearchEngine;
 import com.melsavio.browser_lite.search.SearchEngineManager;
@@ -48,7 +50,7 @@ import com.melsavio.browser_lite.webview.WebViewFactory;
 import com.kuaiyou.loader.AdViewBannerManager;
 import com.kuaiyou.loader.loaderInterface.AdViewBannerListener;
 import com.orhanobut.logger.Logger;
-import org.chromium.chrome.shell.a_2;
+import org.chromium.chrome.shell.PopupController;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -330,6 +332,15 @@ public class NtpPageView implements View.OnLayoutChangeListener, UrlSuggestionCo
         if (!"zh".equals(AppUtils.getOnlyLang())) {
             webView.setVisibility(View.GONE);
         }
+        // The banner and the news feed sit under the grid.
+        ViewGroup gridParent = (ViewGroup) gridView.getParent();
+        adBannerManager = new AdViewBannerManager(context, AdHelper.APPID, false);
+        adBannerManager.setOnAdViewListener(this);
+        gridParent.addView(adBannerManager.getAdViewLayout());
+        gridParent.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        context.getContentResolver().registerContentObserver(BrowserProviderContract.NtpContract.CONTENT_URI,
+                true, contentObserver);
     }
 
     public void onVisableChange(boolean isVisable) {
@@ -406,8 +417,8 @@ public class NtpPageView implements View.OnLayoutChangeListener, UrlSuggestionCo
     }
 
     public void destroy() {
-        // This only cancels a pending refresh.
         handler.removeCallbacks(refreshTask);
+        context.getContentResolver().unregisterContentObserver(contentObserver);
     }
 
     private void showAddDialog() {
@@ -579,7 +590,7 @@ public class NtpPageView implements View.OnLayoutChangeListener, UrlSuggestionCo
         View view = LayoutInflater.from(context).inflate(R.layout.search_select_popup_layout, null);
         ListView listView = (ListView) view.findViewById(R.id.list);
         listView.setDivider(null);
-        final a_2 popup = new a_2();
+        final PopupController popup = new PopupController();
         final ArrayList<SearchEngine> engines = SearchEngineManager.getInstance()
                 .getSearchEngines();
         SearchEngineAdapter adapter = new SearchEngineAdapter(context, 0, engines);

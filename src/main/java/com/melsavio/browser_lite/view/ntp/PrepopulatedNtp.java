@@ -50,7 +50,7 @@ public class PrepopulatedNtp {
                 String country = locale.getCountry();
                 String languageCountry = lang + "_" + country;
                 String keyUrl = "newtabpage_urls";
-                if (ChannelUtils.isPhoenixOSX86(context)) {
+                if (AppUtils.isPhoenixOSX86(context)) {
                     keyUrl = "newtabpage_urls_x86";
                 }
                 // Any locale other than zh_CN, for example zh_TW, or an international build, picks

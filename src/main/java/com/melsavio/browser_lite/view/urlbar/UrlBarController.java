@@ -33,6 +33,7 @@ import com.melsavio.browser_lite.util.UrlUtils;
 import com.melsavio.browser_lite.webview.BrowserTab;
 import com.melsavio.feedbacklib.phoenix.PhoenixWindowUtils;
 
+import org.chromium.chrome.shell.PopupController;
 import org.chromium.chrome.shell.StopReloadButton;
 import org.chromium.chrome.shell.Toolbar;
 
@@ -70,7 +71,7 @@ public class UrlBarController implements OnClickListener, UrlSuggestionControlle
 
     private String currentUrl; // the url of that tab when it was applied
 
-    private org.chromium.b.a_2 qrPopup;
+    private org.chromium.qrcode.QrCodePopup qrPopup;
 
     private int uaMode; // 0--default,1--android,2--pc,3--iPad
 
@@ -473,7 +474,7 @@ public class UrlBarController implements OnClickListener, UrlSuggestionControlle
         String url = browserTab.getUrl();
         // The QR popup is created once and reused on later clicks.
         if (qrPopup == null) {
-            qrPopup = new org.chromium.b.a_2(toolbar);
+            qrPopup = new org.chromium.qrcode.QrCodePopup(toolbar);
         }
         int qrcodeWidth = context.getResources().getDimensionPixelSize(R.dimen.pop_qrcode_width);
         qrPopup.show(toolbar, qrcodeLayout, url, qrcodeWidth);
@@ -586,7 +587,7 @@ public class UrlBarController implements OnClickListener, UrlSuggestionControlle
             return;
         }
         LinearLayout.LayoutParams urlLp = (LinearLayout.LayoutParams) urlField.getLayoutParams();
-        org.chromium.a.a_2.setMarginStart(urlLp, sideMargin);
+        urlLp.setMarginStart(sideMargin);
         urlField.setLayoutParams(urlLp);
     }
 
@@ -709,7 +710,7 @@ public class UrlBarController implements OnClickListener, UrlSuggestionControlle
             return;
         }
 
-        final org.chromium.chrome.shell.a_2 popup = new org.chromium.chrome.shell.a_2();
+        final PopupController popup = new PopupController();
         LayoutInflater inflater = LayoutInflater.from(context);
         final ViewGroup content = (ViewGroup) inflater.inflate(R.layout.ua_toggle_layout, null);
 

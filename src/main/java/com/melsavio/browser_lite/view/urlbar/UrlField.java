@@ -56,7 +56,7 @@ public class UrlField extends EditText implements View.OnLongClickListener,
      * selection start once.
      */
     private boolean scrollToSelectionPending;
-    private org.chromium.chrome.shell.b gestureHandler;
+    private org.chromium.chrome.shell.GestureHandler gestureHandler;
     private MotionEvent touchPosition;
     private boolean longClickFromMenu = false;
     /**
@@ -79,7 +79,7 @@ public class UrlField extends EditText implements View.OnLongClickListener,
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         // Touch and generic motion events go to gestureHandler first. When it returns true, they
         // never reach EditText's own onTouchEvent or onGenericMotionEvent.
-        gestureHandler = new org.chromium.chrome.shell.b(getContext(), gestureListener);
+        gestureHandler = new org.chromium.chrome.shell.GestureHandler(getContext(), gestureListener);
         setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -629,8 +629,8 @@ public class UrlField extends EditText implements View.OnLongClickListener,
      * A tap on an empty field loads history suggestions. Both a long press and a right-button
      * press open the URL menu.
      */
-    private org.chromium.chrome.shell.b.d gestureListener =
-            new org.chromium.chrome.shell.b.d() {
+    private org.chromium.chrome.shell.GestureHandler.GestureListener gestureListener =
+            new org.chromium.chrome.shell.GestureHandler.GestureListener() {
 
                 @Override
                 public boolean onSingleTapUp(MotionEvent e) {

@@ -234,6 +234,7 @@ public class UrlSuggestionController implements TextWatcher, OnClickListener, On
 
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        handler.removeCallbacks(pendingQuery);
         pendingQuery = null;
         isDeleting = false;
     }
@@ -362,6 +363,7 @@ public class UrlSuggestionController implements TextWatcher, OnClickListener, On
         if (pendingQuery == null) {
             return;
         }
+        handler.removeCallbacks(pendingQuery);
         pendingQuery = null;
     }
 

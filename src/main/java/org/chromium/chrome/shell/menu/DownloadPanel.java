@@ -204,6 +204,8 @@ public class DownloadPanel implements View.OnClickListener{
 				listView.setEmptyView(emptyView);
 				emptyView.setVisibility(View.VISIBLE);
 			}
+		} else if (v.getId() == R.id.btn_edit) {
+			downloadManager.startDownloadUi();
 		} else if (v.getId() == R.id.btn_open_downloads_dir) {
 			new DownloadDirOpener(context).openDownloadsDir();
 			EventLogger.onEvent(context, "Download_folder");

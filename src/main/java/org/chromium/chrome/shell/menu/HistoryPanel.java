@@ -76,7 +76,8 @@ public class HistoryPanel implements LoaderManager.LoaderCallbacks<Cursor>, Text
         listView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (KeyEvent.KEYCODE_ENTER == keyCode || KeyEvent.KEYCODE_DPAD_CENTER == keyCode) {
+                if ((KeyEvent.KEYCODE_ENTER == keyCode || KeyEvent.KEYCODE_DPAD_CENTER == keyCode)
+                        && event.getAction() == KeyEvent.ACTION_UP) {
                     int selectItem = listView.getSelectedItemPosition();
                     if (selectItem < 0 || selectItem > adapter.getCount()) {
                         return false;

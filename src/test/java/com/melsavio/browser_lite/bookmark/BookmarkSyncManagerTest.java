@@ -1,0 +1,214 @@
+package com.melsavio.browser_lite.bookmark;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.melsavio.account.model.UserInfo;
+import com.melsavio.account.network.UserInfoStore;
+import com.melsavio.browser_lite.db.BrowserProvider;
+import com.melsavio.browser_lite.db.BrowserProviderContract;
+import com.melsavio.browser_lite.util.AppConfig;
+import com.melsavio.json.HttpResponse;
+import com.melsavio.json.JsonBuilder;
+import com.melsavio.json.UpdateHttpClient;
+import com.melsavio.json.UploadRequest;
+import com.melsavio.server.LocalServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookmarkSyncManagerTest {
+    private Context context;
+    private BookmarkManager model;
+    private BookmarkId mobile;
+    private String token;
+    private final List<String> results = new ArrayList<String>();
+
+    @BeforeClass
+    public static void startServer() {
+        LocalServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(BrowserProvider.class, BrowserProviderContract.AUTHORITY);
+        context = RuntimeEnvironment.getApplication();
+        AppConfig.initConfig(context);
+        model = BookmarkManager.getInstance(context);
+        model.initBookmarkDb();
+        mobile = model.getMobileFolderId();
+        token = UUID.randomUUID().toString();
+    }
+
+    @After
+    public void tearDown() {
+        BookmarkChangeTracker tracker = BookmarkChangeTracker.getInstance(context, model);
+        tracker.onLogOut();
+        tracker.onDestroy();
+        model.destroy();
+    }
+
+    private void logIn(long expiresInSeconds) {
+        UserInfo user = new UserInfo();
+        user.userName = "pad user";
+        user.token = token;
+        user.loginTimeMillis = System.currentTimeMillis();
+        user.tokenExpireTime = expiresInSeconds;
+        UserInfoStore.saveUserInfo(context, user);
+    }
+
+    private BookmarkSyncManager newSync() {
+        BookmarkSyncManager sync = new BookmarkSyncManager(context, model, true);
+        sync.addListener(new BookmarkSyncManager.SyncListener() {
+            @Override
+            public void onFinished(Boolean success, int errorCode, String errorMessage) {
+                results.add(success + " " + errorCode);
+            }
+        });
+        return sync;
+    }
+
+    private void waitUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(done.call());
+    }
+
+    private void waitForResult() throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !results.isEmpty();
+            }
+        });
+    }
+
+    /** Calls the bookmark server as this user from any device, through the SDK client. */
+    private JSONObject server(String api, final String content) throws Exception {
+        UploadRequest request = new UploadRequest();
+        request.mAPI = api;
+        request.mSendData = new JsonBuilder() {
+            @Override
+            protected void addExtras(JSONObject object) {
+                try {
+                    object.put("content", content);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }.toJsonString(context).getBytes();
+        request.mHeader = Collections.singletonMap("Authorization", "Bearer " + token);
+        HttpResponse response = UpdateHttpClient.update(request);
+        return new JSONObject(new String(response.mRetData));
+    }
+
+    private List<String> titles(BookmarkId folder) {
+        List<String> titles = new ArrayList<String>();
+        for (BookmarkId id : model.getChildIDs(folder, true, true)) {
+            titles.add(model.getBookmarkById(id).getTitle());
+        }
+        return titles;
+    }
+
+    private int storedVersion() {
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt("current_bookmarks_version_key", -1);
+    }
+
+    @Test
+    public void theFirstLoginUploadsTheLocalBookmarks() throws Exception {
+        model.addBookmark(mobile, 0, "Pad site", "http://pad.example/");
+        logIn(3600);
+
+        newSync().onLogin();
+        waitForResult();
+
+        assertEquals(Arrays.asList("true 0"), results);
+        assertEquals(1, storedVersion());
+        JSONObject held = server("/v1/bookmark/content", "");
+        assertEquals(1, held.getInt("version"));
+        assertTrue(held.getString("content").contains("http://pad.example/"));
+    }
+
+    @Test
+    public void aNewerServerFileIsMergedThenUploaded() throws Exception {
+        BookmarksSyncHelper otherDevice = new BookmarksSyncHelper();
+        BookmarkTree pad = otherDevice.getPadTree();
+        pad.addNode("Pad old", "http://pad-old.example/", false,
+                pad.createRootNode(BookmarkManager.PAD_BOOKMARKS_FOLDER_NAME, "", true));
+        BookmarkTree phone = otherDevice.getPhoneTree();
+        phone.addNode("Phone site", "http://phone.example/", false,
+                phone.createRootNode(BookmarkManager.PHONE_BOOKMARKS_FOLDER_NAME, "", true));
+        String file = new File(context.getCacheDir(), "phone_upload").getPath();
+        otherDevice.saveToFile(file, "", "");
+        assertEquals(1, server("/v1/bookmark/update", BookmarkSyncManager.readFromFile(file)).getInt("version"));
+        model.addBookmark(mobile, 0, "Pad new", "http://pad-new.example/");
+        logIn(3600);
+
+        newSync().onLogin();
+        waitForResult();
+
+        assertEquals(Arrays.asList("true 0"), results);
+        assertEquals(Arrays.asList("Pad old", "Pad new", BookmarkManager.PHONE_BOOKMARKS_FOLDER_NAME), titles(mobile));
+        BookmarkId fromPhone = model.getChildAt(mobile, 2);
+        assertEquals(Arrays.asList("Phone site"), titles(fromPhone));
+        assertEquals(2, storedVersion());
+        String held = server("/v1/bookmark/content", "").getString("content");
+        assertTrue(held.contains("http://pad-new.example/") && held.contains("http://phone.example/"));
+    }
+
+    @Test
+    public void loggingOutWithoutKeepingRestoresThePreLoginBookmarks() throws Exception {
+        model.addBookmark(mobile, 0, "Before login", "http://before.example/");
+        logIn(3600);
+        BookmarkSyncManager sync = newSync();
+        sync.onLogin();
+        waitForResult();
+        model.addBookmark(mobile, 0, "While logged in", "http://during.example/");
+
+        UserInfo user = (UserInfo) UserInfoStore.readUserInfo(context);
+        UserInfoStore.clearUserInfo(context);
+        sync.onLogout(user);
+
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return titles(mobile).equals(Arrays.asList("Before login"));
+            }
+        });
+        assertEquals(-1, storedVersion());
+    }
+
+    @Test
+    public void anExpiredTokenAsksForANewLogin() throws Exception {
+        logIn(-1);
+
+        newSync().forceCheck();
+        waitForResult();
+
+        assertEquals(Arrays.asList("false " + BookmarkSyncManager.ERROR_CODE_NEED_RELOGIN), results);
+    }
+}

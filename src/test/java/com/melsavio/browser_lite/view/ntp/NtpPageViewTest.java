@@ -1,0 +1,194 @@
+package com.melsavio.browser_lite.view.ntp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.melsavio.browser.R;
+import com.melsavio.browser_lite.BrowserConsole;
+import com.melsavio.browser_lite.MelsaVioActivity;
+import com.melsavio.browser_lite.db.BrowserProviderContract;
+import com.melsavio.browser_lite.db.dao.NtpDao;
+import com.melsavio.browser_lite.util.BrowserUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class NtpPageViewTest {
+
+    private MelsaVioActivity activity;
+    private RecyclerView grid;
+
+    @Before
+    public void startBrowser() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity = Robolectric.buildActivity(MelsaVioActivity.class).setup().get();
+        idle(0);
+        grid = activity.findViewById(R.id.newtab_nativepage_gridview);
+    }
+
+    private void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        if (grid != null) {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            grid.layout(0, 0, 1080, grid.getMeasuredHeight());
+        }
+    }
+
+    private List<String> tileUrls() {
+        List<String> urls = new ArrayList<>();
+        for (SiteInfo site : ((NtpAdapter) grid.getAdapter()).mSiteInfoList) {
+            urls.add(site.url);
+        }
+        return urls;
+    }
+
+    private View tile(int position) {
+        idle(0);
+        return grid.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void gridShowsTheSeededSitesThenAddAndModifyAndOpensATile() {
+        List<SiteInfo> seeded = PrepopulatedNtp.getPrepopulatedPages(activity);
+        List<String> urls = tileUrls();
+        assertEquals(seeded.size() + 2, urls.size());
+        assertEquals(seeded.get(0).url, urls.get(0));
+        assertEquals("chrome-native://add_ntp/", urls.get(urls.size() - 2));
+        assertEquals("chrome-native://modify_ntp/", urls.get(urls.size() - 1));
+
+        tile(0).performClick();
+        idle(0);
+        assertEquals(seeded.get(0).url, BrowserConsole.getInstance(activity).getUrlInCurrentTab());
+    }
+
+    @Test
+    public void editModeDeletesATileFromTheTable() {
+        int count = grid.getAdapter().getItemCount();
+        String first = tileUrls().get(0);
+        tile(count - 1).performClick();
+        View close = tile(0).findViewById(R.id.ntp_item_close);
+        assertEquals(View.VISIBLE, close.getVisibility());
+
+        close.performClick();
+        idle(100);
+        assertFalse(tileUrls().contains(first));
+        for (NtpDao.NtpItem item : NtpDao.getNtpList(activity)) {
+            assertFalse(first.equals(item.mUrl));
+        }
+    }
+
+    @Test
+    public void addDialogAddsATileOnceAndRefusesTheSameUrl() {
+        int count = grid.getAdapter().getItemCount();
+        tile(count - 2).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        EditText title = dialog.findViewById(R.id.bookmark_popup_title);
+        EditText url = dialog.findViewById(R.id.bookmark_popup_url);
+        title.setText("Example");
+        url.setText("http://example.org/");
+        dialog.findViewById(R.id.btn_add).performClick();
+        NtpDao.NtpItem added = NtpDao.queryNtpItem(activity, "http://example.org/");
+        assertEquals(16, added.mOrderNumber);
+
+        title.setText("Example again");
+        url.setText("http://example.org/");
+        dialog.findViewById(R.id.btn_add).performClick();
+        assertEquals(activity.getString(R.string.already_exist), ShadowToast.getTextOfLatestToast());
+
+        dialog.dismiss();
+        idle(100);
+        assertTrue(tileUrls().contains("http://example.org/"));
+    }
+
+    @Test
+    public void recentTabListsOnlyTheLastTenDays() {
+        long now = System.currentTimeMillis();
+        addHistory("http://recent.example/", now - 60 * 1000L);
+        addHistory("http://old.example/", now - 20 * 24 * 3600 * 1000L);
+        tile(grid.getAdapter().getItemCount() - 2).performClick();
+        idle(200);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ViewPager pager = dialog.findViewById(R.id.common_viewpager);
+        pager.setCurrentItem(2);
+        idle(0);
+        List<String> listed = new ArrayList<>();
+        collectTexts(pager, listed);
+        assertTrue(listed.toString(), listed.contains("recent"));
+        assertFalse(listed.toString(), listed.contains("old"));
+    }
+
+    private void addHistory(String url, long created) {
+        ContentValues values = new ContentValues();
+        values.put("url", url);
+        values.put("title", url.substring(7, url.indexOf('.')));
+        values.put("created", created);
+        activity.getContentResolver().insert(BrowserProviderContract.HistoryContract.CONTENT_URI, values);
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    @Test
+    public void searchBoxGoLoadsTheTypedSiteInTheCurrentTab() {
+        TextView field = activity.findViewById(R.id.ntp_search_field);
+        field.setText("example.net");
+        activity.findViewById(R.id.ntp_search_go).performClick();
+        idle(0);
+        assertTrue(BrowserConsole.getInstance(activity).getUrlInCurrentTab().contains("example.net"));
+    }
+
+    @Test
+    public void newsFeedSitsUnderTheGridAndLoadsTheFeedUrl() {
+        ViewGroup page = (ViewGroup) grid.getParent();
+        WebView news = null;
+        for (int i = page.indexOfChild(grid) + 1; i < page.getChildCount(); i++) {
+            if (page.getChildAt(i) instanceof WebView) {
+                news = (WebView) page.getChildAt(i);
+            }
+        }
+        assertEquals(BrowserUtils.getNews(), shadowOf(news).getLastLoadedUrl());
+    }
+
+    @Test
+    public void gridFollowsChangesToTheTable() {
+        NtpDao.NtpItem item = new NtpDao.NtpItem();
+        item.mTitle = "Elsewhere";
+        item.mUrl = "http://elsewhere.example/";
+        NtpDao.insertNtpItem(activity, item);
+        idle(100);
+        assertTrue(tileUrls().contains("http://elsewhere.example/"));
+    }
+}

@@ -1,0 +1,77 @@
+/*
+ * Part of the stand-in for the SDK backend (see LocalServer): the bookmark sync endpoints. It keeps
+ * one bookmark file per user, with its version: /v1/bookmark/version answers the version held
+ * (0 when none), /v1/bookmark/content the version and the file, and /v1/bookmark/update stores
+ * the "content" it is sent as the next version. The user is the holder of the bearer token.
+ */
+package com.melsavio.server;
+
+import org.json.JSONObject;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class BookmarkEndpoints {
+    private static final Map<String, JSONObject> sFiles = new ConcurrentHashMap<String, JSONObject>();
+
+    private BookmarkEndpoints() {
+    }
+
+    static void register(LocalServer server) {
+        server.register("/v1/bookmark/version", request -> {
+            String user = userOf(request);
+            if (user == null) {
+                return denied();
+            }
+            return LocalServer.Reply.ok(new JSONObject().put("version", held(user).getInt("version")).toString());
+        });
+        server.register("/v1/bookmark/content", request -> {
+            String user = userOf(request);
+            if (user == null) {
+                return denied();
+            }
+            return LocalServer.Reply.ok(held(user).toString());
+        });
+        server.register("/v1/bookmark/update", request -> {
+            String user = userOf(request);
+            if (user == null) {
+                return denied();
+            }
+            String content = request.json().optString("content", "");
+            if (content.isEmpty()) {
+                return LocalServer.Reply.error(400, "{\"error_code\":\"validation_failed\",\"error\":\"no content\"}");
+            }
+            synchronized (sFiles) {
+                JSONObject file = new JSONObject().put("version", held(user).getInt("version") + 1)
+                        .put("content", content);
+                sFiles.put(user, file);
+                return LocalServer.Reply.ok(new JSONObject().put("version", file.getInt("version")).toString());
+            }
+        });
+    }
+
+    /** The bookmark file held for the holder of this token, or null. */
+    public static String contentOf(String token) {
+        JSONObject file = sFiles.get(token);
+        return file == null ? null : file.optString("content", null);
+    }
+
+    private static JSONObject held(String user) throws org.json.JSONException {
+        JSONObject file = sFiles.get(user);
+        return file != null ? file : new JSONObject().put("version", 0).put("content", "");
+    }
+
+    private static String userOf(LocalServer.Request request) {
+        String authorization = request.headers.get("authorization");
+        if (authorization == null || !authorization.startsWith("Bearer ")) {
+            return null;
+        }
+        String token = authorization.substring("Bearer ".length()).trim();
+        return token.isEmpty() ? null : token;
+    }
+
+    private static LocalServer.Reply denied() {
+        return LocalServer.Reply.error(401,
+                "{\"error_code\":\"oauth.access_denied\",\"error\":\"The access token is missing or not valid\"}");
+    }
+}
