@@ -24,6 +24,15 @@ for aar in "$target"/aars/*.aar; do
     pkg="$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
     [ -n "$pkg" ] && packages="$packages:$pkg"
 done
+# AARs that only the tests use (androidx.test's monitor, for Robolectric): classes only
+for aar in "$target"/test-aars/*.aar; do
+    [ -f "$aar" ] || continue
+    [ -f "$target/aars/$(basename "$aar")" ] && continue
+    mkdir -p "$target/test-aar-classes"
+    unzip -qq -o -d "$target/test-aar-classes" "$aar" classes.jar
+    unzip -qq -o "$target/test-aar-classes/classes.jar" -d "$target/test-aar-classes"
+    rm "$target/test-aar-classes/classes.jar"
+done
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay \

@@ -50,12 +50,6 @@ public final class BookmarkEndpoints {
         });
     }
 
-    /** The bookmark file held for the holder of this token, or null. */
-    public static String contentOf(String token) {
-        JSONObject file = sFiles.get(token);
-        return file == null ? null : file.optString("content", null);
-    }
-
     private static JSONObject held(String user) throws org.json.JSONException {
         JSONObject file = sFiles.get(user);
         return file != null ? file : new JSONObject().put("version", 0).put("content", "");

@@ -47,7 +47,8 @@ public class AppUpdateManager {
     public static final String CHECK_FOR_UPDATE_API = System.getProperty("melsavio.update.check.path", "/v1/app/update");
     static final String LAST_CHECK_TIME_FILE_NAME = "last_update_time.dat";
     static final String DOWNLOAD_RECORD_FILE_NAME = "app_update_download_record.json";
-    private static final String FILE_PROVIDER_AUTHORITY_SUFFIX = ".appupdate.fileprovider";
+    /** The app's FileProvider, which shares the external Download folder the updates go to. */
+    private static final String FILE_PROVIDER_AUTHORITY_SUFFIX = ".FileProvider";
 
     public interface ResultHandler {
         void onError(int errorCode, String message);

@@ -172,6 +172,9 @@ public class BrowserUi  {
         TabManager.getInstance(activity).setHuaweiMultiWindow(false);
         BookmarkManager.getInstance(activity).destroy();
         RightPanelManager.getInstance(activity).destroy();
+        if (bookmarkSyncChecker != null) {
+            bookmarkSyncChecker.onDestroy();
+        }
     }
 
     /**

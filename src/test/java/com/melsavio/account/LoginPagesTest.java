@@ -27,6 +27,8 @@ import com.melsavio.account.ui.RegisterFragment;
 import com.melsavio.account.util.AccountUtils;
 import com.melsavio.server.AccountEndpoints;
 import com.melsavio.server.LocalServer;
+import com.melsavio.stats.StatsLogger;
+import com.melsavio.stats.StatsManager;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -171,6 +173,10 @@ public class LoginPagesTest {
         assertEquals("Erin", pages.loggedIn.userName);
         assertEquals(pages.activity.getString(ResourceIds.StringRes.reset_password_success),
                 ShadowToast.getTextOfLatestToast());
+        StatsLogger stats = StatsManager.getStatsLogger(pages.activity, 3);
+        stats.commit();
+        assertTrue(stats.readAll().contains("account_forget_password"));
+        assertTrue(stats.readAll().contains("account_reset_password"));
     }
 
     @Test

@@ -14,8 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.Button;
 
 import com.melsavio.server.LocalServer;
@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.InputStream;
@@ -39,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateManagerTest {
@@ -67,7 +67,10 @@ public class AppUpdateManagerTest {
         Field instance = AppUpdateManager.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        setOnline(true);
+        // FileProvider keeps the roots of the first context it saw; each test has its own folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         PackageInfo downloads = new PackageInfo();
         downloads.packageName = "com.android.providers.downloads";
         shadowOf(context.getPackageManager()).installPackage(downloads);
@@ -76,18 +79,6 @@ public class AppUpdateManagerTest {
     @After
     public void tearDown() {
         UpdateEndpoints.withdraw();
-    }
-
-    private void setOnline(boolean online) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).clearAllNetworks();
-        NetworkInfo info = null;
-        if (online) {
-            info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-            shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
-        }
-        shadowOf(manager).setActiveNetworkInfo(info);
     }
 
     private AppUpdateManager manager() {
@@ -211,18 +202,19 @@ public class AppUpdateManagerTest {
         assertNull(shadowOf(context).getNextStartedActivity());
 
         results.clear();
-        setOnline(false);
-        manager().checkForUpdate(true);
-        assertEquals("error " + AppUpdateManager.ERROR_NO_NETWORK + ": "
-                + context.getString(AppUpdateResources.Strings.app_update_tip_error_no_network), results.get(0));
-
-        results.clear();
-        setOnline(true);
         UpdateEndpoints.publish("2.0", 2, "Notes", false, NEW_APK, null);
         manager().checkForUpdate(true);
         waitForResult();
         assertEquals("found 2.0", results.get(0));
         assertNotNull(waitForStartedActivity());
+
+        results.clear();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).clearAllNetworks();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        manager().checkForUpdate(true);
+        assertEquals("error " + AppUpdateManager.ERROR_NO_NETWORK + ": "
+                + context.getString(AppUpdateResources.Strings.app_update_tip_error_no_network), results.get(0));
     }
 
     @Test

@@ -63,6 +63,10 @@ public class BrowserStart {
         BrowserTab current = tabs.getCurrentTab();
         System.out.println("Current URL: " + (current == null ? "-" : current.getUrl()));
         System.out.println("Current title: " + (current == null ? "-" : current.getTitle()));
+        Intent over = shadowOf(window).getNextStartedActivity();
+        if (over != null && over.getComponent() != null) {
+            System.out.println("Also opened over the window: " + over.getComponent().getClassName());
+        }
 
         View screen = window.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.melsavio.browser_lite.db.BrowserProvider;
-import com.melsavio.browser_lite.db.BrowserProviderContract;
 import com.melsavio.browser_lite.db.dao.UaSwitchDb;
 import com.melsavio.browser_lite.prefs.PrefsUtils;
 import com.melsavio.browser_lite.storage.ConfigManager;
@@ -51,7 +49,6 @@ public class ConfigUpdateTest {
     @Test
     public void newerConfigsAreFetchedStoredWithTheirVersionAndApplied() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(BrowserProvider.class, BrowserProviderContract.AUTHORITY);
         AppConfig.initConfig(context);
         DataPathUtils.setPrivateDataDirectorySuffix("browserlite", context);
         MelsaVioActivity window = Robolectric.buildActivity(MelsaVioActivity.class).get();
@@ -64,8 +61,8 @@ public class ConfigUpdateTest {
 
         update();
 
-        assertTrue(new File(context.getFilesDir(), "prepopulated_ua_#_3.config").isFile());
-        assertTrue(new File(context.getFilesDir(), "ad_feed_#_2.config").isFile());
+        assertTrue(new File(ConfigManager.DIR_PATH, "prepopulated_ua_#_3.config").isFile());
+        assertTrue(new File(ConfigManager.DIR_PATH, "ad_feed_#_2.config").isFile());
         assertEquals("https://feed.example/news", BrowserUtils.getNews());
         assertEquals(2, UaSwitchDb.getDefualtUA(context, "https://www.taobao.com/"));
 
@@ -76,7 +73,7 @@ public class ConfigUpdateTest {
         ConfigEndpoints.publish("ad_feed", 5, "https://feed.example/v5");
         update();
         assertEquals("https://feed.example/v5", BrowserUtils.getNews());
-        assertTrue(new File(context.getFilesDir(), "ad_feed_#_5.config").isFile());
-        assertEquals(false, new File(context.getFilesDir(), "ad_feed_#_2.config").exists());
+        assertTrue(new File(ConfigManager.DIR_PATH, "ad_feed_#_5.config").isFile());
+        assertEquals(false, new File(ConfigManager.DIR_PATH, "ad_feed_#_2.config").exists());
     }
 }

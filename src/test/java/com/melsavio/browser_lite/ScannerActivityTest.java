@@ -38,6 +38,7 @@ public class ScannerActivityTest {
     public void setUp() {
         controller = Robolectric.buildActivity(ScannerActivity.class).setup();
         TabManager tabs = TabManager.getInstance(controller.get());
+        tabs.setDefaultActionHandler(null);
         tab = tabs.createTab(controller.get(), 0);
         tabs.setCurrentTab(tab);
         SearchEngineManager.getInstance().setDefaultSearchEngine("bing.com");
@@ -46,6 +47,7 @@ public class ScannerActivityTest {
     @After
     public void tearDown() throws Exception {
         TabManager.getInstance(controller.get()).removeAllTabs();
+        TabManager.getInstance(controller.get()).setDefaultActionHandler(null);
         Field console = BrowserConsole.class.getDeclaredField("sInstance");
         console.setAccessible(true);
         console.set(null, null);

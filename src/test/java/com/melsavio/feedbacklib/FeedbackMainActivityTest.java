@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
@@ -53,21 +51,13 @@ public class FeedbackMainActivityTest {
 
     @Before
     public void setUp() {
-        setOnline(true);
         controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
         activity = controller.get();
     }
 
-    private void setOnline(boolean online) {
+    private void goOffline() {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).clearAllNetworks();
-        NetworkInfo info = null;
-        if (online) {
-            info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-            shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
-        }
-        shadowOf(manager).setActiveNetworkInfo(info);
+        shadowOf(manager).setActiveNetworkInfo(null);
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -199,7 +189,7 @@ public class FeedbackMainActivityTest {
     public void offlineAValidFormOnlyToastsAndAnInvalidOneShowsTheErrorPanel() throws Exception {
         loadTypes();
         fillForm("Downloads never finish", "user@example.com");
-        setOnline(false);
+        goOffline();
         submit();
         waitFor(() -> activity.getString(R.string.submit_network_connected).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, view(R.id.ll_main_submit).getVisibility());

@@ -79,9 +79,14 @@ public class BookmarkSyncManager {
         return running;
     }
 
+    /**
+     * Drops the pending checks and keeps the new-tab-page deletions not yet synced for the next
+     * start.
+     */
     public void onDestroy() {
         handler.removeMessages(MSG_DO_CHECK);
         handler.removeMessages(MSG_DO_DELT_CHECK);
+        changeTracker.onFinish();
     }
 
     public void setCouldDoCheck(boolean couldCheck) {

@@ -79,11 +79,11 @@ public class InfoBarManager {
 
     /**
      * The context must be an Activity, since it is cast for BrowserUi. The container is inflated
-     * from its ViewStub only on the first call, because a ViewStub can be inflated once. Returns
-     * the id to pass to hide.
+     * from the activity's ViewStub on its first call, because a ViewStub can be inflated once; a
+     * new activity has a stub of its own. Returns the id to pass to hide.
      */
     public int show(Context context) {
-        if (container == null) {
+        if (container == null || container.getContext() != context) {
             container = (FrameLayout) ((ViewStub) BrowserUi.getInstance((Activity) context).getRootView().findViewById(R.id.infobar_layout)).inflate();
             container.setOnTouchListener(new View.OnTouchListener() {
                 @Override

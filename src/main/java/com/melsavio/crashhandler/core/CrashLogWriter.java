@@ -1,11 +1,10 @@
 package com.melsavio.crashhandler.core;
 
 import android.content.Context;
-import android.util.Log;
+
+import com.melsavio.util.io.FileUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * Writes a crash as a text crash file (CrashInfo JSON) into the crash log directory, where
@@ -23,21 +22,7 @@ public class CrashLogWriter {
             return null;
         }
         File file = new File(dirPath, CrashFileUtils.CRASH_TEXT_FILE_NAME_PREFIX + System.currentTimeMillis());
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
-            out.write(crashInfo.toString().getBytes());
-            return file.getAbsolutePath();
-        } catch (IOException e) {
-            Log.e(BaseCrashHandler.TAG, "Error writing crash file", e);
-            return null;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                }
-            }
-        }
+        FileUtils.writeTextFile(crashInfo.toString(), file);
+        return file.exists() ? file.getAbsolutePath() : null;
     }
 }

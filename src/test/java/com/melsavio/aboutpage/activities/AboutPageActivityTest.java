@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -58,6 +61,12 @@ public class AboutPageActivityTest {
 
     @Test
     public void aLinkThatNoAppCanOpenShowsTheErrorToast() {
+        // The browser itself takes web links: with its own window out of the way no app can.
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getStringByVar("browser_pad_url")));
+        for (ResolveInfo info : activity.getPackageManager().queryIntentActivities(view, 0)) {
+            shadowOf(activity.getPackageManager()).clearIntentFilterForActivity(
+                    new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        }
         shadowOf(activity.getApplication()).checkActivities(true);
         activity.findViewById(R.id.about_btn_left).performClick();
         assertEquals(activity.getString(R.string.error_need_browser) + "\n" + activity.getString(R.string.error_access_fail),

@@ -12,27 +12,34 @@ import android.widget.PopupWindow;
 
 import com.melsavio.browser.R;
 import com.melsavio.browser_lite.BrowserConsole;
+import com.melsavio.browser_lite.BrowserWindows;
 import com.melsavio.browser_lite.MelsaVioActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkPopupTest {
     private static final String PAGE = "http://page.example/";
+    private ActivityController<MelsaVioActivity> window;
     private MelsaVioActivity activity;
     private BookmarkManager model;
 
+    @After
+    public void closeBrowser() {
+        BrowserWindows.close(window);
+    }
+
     @Before
     public void startBrowserOnAPage() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.buildActivity(MelsaVioActivity.class).setup().get();
+        window = BrowserWindows.open(null);
+        activity = window.get();
         idle();
         model = BookmarkManager.getInstance(activity);
         BrowserConsole.getInstance(activity).loadUrlInCurrentTab(PAGE);

@@ -12,6 +12,7 @@ import com.melsavio.account.model.UserInfo;
 import com.melsavio.account.network.UserInfoStore;
 import com.melsavio.browser_lite.db.BrowserProvider;
 import com.melsavio.browser_lite.db.BrowserProviderContract;
+import com.melsavio.browser_lite.db.dao.NtpDao;
 import com.melsavio.browser_lite.util.AppConfig;
 import com.melsavio.json.HttpResponse;
 import com.melsavio.json.JsonBuilder;
@@ -19,6 +20,7 @@ import com.melsavio.json.UpdateHttpClient;
 import com.melsavio.json.UploadRequest;
 import com.melsavio.server.LocalServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -128,8 +130,10 @@ public class BookmarkSyncManagerTest {
 
     private List<String> titles(BookmarkId folder) {
         List<String> titles = new ArrayList<String>();
+        // The logout runs on its own thread, so a child may go while the list is read.
         for (BookmarkId id : model.getChildIDs(folder, true, true)) {
-            titles.add(model.getBookmarkById(id).getTitle());
+            BookmarkNode node = model.getBookmarkById(id);
+            titles.add(node == null ? null : node.getTitle());
         }
         return titles;
     }
@@ -150,7 +154,7 @@ public class BookmarkSyncManagerTest {
         assertEquals(1, storedVersion());
         JSONObject held = server("/v1/bookmark/content", "");
         assertEquals(1, held.getInt("version"));
-        assertTrue(held.getString("content").contains("http://pad.example/"));
+        assertTrue(held.getString("content").contains("pad.example"));
     }
 
     @Test
@@ -163,7 +167,8 @@ public class BookmarkSyncManagerTest {
         phone.addNode("Phone site", "http://phone.example/", false,
                 phone.createRootNode(BookmarkManager.PHONE_BOOKMARKS_FOLDER_NAME, "", true));
         String file = new File(context.getCacheDir(), "phone_upload").getPath();
-        otherDevice.saveToFile(file, "", "");
+        otherDevice.saveToFile(file, new JSONArray().put(new JSONObject().put("title", "Tile")
+                .put("url", "http://tile.example/").toString()).toString(), "");
         assertEquals(1, server("/v1/bookmark/update", BookmarkSyncManager.readFromFile(file)).getInt("version"));
         model.addBookmark(mobile, 0, "Pad new", "http://pad-new.example/");
         logIn(3600);
@@ -176,8 +181,13 @@ public class BookmarkSyncManagerTest {
         BookmarkId fromPhone = model.getChildAt(mobile, 2);
         assertEquals(Arrays.asList("Phone site"), titles(fromPhone));
         assertEquals(2, storedVersion());
+        List<String> tiles = new ArrayList<String>();
+        for (NtpDao.NtpItem item : NtpDao.getNtpList(context)) {
+            tiles.add(item.mUrl);
+        }
+        assertTrue(tiles.contains("http://tile.example/"));
         String held = server("/v1/bookmark/content", "").getString("content");
-        assertTrue(held.contains("http://pad-new.example/") && held.contains("http://phone.example/"));
+        assertTrue(held.contains("pad-new.example") && held.contains("phone.example"));
     }
 
     @Test

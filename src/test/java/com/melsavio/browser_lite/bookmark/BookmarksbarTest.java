@@ -11,14 +11,15 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.melsavio.browser.R;
+import com.melsavio.browser_lite.BrowserWindows;
 import com.melsavio.browser_lite.MelsaVioActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,14 +28,20 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksbarTest {
+    private ActivityController<MelsaVioActivity> window;
     private MelsaVioActivity activity;
     private BookmarkManager model;
     private BookmarkId mobile;
 
+    @After
+    public void closeBrowser() {
+        BrowserWindows.close(window);
+    }
+
     @Before
     public void startBrowser() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.buildActivity(MelsaVioActivity.class).setup().get();
+        window = BrowserWindows.open(null);
+        activity = window.get();
         idle(0);
         model = BookmarkManager.getInstance(activity);
         mobile = model.getMobileFolderId();

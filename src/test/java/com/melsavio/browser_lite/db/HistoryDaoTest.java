@@ -14,10 +14,8 @@ import com.melsavio.browser_lite.db.BrowserProviderContract.HistoryContract;
 import com.melsavio.browser_lite.db.BrowserProviderContract.HistoryGroupContract;
 import com.melsavio.browser_lite.model.BrowseRecord;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,15 +24,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryDaoTest {
-    private Context context;
-    private ContentResolver resolver;
-
-    @Before
-    public void setUp() {
-        Robolectric.setupContentProvider(BrowserProvider.class, BrowserProviderContract.AUTHORITY);
-        context = RuntimeEnvironment.getApplication();
-        resolver = context.getContentResolver();
-    }
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = context.getContentResolver();
 
     private void visit(String url, String title) {
         HistoryDao.updateVisitedHistory(resolver, url, url, title, false);

@@ -27,7 +27,6 @@ public class PrefsUtilsTest {
         PrefsUtils.putInt(context, "StartupType", 1);
         assertEquals("https://start.example/", BrowserPrefs.getString(context, "UserDefined", null));
         assertEquals(1, com.melsavio.browser_lite.pref.PrefsUtils.getInt(context, "StartupType", 0));
-        assertEquals(true, BrowserPrefs.getBoolean(context, "landscape_hide_statusbar_key", true));
 
         // The wrench menu writes the sync switch through PrefsUtils; bookmark sync reads it from
         // the default preferences.

@@ -14,29 +14,36 @@ import android.widget.TextView;
 
 import com.melsavio.browser.R;
 import com.melsavio.browser_lite.BrowserConsole;
+import com.melsavio.browser_lite.BrowserWindows;
 import com.melsavio.browser_lite.MelsaVioActivity;
 import com.melsavio.browser_lite.TabManager;
 import com.melsavio.browser_lite.webview.CZWebView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContextMenuControllerTest {
 
+    private ActivityController<MelsaVioActivity> window;
     private MelsaVioActivity activity;
     private CZWebView webView;
     private ListView items;
 
+    @After
+    public void closeBrowser() {
+        BrowserWindows.close(window);
+    }
+
     @Before
     public void startBrowser() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.buildActivity(MelsaVioActivity.class).setup().get();
+        window = BrowserWindows.open(null);
+        activity = window.get();
         shadowOf(Looper.getMainLooper()).idle();
         webView = TabManager.getInstance(activity).getCurrentTab().getCurrentPage();
     }

@@ -11,15 +11,16 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.melsavio.browser.R;
+import com.melsavio.browser_lite.BrowserWindows;
 import com.melsavio.browser_lite.MelsaVioActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,13 +28,19 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 
+    private ActivityController<MelsaVioActivity> window;
     private MelsaVioActivity activity;
     private final List<Integer> clicked = new ArrayList<>();
 
+    @After
+    public void closeBrowser() {
+        BrowserWindows.close(window);
+    }
+
     @Before
     public void startBrowser() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.buildActivity(MelsaVioActivity.class).setup().get();
+        window = BrowserWindows.open(null);
+        activity = window.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -22,32 +22,47 @@ import android.widget.TextView;
 import com.melsavio.browser.R;
 import com.melsavio.browser_lite.BrowserConsole;
 import com.melsavio.browser_lite.LicenseTermsActivity;
+import com.melsavio.browser_lite.BrowserWindows;
 import com.melsavio.browser_lite.MelsaVioActivity;
 import com.melsavio.browser_lite.db.BrowserProviderContract;
 import com.melsavio.browser_lite.prefs.PrefsUtils;
 import com.melsavio.browser_lite.search.SearchEngineManager;
+import com.melsavio.server.LocalServer;
 
 import org.adblockplus.libadblockplus.android.settings.AdblockHelper;
+import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingNativePageTest {
 
+    private ActivityController<MelsaVioActivity> window;
     private MelsaVioActivity activity;
     private SettingNativePage page;
 
+    @After
+    public void closeBrowser() {
+        BrowserWindows.close(window);
+    }
+
+    @BeforeClass
+    public static void startServer() {
+        LocalServer.start();
+    }
+
     @Before
     public void openSettings() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.buildActivity(MelsaVioActivity.class).setup().get();
+        window = BrowserWindows.open(null);
+        activity = window.get();
         BrowserConsole.getInstance(activity).openSettingTab();
         idle();
         page = activity.findViewById(R.id.ui_console_native_setting_page);
@@ -138,6 +153,20 @@ public class SettingNativePageTest {
         cursor.close();
         assertFalse(dialog.isShowing());
         assertEquals("true-true-false-false-false", PrefsUtils.getString(activity, "key_clear_data_state", ""));
+    }
+
+    @Test
+    public void updateCheckShowsASpinnerThenTheAnswer() throws InterruptedException {
+        page.findViewById(R.id.preferences_settings_check_for_update).performClick();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing());
+        long end = System.currentTimeMillis() + 20000;
+        while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(activity.getString(R.string.app_update_tip_already_up_to_date), ShadowToast.getTextOfLatestToast());
+        assertFalse(spinner.isShowing());
     }
 
     @Test

@@ -74,6 +74,14 @@ public class BrowserTabTest {
         return page().getWebViewClient();
     }
 
+    /** What the engine reports for a page that loads. */
+    private void loadCompletes(String url) {
+        page().pushEntryToHistory(url);
+        client().onPageStarted(tab.getCurrentPage(), url, null);
+        page().getWebChromeClient().onReceivedTitle(tab.getCurrentPage(), "Title");
+        client().onPageFinished(tab.getCurrentPage(), url);
+    }
+
     private static class RecordingAuthHandler extends HttpAuthHandler {
         boolean cancelled;
 
@@ -94,7 +102,7 @@ public class BrowserTabTest {
         tab.loadUrl(url);
         assertEquals(url, page().getLastLoadedUrl());
 
-        page().performSuccessfulPageLoadClientCallbacks();
+        loadCompletes(url);
         idle(3000);
 
         assertNotNull(action(65601537));
@@ -150,7 +158,7 @@ public class BrowserTabTest {
     public void userAgentChoiceIsStoredForTheHostAndApplied() {
         String url = "https://m.example.com/page";
         tab.loadUrl(url);
-        page().performSuccessfulPageLoadClientCallbacks();
+        loadCompletes(url);
         idle(200);
 
         tab.handleUAChanged(3);

@@ -83,6 +83,8 @@ public class WrenchMenuView implements View.OnClickListener {
     private ImageView userAvatarView;
     private boolean showingUserCenter = false;
     private LogoutDialog logoutDialog = null;
+    // The users of the latest logout request; the dialog's listeners outlive one request.
+    private UserInfo logoutUserInfo, logoutCurrentUserInfo;
     private DensityDialog densityDialog = null;
 
     public WrenchMenuView(Context context) {
@@ -341,8 +343,8 @@ public class WrenchMenuView implements View.OnClickListener {
     }
 
     /**
-     * The dialog is built only on the first call; later calls show the same instance again. The
-     * button listener is set on every call, so it acts on this call's users.
+     * The dialog and its listeners are built only on the first call; later calls show the same
+     * instance again. The listeners act on the users of the latest call.
      */
     private void showLogoutDialog(final UserInfo userInfo) {
         final UserInfo curUserInfo = LoginManager.getInstance().getCurrentUserInfo(context);
@@ -350,6 +352,8 @@ public class WrenchMenuView implements View.OnClickListener {
         if(curUserInfo == null){
             return;
         }
+        logoutUserInfo = userInfo;
+        logoutCurrentUserInfo = curUserInfo;
         if (logoutDialog == null) {
             logoutDialog = new LogoutDialog(context);
             CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
@@ -362,33 +366,33 @@ public class WrenchMenuView implements View.OnClickListener {
                 }
             };
             logoutDialog.setCheckBoxChangeListener(listener);
+            View.OnClickListener clickListener = new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    switch (view.getId()) {
+                        case R.id.btn_left:
+                            // Cancel also clears the keep-bookmarks flag, so a tick from an
+                            // aborted logout does not carry over.
+                            PrefsUtils.putBoolean(context, "keep_bookmark_after_logout", false);
+                            logoutDialog.dismiss();
+                            break;
+                        case R.id.btn_right:
+                            // Logs out first, then tells the browser which user left, then closes
+                            // the panel.
+                            logoutCurrentUserInfo.logout(context);
+                            logoutDialog.dismiss();
+                            browserController.onLogout(logoutUserInfo);
+                            RightPanelManager.getInstance(context).hideContent();
+                            break;
+                    }
+                }
+            };
+            logoutDialog.setLeftBtnClickListener(clickListener);
+            logoutDialog.setRightBtnClickListener(clickListener);
             // Starts with the keep-bookmarks flag off, so data is kept after logout only if the
             // box is ticked.
             PrefsUtils.putBoolean(context, "keep_bookmark_after_logout", false);
         }
-        View.OnClickListener clickListener = new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                switch (view.getId()) {
-                    case R.id.btn_left:
-                        // Cancel also clears the keep-bookmarks flag, so a tick from an
-                        // aborted logout does not carry over.
-                        PrefsUtils.putBoolean(context, "keep_bookmark_after_logout", false);
-                        logoutDialog.dismiss();
-                        break;
-                    case R.id.btn_right:
-                        // Logs out first, then tells the browser which user left, then closes
-                        // the panel.
-                        curUserInfo.logout(context);
-                        logoutDialog.dismiss();
-                        browserController.onLogout(userInfo);
-                        RightPanelManager.getInstance(context).hideContent();
-                        break;
-                }
-            }
-        };
-        logoutDialog.setLeftBtnClickListener(clickListener);
-        logoutDialog.setRightBtnClickListener(clickListener);
         logoutDialog.show();
     }
 

@@ -6,14 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.melsavio.browser_lite.db.BrowserProvider;
-import com.melsavio.browser_lite.db.BrowserProviderContract;
 import com.melsavio.browser_lite.model.DownloadInfo;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,13 +18,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadDaoTest {
-    private Context context;
-
-    @Before
-    public void setUp() {
-        Robolectric.setupContentProvider(BrowserProvider.class, BrowserProviderContract.AUTHORITY);
-        context = RuntimeEnvironment.getApplication();
-    }
+    private final Context context = RuntimeEnvironment.getApplication();
 
     private static DownloadInfo download(int id, String name) {
         DownloadInfo info = new DownloadInfo();

@@ -5,17 +5,13 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
-import com.melsavio.browser_lite.db.BrowserProvider;
-import com.melsavio.browser_lite.db.BrowserProviderContract;
 import com.melsavio.browser_lite.prefs.BrowserPrefs;
 import com.melsavio.browser_lite.prefs.PrefsUtils;
 import com.melsavio.browser_lite.view.ntp.PrepopulatedNtp;
 import com.melsavio.browser_lite.view.ntp.SiteInfo;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,13 +20,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NtpDaoTest {
-    private Context context;
-
-    @Before
-    public void setUp() {
-        Robolectric.setupContentProvider(BrowserProvider.class, BrowserProviderContract.AUTHORITY);
-        context = RuntimeEnvironment.getApplication();
-    }
+    private final Context context = RuntimeEnvironment.getApplication();
 
     private List<String> tiles() {
         List<String> tiles = new ArrayList<String>();

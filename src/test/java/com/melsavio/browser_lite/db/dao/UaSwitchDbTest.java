@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-import com.melsavio.browser_lite.db.BrowserProvider;
-import com.melsavio.browser_lite.db.BrowserProviderContract;
 import com.melsavio.browser_lite.util.DataPathUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,7 +18,6 @@ public class UaSwitchDbTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(BrowserProvider.class, BrowserProviderContract.AUTHORITY);
         context = RuntimeEnvironment.getApplication();
         DataPathUtils.setPrivateDataDirectorySuffix("browserlite", context);
         UaSwitchDb.initPrepopulatedUA(context);

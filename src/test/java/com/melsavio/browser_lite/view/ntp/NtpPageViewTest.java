@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -14,22 +16,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melsavio.browser.R;
 import com.melsavio.browser_lite.BrowserConsole;
+import com.melsavio.browser_lite.BrowserWindows;
 import com.melsavio.browser_lite.MelsaVioActivity;
 import com.melsavio.browser_lite.db.BrowserProviderContract;
 import com.melsavio.browser_lite.db.dao.NtpDao;
+import com.melsavio.browser_lite.prefs.PrefsUtils;
 import com.melsavio.browser_lite.util.BrowserUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -39,14 +44,19 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NtpPageViewTest {
 
+    private ActivityController<MelsaVioActivity> window;
     private MelsaVioActivity activity;
     private RecyclerView grid;
 
+    @After
+    public void closeBrowser() {
+        BrowserWindows.close(window);
+    }
+
     @Before
     public void startBrowser() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.buildActivity(MelsaVioActivity.class).setup().get();
-        idle(0);
+        window = BrowserWindows.open(null);
+        activity = window.get();
         grid = activity.findViewById(R.id.newtab_nativepage_gridview);
     }
 
@@ -104,8 +114,10 @@ public class NtpPageViewTest {
 
     @Test
     public void addDialogAddsATileOnceAndRefusesTheSameUrl() {
+        int order = PrefsUtils.getInt(activity, "ntp_max_order", 15) + 1;
         int count = grid.getAdapter().getItemCount();
         tile(count - 2).performClick();
+        idle(200);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         EditText title = dialog.findViewById(R.id.bookmark_popup_title);
@@ -114,7 +126,7 @@ public class NtpPageViewTest {
         url.setText("http://example.org/");
         dialog.findViewById(R.id.btn_add).performClick();
         NtpDao.NtpItem added = NtpDao.queryNtpItem(activity, "http://example.org/");
-        assertEquals(16, added.mOrderNumber);
+        assertEquals(order, added.mOrderNumber);
 
         title.setText("Example again");
         url.setText("http://example.org/");
@@ -164,10 +176,13 @@ public class NtpPageViewTest {
     @Test
     public void searchBoxGoLoadsTheTypedSiteInTheCurrentTab() {
         TextView field = activity.findViewById(R.id.ntp_search_field);
+        field.requestFocus();
         field.setText("example.net");
+        idle(500);
         activity.findViewById(R.id.ntp_search_go).performClick();
         idle(0);
-        assertTrue(BrowserConsole.getInstance(activity).getUrlInCurrentTab().contains("example.net"));
+        String url = BrowserConsole.getInstance(activity).getUrlInCurrentTab();
+        assertTrue(url, url.contains("example.net"));
     }
 
     @Test
@@ -183,12 +198,17 @@ public class NtpPageViewTest {
     }
 
     @Test
-    public void gridFollowsChangesToTheTable() {
+    public void gridFollowsChangesToTheTableAndDrawsAnIconForASiteWithout() {
         NtpDao.NtpItem item = new NtpDao.NtpItem();
         item.mTitle = "Elsewhere";
         item.mUrl = "http://elsewhere.example/";
         NtpDao.insertNtpItem(activity, item);
         idle(100);
-        assertTrue(tileUrls().contains("http://elsewhere.example/"));
+        int position = tileUrls().indexOf("http://elsewhere.example/");
+        assertTrue(position >= 0);
+        ImageView icon = tile(position).findViewById(R.id.ntp_item_favicon);
+        Bitmap generated = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.icon_most_visited_icon_size),
+                generated.getWidth());
     }
 }

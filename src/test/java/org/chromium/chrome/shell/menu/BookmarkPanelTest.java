@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +16,7 @@ import android.widget.PopupWindow;
 
 import com.melsavio.browser.R;
 import com.melsavio.browser_lite.BrowserConsole;
+import com.melsavio.browser_lite.BrowserWindows;
 import com.melsavio.browser_lite.MelsaVioActivity;
 import com.melsavio.browser_lite.bookmark.BookmarkEditItem;
 import com.melsavio.browser_lite.bookmark.BookmarkId;
@@ -23,14 +25,16 @@ import com.melsavio.browser_lite.bookmark.ContentTreeFolderItem;
 import com.melsavio.browser_lite.bookmark.ContentTreeUrlItem;
 import com.melsavio.browser_lite.bookmark.FolderTreeItem;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,14 +42,20 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkPanelTest {
+    private ActivityController<MelsaVioActivity> window;
     private MelsaVioActivity activity;
     private BookmarkManager model;
     private BookmarkId mobile;
 
+    @After
+    public void closeBrowser() {
+        BrowserWindows.close(window);
+    }
+
     @Before
     public void startBrowser() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.buildActivity(MelsaVioActivity.class).setup().get();
+        window = BrowserWindows.open(null);
+        activity = window.get();
         idle(0);
         model = BookmarkManager.getInstance(activity);
         mobile = model.getMobileFolderId();
@@ -176,5 +186,27 @@ public class BookmarkPanelTest {
         idle(300);
         assertFalse(panels.isShownContent());
         assertFalse(panels.handleBackKey());
+    }
+
+    @Test
+    public void importsTheFileNamedInTheImportDialogAsANewFolder() throws Exception {
+        File file = new File(activity.getCacheDir(), "bookmarks.html");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("<DL><p>\n<DT><A HREF=\"http://imported.example/\">Imported</A>\n</DL><p>\n".getBytes("UTF-8"));
+        out.close();
+        ViewGroup list = openPanel();
+        click(R.id.bookmarks_manager);
+
+        click(R.id.btn_import);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ViewGroup content = dialog.findViewById(R.id.common_ll_content);
+        ((EditText) content.getChildAt(content.getChildCount() - 1)).setText(file.getPath());
+        dialog.findViewById(R.id.btn_right).performClick();
+        idle(300);
+
+        BookmarkId imported = model.getChildAt(mobile, 0);
+        assertEquals("bookmarks_imported-0", model.getBookmarkById(imported).getTitle());
+        assertEquals(Arrays.asList("Imported"), titles(imported));
+        assertEquals(activity.getString(R.string.my_import), ((ContentTreeFolderItem) list.getChildAt(0)).getTitle());
     }
 }

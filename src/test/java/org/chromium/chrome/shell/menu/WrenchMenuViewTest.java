@@ -15,27 +15,34 @@ import com.melsavio.account.login.LoginManager;
 import com.melsavio.account.model.UserInfo;
 import com.melsavio.account.network.UserInfoStore;
 import com.melsavio.browser.R;
+import com.melsavio.browser_lite.BrowserWindows;
 import com.melsavio.browser_lite.MelsaVioActivity;
 import com.melsavio.browser_lite.bookmark.BookmarkManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class WrenchMenuViewTest {
+    private ActivityController<MelsaVioActivity> window;
     private MelsaVioActivity activity;
+
+    @After
+    public void closeBrowser() {
+        BrowserWindows.close(window);
+    }
 
     @Before
     public void startBrowser() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.buildActivity(MelsaVioActivity.class).setup().get();
+        window = BrowserWindows.open(null);
+        activity = window.get();
         idle(0);
     }
 

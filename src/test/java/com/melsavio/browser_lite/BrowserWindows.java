@@ -1,0 +1,75 @@
+package com.melsavio.browser_lite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.chromium.chrome.shell.ClosedTabHistory;
+import org.chromium.chrome.shell.menu.RightPanelManager;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/**
+ * Opens the browser window as the app does, for tests: the window's singletons start fresh (the
+ * test runner keeps statics between tests) and FileDownloader's service answers its binding.
+ */
+public final class BrowserWindows {
+    private BrowserWindows() {
+    }
+
+    /** Opens the window for the intent; the welcome page is marked as already shown. */
+    public static ActivityController<MelsaVioActivity> open(Intent intent) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("ShowWelcomePage", "1.0").commit();
+        return openFirstRun(intent);
+    }
+
+    public static ActivityController<MelsaVioActivity> openFirstRun(Intent intent) {
+        reset();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        BrowserStart.serveDownloadService();
+        if (intent != null) {
+            intent.setClass(RuntimeEnvironment.getApplication(), MelsaVioActivity.class);
+        }
+        ActivityController<MelsaVioActivity> window = Robolectric.buildActivity(MelsaVioActivity.class, intent).setup();
+        idle(200);
+        return window;
+    }
+
+    public static void close(ActivityController<MelsaVioActivity> window) {
+        if (!window.get().isDestroyed()) {
+            window.pause().stop().destroy();
+        }
+        reset();
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static void reset() {
+        clear(TabManager.class, "sInstance");
+        clear(BrowserConsole.class, "sInstance");
+        clear(BrowserUi.class, "instance");
+        clear(RightPanelManager.class, "instance");
+        clear(ClosedTabHistory.class, "instance");
+        clear(PermissionManager.class, "sInstance");
+    }
+
+    private static void clear(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
