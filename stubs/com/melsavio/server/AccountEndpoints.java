@@ -315,6 +315,12 @@ public final class AccountEndpoints {
         return grant == null || grant.code != null ? null : grant.user;
     }
 
+    /** The id of the user of a baseinfo token, or null: what other endpoints keep a user's data by. */
+    static String userIdOf(LocalServer.Request request) {
+        User user = userOf(request);
+        return user == null ? null : user.id;
+    }
+
     private static Map<String, String> parseForm(String text) {
         Map<String, String> form = new HashMap<String, String>();
         for (String pair : text.split("&")) {

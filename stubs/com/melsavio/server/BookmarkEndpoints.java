@@ -2,7 +2,8 @@
  * Part of the stand-in for the SDK backend (see LocalServer): the bookmark sync endpoints. It keeps
  * one bookmark file per user, with its version: /v1/bookmark/version answers the version held
  * (0 when none), /v1/bookmark/content the version and the file, and /v1/bookmark/update stores
- * the "content" it is sent as the next version. The user is the holder of the bearer token.
+ * the "content" it is sent as the next version. The user is the account that the bearer token
+ * stands for (see AccountEndpoints), so each login of the same user finds the same file.
  */
 package com.melsavio.server;
 
@@ -56,12 +57,7 @@ public final class BookmarkEndpoints {
     }
 
     private static String userOf(LocalServer.Request request) {
-        String authorization = request.headers.get("authorization");
-        if (authorization == null || !authorization.startsWith("Bearer ")) {
-            return null;
-        }
-        String token = authorization.substring("Bearer ".length()).trim();
-        return token.isEmpty() ? null : token;
+        return AccountEndpoints.userIdOf(request);
     }
 
     private static LocalServer.Reply denied() {

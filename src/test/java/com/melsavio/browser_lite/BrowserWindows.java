@@ -54,6 +54,18 @@ public final class BrowserWindows {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Runs the main looper until work on other threads (downloads, loaders, filters) is done. */
+    public static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            idle(20);
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
     static void reset() {
         clear(TabManager.class, "sInstance");
         clear(BrowserConsole.class, "sInstance");

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.melsavio.browser.R;
 import com.melsavio.browser_lite.webview.BrowserTab;
+import com.melsavio.server.LocalServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,9 +34,10 @@ public class PermissionManagerTest {
 
     @Before
     public void startADownloadWithoutStoragePermission() {
-        window = BrowserWindows.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://files.example/")));
+        String host = LocalServer.start().host();
+        window = BrowserWindows.open(new Intent(Intent.ACTION_VIEW, Uri.parse(host + "/")));
         tab = TabManager.getInstance(window.get()).getCurrentTab();
-        tab.onDownloadStart("https://files.example/report.pdf", "agent", "attachment; filename=report.pdf",
+        tab.onDownloadStart(host + "/report.pdf", "agent", "attachment; filename=report.pdf",
                 "application/pdf", 1234);
         BrowserWindows.idle(100);
         assertEquals(404, shadowOf(window.get()).getLastRequestedPermission().requestCode);

@@ -24,7 +24,6 @@ import com.melsavio.browser_lite.BrowserConstants;
 import com.melsavio.browser_lite.util.AppUtils;
 import com.melsavio.ui.common.layout.CommonListRow1;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 

@@ -88,7 +88,7 @@ public class DownloadTaskManager {
     }
 
     public void onDownloadContinue(DownloadInfo info) {
-        new DownloadRequest(activity).doBeginDownload(info);
+        new DownloadRequest(activity, info.getUrl(), null, null, info.getMediaType()).doBeginDownload(info);
     }
 
     public int getDownloadingCount() {

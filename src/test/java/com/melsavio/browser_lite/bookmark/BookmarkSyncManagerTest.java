@@ -1,15 +1,25 @@
 package com.melsavio.browser_lite.bookmark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
+import com.melsavio.account.ResourceIds.IdRes;
+import com.melsavio.account.login.LoginListener;
+import com.melsavio.account.login.LoginManager;
 import com.melsavio.account.model.UserInfo;
 import com.melsavio.account.network.UserInfoStore;
+import com.melsavio.account.ui.IdentifyCodeFragment;
+import com.melsavio.account.ui.PasswordFragment;
 import com.melsavio.browser_lite.db.BrowserProvider;
 import com.melsavio.browser_lite.db.BrowserProviderContract;
 import com.melsavio.browser_lite.db.dao.NtpDao;
@@ -18,6 +28,7 @@ import com.melsavio.json.HttpResponse;
 import com.melsavio.json.JsonBuilder;
 import com.melsavio.json.UpdateHttpClient;
 import com.melsavio.json.UploadRequest;
+import com.melsavio.server.AccountEndpoints;
 import com.melsavio.server.LocalServer;
 
 import org.json.JSONArray;
@@ -30,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -45,7 +57,8 @@ public class BookmarkSyncManagerTest {
     private Context context;
     private BookmarkManager model;
     private BookmarkId mobile;
-    private String token;
+    private String email;
+    private UserInfo loggedIn;
     private final List<String> results = new ArrayList<String>();
 
     @BeforeClass
@@ -61,7 +74,7 @@ public class BookmarkSyncManagerTest {
         model = BookmarkManager.getInstance(context);
         model.initBookmarkDb();
         mobile = model.getMobileFolderId();
-        token = UUID.randomUUID().toString();
+        email = "pad" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
     }
 
     @After
@@ -72,13 +85,65 @@ public class BookmarkSyncManagerTest {
         model.destroy();
     }
 
-    private void logIn(long expiresInSeconds) {
-        UserInfo user = new UserInfo();
-        user.userName = "pad user";
-        user.token = token;
-        user.loginTimeMillis = System.currentTimeMillis();
-        user.tokenExpireTime = expiresInSeconds;
-        UserInfoStore.saveUserInfo(context, user);
+    /** Opens the account pages the way the wrench menu hosts them. */
+    private void startLogin() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LoginManager.getInstance().bindView(activity, (ViewGroup) activity.findViewById(android.R.id.content));
+        loggedIn = null;
+        LoginManager.getInstance().startLogin(activity, new LoginListener() {
+            @Override
+            public void onLoginSuccess(UserInfo userInfo) {
+                loggedIn = userInfo;
+            }
+
+            @Override
+            public void onLoginFail(String errorMsg) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View page() {
+        ViewGroup accountView = (ViewGroup) LoginManager.getInstance().getBaseView(context).getChildAt(0);
+        return accountView.getChildAt(accountView.getChildCount() - 1);
+    }
+
+    private void enter(int id, String text) {
+        ((EditText) page().findViewById(id)).setText(text);
+    }
+
+    private void click(View button) {
+        assertTrue(button.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user's first login: registers the email account through the account pages. */
+    private UserInfo register() throws Exception {
+        startLogin();
+        click(page().findViewById(IdRes.register_btn));
+        click(page().findViewById(IdRes.register_email_tab));
+        enter(IdRes.register_email_username, "Pad user");
+        enter(IdRes.register_email_edit, email);
+        click(page().findViewById(IdRes.register_email_send_identify_code));
+        click(ShadowDialog.getLatestDialog().findViewById(IdRes.varify_dialog_right_btn));
+        waitUntil(() -> page() instanceof IdentifyCodeFragment);
+        enter(IdRes.identify_code_edittext, AccountEndpoints.codeSentTo(email));
+        click(page().findViewById(IdRes.identify_code_next_step_btn));
+        waitUntil(() -> page() instanceof PasswordFragment);
+        enter(IdRes.password_fragment_input_pw, "secret1");
+        enter(IdRes.password_fragment_input_confirm_pw, "secret1");
+        click(page().findViewById(IdRes.password_fragment_finish_btn));
+        waitUntil(() -> loggedIn != null);
+        return loggedIn;
+    }
+
+    /** Logs the registered user in again on the login page, which gives a new token. */
+    private void logIn() throws Exception {
+        startLogin();
+        enter(IdRes.login_account, email);
+        enter(IdRes.login_password, "secret1");
+        click(page().findViewById(IdRes.login_btn));
+        waitUntil(() -> loggedIn != null);
     }
 
     private BookmarkSyncManager newSync() {
@@ -109,7 +174,7 @@ public class BookmarkSyncManagerTest {
         });
     }
 
-    /** Calls the bookmark server as this user from any device, through the SDK client. */
+    /** Calls the bookmark server with the current user's token, through the SDK client. */
     private JSONObject server(String api, final String content) throws Exception {
         UploadRequest request = new UploadRequest();
         request.mAPI = api;
@@ -123,7 +188,8 @@ public class BookmarkSyncManagerTest {
                 }
             }
         }.toJsonString(context).getBytes();
-        request.mHeader = Collections.singletonMap("Authorization", "Bearer " + token);
+        request.mHeader = Collections.singletonMap("Authorization",
+                "Bearer " + LoginManager.getInstance().getCurrentUserInfo(context).token);
         HttpResponse response = UpdateHttpClient.update(request);
         return new JSONObject(new String(response.mRetData));
     }
@@ -145,7 +211,7 @@ public class BookmarkSyncManagerTest {
     @Test
     public void theFirstLoginUploadsTheLocalBookmarks() throws Exception {
         model.addBookmark(mobile, 0, "Pad site", "http://pad.example/");
-        logIn(3600);
+        register();
 
         newSync().onLogin();
         waitForResult();
@@ -159,6 +225,8 @@ public class BookmarkSyncManagerTest {
 
     @Test
     public void aNewerServerFileIsMergedThenUploaded() throws Exception {
+        // The user uploads from the phone, then logs in on the pad, which gets a new token.
+        String firstToken = register().token;
         BookmarksSyncHelper otherDevice = new BookmarksSyncHelper();
         BookmarkTree pad = otherDevice.getPadTree();
         pad.addNode("Pad old", "http://pad-old.example/", false,
@@ -171,7 +239,8 @@ public class BookmarkSyncManagerTest {
                 .put("url", "http://tile.example/").toString()).toString(), "");
         assertEquals(1, server("/v1/bookmark/update", BookmarkSyncManager.readFromFile(file)).getInt("version"));
         model.addBookmark(mobile, 0, "Pad new", "http://pad-new.example/");
-        logIn(3600);
+        logIn();
+        assertNotEquals(firstToken, LoginManager.getInstance().getCurrentUserInfo(context).token);
 
         newSync().onLogin();
         waitForResult();
@@ -193,7 +262,7 @@ public class BookmarkSyncManagerTest {
     @Test
     public void loggingOutWithoutKeepingRestoresThePreLoginBookmarks() throws Exception {
         model.addBookmark(mobile, 0, "Before login", "http://before.example/");
-        logIn(3600);
+        register();
         BookmarkSyncManager sync = newSync();
         sync.onLogin();
         waitForResult();
@@ -214,11 +283,34 @@ public class BookmarkSyncManagerTest {
 
     @Test
     public void anExpiredTokenAsksForANewLogin() throws Exception {
-        logIn(-1);
+        UserInfo user = register();
+        user.tokenExpireTime = -1;
+        UserInfoStore.saveUserInfo(context, user);
 
         newSync().forceCheck();
         waitForResult();
 
         assertEquals(Arrays.asList("false " + BookmarkSyncManager.ERROR_CODE_NEED_RELOGIN), results);
+    }
+
+    @Test
+    public void theStartCheckRunsOnlyWhenTheLastOneIsOverEightHoursOld() throws Exception {
+        register();
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putLong(BookmarkSyncManager.SP_KEY_LASTTIME_BOOKMARK, System.currentTimeMillis()).commit();
+        BookmarkSyncManager sync = newSync();
+
+        sync.askToCheck();
+        for (int i = 0; i < 150; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(results.isEmpty());
+
+        prefs.edit().putLong(BookmarkSyncManager.SP_KEY_LASTTIME_BOOKMARK,
+                System.currentTimeMillis() - 9 * 60 * 60 * 1000L).commit();
+        sync.askToCheck();
+        waitForResult();
+        assertEquals(Arrays.asList("true 0"), results);
     }
 }

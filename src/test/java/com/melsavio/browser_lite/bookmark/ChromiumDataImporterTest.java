@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.melsavio.browser_lite.db.BrowserProvider;
 import com.melsavio.browser_lite.db.BrowserProviderContract;
+import com.melsavio.browser_lite.db.dao.NtpDao;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +60,18 @@ public class ChromiumDataImporterTest {
         history.execSQL("INSERT INTO downloads VALUES ('/sdcard/Download/big.iso', '/sdcard/Download/big.iso',"
                 + " 'http://files.example/big.iso', 'application/x-iso9660-image', " + JUNE_2020_PROFILE + ", 3000000000, 1)");
         history.close();
+        SQLiteDatabase favicons = SQLiteDatabase.openOrCreateDatabase(new File(profile, "Favicons"), null);
+        favicons.execSQL("CREATE TABLE icon_mapping (page_url TEXT, icon_id INTEGER)");
+        favicons.execSQL("CREATE TABLE favicon_bitmaps (icon_id INTEGER, image_data BLOB)");
+        favicons.execSQL("INSERT INTO icon_mapping VALUES ('http://example.com/', 1)");
+        favicons.execSQL("INSERT INTO favicon_bitmaps VALUES (1, x'89504e47')");
+        favicons.close();
+        File databases = new File(context.getFilesDir().getParentFile(), "databases");
+        databases.mkdirs();
+        SQLiteDatabase tiles = SQLiteDatabase.openOrCreateDatabase(new File(databases, "useraction.db"), null);
+        tiles.execSQL("CREATE TABLE ntp (url TEXT, title TEXT, order_number INTEGER)");
+        tiles.execSQL("INSERT INTO ntp VALUES ('http://tile.example/', 'Tile', 0)");
+        tiles.close();
         return profile;
     }
 
@@ -95,5 +108,11 @@ public class ChromiumDataImporterTest {
         assertEquals(JUNE_2020, longOf(BrowserProviderContract.HistoryContract.CONTENT_URI, "created"));
         assertEquals(3000000000L, longOf(BrowserProviderContract.DownloadContract.CONTENT_URI, "size"));
         assertEquals(JUNE_2020, longOf(BrowserProviderContract.DownloadContract.CONTENT_URI, "created"));
+        Cursor icon = context.getContentResolver().query(BrowserProviderContract.ImagesContract.CONTENT_URI,
+                new String[]{"fav_icon"}, "url_key = ?", new String[]{"http://example.com/"}, null);
+        assertTrue(icon.moveToFirst());
+        assertEquals(4, icon.getBlob(0).length);
+        icon.close();
+        assertEquals("http://tile.example/", NtpDao.getNtpList(context).get(0).mUrl);
     }
 }

@@ -57,9 +57,10 @@ public class HistoryDaoTest {
     }
 
     @Test
-    public void visitsAreRecordedCountedAndGroupedByDayForTheHistoryPanel() {
+    public void visitsAreRecordedCountedAndGroupedByDayForTheHistoryPanel() throws InterruptedException {
         visit("https://a.example/", "Page A");
         visit("https://a.example/", "Page A");
+        Thread.sleep(5); // the newest visit comes a few milliseconds later
         visit("http://b.example/x", "http://b.example/x");
         BrowseRecord latest = HistoryDao.getLastestHisInfo(context);
         Cursor newest = resolver.query(HistoryContract.CONTENT_URI, HistoryContract.PROJECTION, null, null,

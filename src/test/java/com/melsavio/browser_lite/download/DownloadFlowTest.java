@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFlowTest {
@@ -84,17 +82,6 @@ public class DownloadFlowTest {
         BrowserWindows.close(window);
     }
 
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            BrowserWindows.idle(20);
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
-    }
-
     private File downloadsDir() {
         return app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
     }
@@ -105,7 +92,7 @@ public class DownloadFlowTest {
 
     /** The finished downloads handed to the system's list. */
     private ShadowDownloadManager.CompletedDownload completed() throws InterruptedException {
-        waitUntil(() -> systemDownloads().getCompletedDownloadsCount() == 1);
+        BrowserWindows.idleUntil(() -> systemDownloads().getCompletedDownloadsCount() == 1);
         for (long id = 0; ; id++) {
             if (systemDownloads().getCompletedDownload(id) != null) {
                 return systemDownloads().getCompletedDownload(id);
@@ -150,7 +137,7 @@ public class DownloadFlowTest {
     @Test
     public void aFailedDownloadSaysSo() throws Exception {
         tab().onDownloadStart(host + "/files/gone.zip", "Mozilla/5.0", null, "application/zip", -1);
-        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        BrowserWindows.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals(app.getString(R.string.download_state_interrupt), ShadowToast.getTextOfLatestToast());
         assertEquals(0, systemDownloads().getCompletedDownloadsCount());
