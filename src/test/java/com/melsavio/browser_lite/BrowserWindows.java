@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.liulishuo.filedownloader.FileDownloadMessageStation;
+
 import org.chromium.chrome.shell.ClosedTabHistory;
 import org.chromium.chrome.shell.menu.RightPanelManager;
 import org.robolectric.Robolectric;
@@ -15,6 +17,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collection;
 
 /**
  * Opens the browser window as the app does, for tests: the window's singletons start fresh (the
@@ -73,6 +76,30 @@ public final class BrowserWindows {
         clear(RightPanelManager.class, "instance");
         clear(ClosedTabHistory.class, "instance");
         clear(PermissionManager.class, "sInstance");
+        dropDownloadMessages();
+    }
+
+    /**
+     * Robolectric empties the main looper between tests, and with it FileDownloader's message that
+     * hands the messages it holds over to the listeners: those it holds would then block every later
+     * download's messages, so they go with the test that left them.
+     */
+    private static void dropDownloadMessages() {
+        FileDownloadMessageStation station = FileDownloadMessageStation.getImpl();
+        synchronized (read(station, "queueLock")) {
+            ((Collection<?>) read(station, "disposingList")).clear();
+            ((Collection<?>) read(station, "waitingQueue")).clear();
+        }
+    }
+
+    private static Object read(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void clear(Class<?> owner, String name) {
