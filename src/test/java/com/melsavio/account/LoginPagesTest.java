@@ -104,19 +104,25 @@ public class LoginPagesTest {
         assertEquals("Bob", LoginManager.getInstance().getCurrentUserInfo(pages.activity).userName);
     }
 
-    @Test
-    public void anAccountThatExistsOffersLoginOrPasswordReset() {
+    /** Registers a user, logs out, and asks to register again with the same e-mail. */
+    private String registerAgainWithTheEmailOf(String name) {
         String email = AccountPages.newEmail();
-        pages.registerByEmail("Carol", email, "secret1").logout(pages.activity);
+        pages.registerByEmail(name, email, "secret1").logout(pages.activity);
         LoginManager.getInstance().startLogin(pages.activity, pages.loginListener);
         pages.idle();
         pages.click(IdRes.register_btn);
         pages.click(IdRes.register_email_tab);
-        pages.type(IdRes.register_email_username, "Carol2");
+        pages.type(IdRes.register_email_username, name + "2");
         pages.type(IdRes.register_email_edit, email);
         pages.click(IdRes.register_email_send_identify_code);
         pages.clickInDialog(IdRes.varify_dialog_right_btn);
         pages.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AccountRepeatDialog);
+        return email;
+    }
+
+    @Test
+    public void anAccountThatExistsOffersLoginOrPasswordReset() {
+        String email = registerAgainWithTheEmailOf("Carol");
 
         pages.clickInDialog(IdRes.accont_repeat_to_reset_pw);
         assertTrue(pages.top() instanceof RegisterFragment);
@@ -131,17 +137,7 @@ public class LoginPagesTest {
 
     @Test
     public void theExistingAccountDialogLeadsBackToLogin() {
-        String email = AccountPages.newEmail();
-        pages.registerByEmail("Dan", email, "secret1").logout(pages.activity);
-        LoginManager.getInstance().startLogin(pages.activity, pages.loginListener);
-        pages.idle();
-        pages.click(IdRes.register_btn);
-        pages.click(IdRes.register_email_tab);
-        pages.type(IdRes.register_email_username, "Dan2");
-        pages.type(IdRes.register_email_edit, email);
-        pages.click(IdRes.register_email_send_identify_code);
-        pages.clickInDialog(IdRes.varify_dialog_right_btn);
-        pages.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AccountRepeatDialog);
+        String email = registerAgainWithTheEmailOf("Dan");
 
         pages.clickInDialog(IdRes.accont_repeat_to_login);
 
