@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
@@ -939,7 +940,20 @@ public class BrowserUi  {
         tabStrip.setFromKeyboard(fromKeyboard);
     }
 
+    /**
+     * Shows or hides the toolbar row that holds the URL bar, fading it only when shouldAnimate.
+     * A row already in the asked state is left as it is.
+     */
     public void updateUrlAndToolbar(boolean showUrlBar, boolean shouldAnimate) {
+        int visibility = showUrlBar ? View.VISIBLE : View.GONE;
+        if (toolBar == null || toolBar.getVisibility() == visibility) {
+            return;
+        }
+        if (shouldAnimate) {
+            toolBar.startAnimation(AnimationUtils.loadAnimation(activity,
+                    showUrlBar ? android.R.anim.fade_in : android.R.anim.fade_out));
+        }
+        toolBar.setVisibility(visibility);
     }
 
 

@@ -525,9 +525,9 @@ public class TabManager {
 				for (int i = 0; i < len; i++) {
 					JSONObject obj = jsonArray.getJSONObject(i);
 					TabHistory tabState = TabHistory.fromJsonObject(obj);
-					if (tabState != null) {
-						allTabStates.add(tabState);
-					}
+					// A tab saved without a back list comes back blank, so the saved indexes
+					// still point at the right tabs.
+					allTabStates.add(tabState);
 				}
 	
 				// Restored tabs are appended after any tabs that already exist.
@@ -587,8 +587,8 @@ public class TabManager {
 						}, 100);
 					}
 				}
-				// True whenever at least one state parsed, even if a negative current index meant
-				// no tab was added.
+				// True whenever the file listed at least one tab, even if a negative current index
+				// meant no tab was added.
 				return allTabStates.size() > 0;
 			} catch (Exception e) {
 				AppUtils.handleCaughtException(e);

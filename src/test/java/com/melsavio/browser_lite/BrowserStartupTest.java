@@ -13,11 +13,8 @@ import android.preference.PreferenceManager;
 import com.melsavio.browser_lite.ad.ShowAdActivity;
 import com.melsavio.browser_lite.prefs.BrowserPrefs;
 import com.melsavio.browser_lite.search.SearchEngineManager;
-import com.melsavio.browser_lite.util.FileUtils;
 import com.melsavio.browser_lite.webview.BrowserTab;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.FileWriter;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserStartupTest {
@@ -104,6 +100,7 @@ public class BrowserStartupTest {
         window = BrowserWindows.open(null);
         assertEquals(1, tabs().getTabCount());
         assertEquals("https://start.example/", tabs().getCurrentUrl());
+        window.get().finish();
         BrowserWindows.close(window);
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("StartupType", 0).commit();
@@ -119,6 +116,7 @@ public class BrowserStartupTest {
         assertTrue(tabs().getCurrentUrl().startsWith("http://www.welcome.example/browser/cn/welcome.html?ver="));
         Intent help = shadowOf(window.get()).getNextStartedActivity();
         assertEquals(MyShotcutKeyMappingActivity.class.getName(), help.getComponent().getClassName());
+        window.get().finish();
         BrowserWindows.close(window);
 
         window = BrowserWindows.openFirstRun(null);
@@ -148,29 +146,23 @@ public class BrowserStartupTest {
     }
 
     @Test
-    public void aSavedTabThatCannotBeReadIsSkipped() throws Exception {
+    public void aSavedTabWithNoPageComesBackBlankAndTheCurrentTabStays() {
         window = BrowserWindows.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://one.example/")));
         BrowserConsole.getInstance(window.get()).loadUrlInNewTab("https://two.example/");
-        for (BrowserTab tab : tabs().getAllTabs()) {
+        BrowserConsole.getInstance(window.get()).loadUrlInNewTab("https://three.example/");
+        // The middle tab never showed a page, so it is saved with no back list.
+        for (int i : new int[] {0, 2}) {
+            BrowserTab tab = tabs().getTabByIndex(i);
             shadowOf(tab.getCurrentPage()).pushEntryToHistory(tab.getUrl());
         }
-        window.pause();
-        File saved = new File(window.get().getFilesDir(), "saved_tab_states.dat");
-        JSONObject state = new JSONObject(FileUtils.readFile(saved.getPath()));
-        JSONArray entries = state.getJSONArray("tab_history_array");
-        entries.put(entries.get(1));
-        entries.put(1, new JSONObject().put("current_index", 0).put("current_title", "broken")
-                .put("is_sub_tab", false).put("is_from_external_link", false).put("history_size", 1).put("ua", 2));
-        state.put("current_tab_index", 1);
-        window.stop().destroy();
-        try (FileWriter out = new FileWriter(saved)) {
-            out.write(state.toString());
-        }
+        window.pause().stop().destroy();
 
         window = BrowserWindows.open(null);
-        assertEquals(2, tabs().getTabCount());
+        assertEquals(3, tabs().getTabCount());
         assertEquals("https://one.example/", tabs().getTabByIndex(0).getUrl());
-        assertEquals("https://two.example/", tabs().getCurrentUrl());
+        assertEquals("https://three.example/", tabs().getCurrentUrl());
+        BrowserConsole.getInstance(window.get()).loadUrlInCurrentTab("https://four.example/");
+        assertEquals("https://four.example/", tabs().getTabByIndex(2).getUrl());
     }
 
     @Test

@@ -76,6 +76,7 @@ public final class BrowserWindows {
         clear(RightPanelManager.class, "instance");
         clear(ClosedTabHistory.class, "instance");
         clear(PermissionManager.class, "sInstance");
+        clear(WebSettingsManager.class, "sInstance");
         dropDownloadMessages();
     }
 

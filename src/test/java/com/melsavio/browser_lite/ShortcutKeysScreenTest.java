@@ -54,7 +54,7 @@ public class ShortcutKeysScreenTest {
     }
 
     @Test
-    public void theNoticeLinksOpenTheTermsAndTheLicense() {
+    public void theNoticeLinksOpenTheTermsAndThePrivacyPolicy() {
         MyShotcutKeyMappingActivity screen = Robolectric.setupActivity(MyShotcutKeyMappingActivity.class);
         TextView notice = screen.findViewById(R.id.notice_for_user);
         ClickableSpan[] links = ((Spanned) notice.getText()).getSpans(0, notice.length(), ClickableSpan.class);

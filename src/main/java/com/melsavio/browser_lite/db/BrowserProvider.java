@@ -60,7 +60,7 @@ public class BrowserProvider extends ContentProvider {
                     + " title TEXT, path TEXT, size INTEGER, mimetype TEXT, created INTEGER)");
             db.execSQL("CREATE TABLE ntp (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, url TEXT,"
                     + " order_number INTEGER, timestamp INTEGER)");
-            db.execSQL("CREATE TABLE uaswich (_id INTEGER PRIMARY KEY AUTOINCREMENT, url_key TEXT, from_url TEXT,"
+            db.execSQL("CREATE TABLE uaswich (_id INTEGER PRIMARY KEY AUTOINCREMENT, url_key TEXT, from_url TEXT UNIQUE,"
                     + " to_url TEXT, default_ua INTEGER)");
         }
 
@@ -160,7 +160,8 @@ public class BrowserProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         String table = getTable(uri);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
-        long id = db.insertWithOnConflict(table, null, values, isIconTable(table)
+        // A site's new user agent choice replaces its old one, as a new icon does.
+        long id = db.insertWithOnConflict(table, null, values, isIconTable(table) || UaSwitchContract.TABLE_NAME.equals(table)
                 ? SQLiteDatabase.CONFLICT_REPLACE : SQLiteDatabase.CONFLICT_NONE);
         if (id < 0) {
             return null;

@@ -3,6 +3,7 @@ package com.melsavio.browser_lite.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -35,11 +37,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,25 +138,30 @@ public class SettingNativePageTest {
     }
 
     @Test
-    public void clearBrowsingDataEmptiesTheCheckedHistory() {
+    public void clearBrowsingDataEmptiesTheCheckedHistoryCacheAndCookies() throws Exception {
         ContentValues values = new ContentValues();
         values.put("url", "http://visited.example/");
         values.put("title", "visited");
         values.put("created", System.currentTimeMillis());
         activity.getContentResolver().insert(BrowserProviderContract.HistoryContract.CONTENT_URI, values);
+        File cached = new File(activity.getCacheDir(), "page.cache");
+        assertTrue(cached.createNewFile());
+        CookieManager.getInstance().setCookie("http://visited.example/", "seen=1");
 
         page.findViewById(R.id.preferences_remove_browsing_data).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((CompoundButton) dialog.findViewById(R.id.browsing_data_remover_history)).setChecked(true);
-        ((CompoundButton) dialog.findViewById(R.id.browsing_data_remover_cookies)).setChecked(false);
+        ((CompoundButton) dialog.findViewById(R.id.browsing_data_remover_cookies)).setChecked(true);
         dialog.findViewById(R.id.browsing_data_remover_remove).performClick();
         idle();
         Cursor cursor = activity.getContentResolver().query(BrowserProviderContract.HistoryContract.CONTENT_URI,
                 null, null, null, null);
         assertEquals(0, cursor.getCount());
         cursor.close();
+        assertFalse(cached.exists());
+        assertNull(CookieManager.getInstance().getCookie("http://visited.example/"));
         assertFalse(dialog.isShowing());
-        assertEquals("true-true-false-false-false", PrefsUtils.getString(activity, "key_clear_data_state", ""));
+        assertEquals("true-true-true-false-false", PrefsUtils.getString(activity, "key_clear_data_state", ""));
     }
 
     @Test
@@ -170,13 +179,18 @@ public class SettingNativePageTest {
     }
 
     @Test
-    public void termsAndPrivacyLinksOpenTheLicencePage() {
+    public void theTermsLinkOpensTheTermsAndThePrivacyLinkThePrivacyPolicy() {
         page.findViewById(R.id.preferences_terms_of_service).performClick();
         Intent terms = shadowOf(activity).getNextStartedActivity();
         assertEquals(LicenseTermsActivity.class.getName(), terms.getComponent().getClassName());
         assertTrue(terms.getBooleanExtra("license_terms", false));
-        page.findViewById(R.id.preferences_privacy_policy).performClick();
-        assertFalse(shadowOf(activity).getNextStartedActivity().getBooleanExtra("license_terms", true));
+        TextView link = page.findViewById(R.id.preferences_privacy_policy);
+        link.performClick();
+        Intent privacy = shadowOf(activity).getNextStartedActivity();
+        assertFalse(privacy.getBooleanExtra("license_terms", true));
+        LicenseTermsActivity screen = Robolectric.buildActivity(LicenseTermsActivity.class, privacy).setup().get();
+        TextView title = (TextView) ((ViewGroup) screen.findViewById(R.id.about_back).getParent()).getChildAt(1);
+        assertEquals(link.getText().toString(), title.getText().toString());
     }
 
     @Test

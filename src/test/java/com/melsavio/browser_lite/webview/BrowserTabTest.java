@@ -173,6 +173,22 @@ public class BrowserTabTest {
     }
 
     @Test
+    public void aChangedUserAgentChoiceReplacesTheStoredOne() {
+        String url = "https://site.example/page";
+        tab.loadUrl(url);
+        loadCompletes(url);
+        idle(200);
+
+        tab.handleUAChanged(3);
+        idle(5000);
+        // The renderer's part: the page shows again under the new user agent.
+        page().pushEntryToHistory(url);
+        tab.handleUAChanged(2);
+
+        assertEquals(2, UaSwitchDb.getDefualtUA(activity, url));
+    }
+
+    @Test
     public void storedZoomIsReadForTheUrlToLoad() {
         String url = "https://example.com/zoomed";
         ZoomPreferences.insertWebScale(activity, url, 1.5f);

@@ -55,9 +55,14 @@ public class TabstripTest {
     }
 
     static void tap(View view) {
+        tap(view, 5, 5);
+    }
+
+    /** A finger down and up at the point, dispatched to the view as the window hands it on. */
+    private static void tap(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0);
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
         view.dispatchTouchEvent(down);
         view.dispatchTouchEvent(up);
         BrowserWindows.idle(400);
@@ -86,12 +91,14 @@ public class TabstripTest {
     }
 
     @Test
-    public void aTapSelectsATabAndItsCloseButtonClosesIt() {
+    public void aTapOnTheStripSelectsATabAndItsCloseButtonClosesIt() {
         assertEquals(4, strip.getChildCount());
-        tap(item(0));
-        assertEquals(0, tabs().getCurrentTabIndex());
-        assertTrue(item(0).isActivated());
+        tap(strip, item(1).getLeft() + 5, item(1).getTop() + 5);
+        assertEquals(1, tabs().getCurrentTabIndex());
+        assertTrue(item(1).isActivated());
         assertFalse(item(2).isActivated());
+        PopupWindow tabMenu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(tabMenu == null || !tabMenu.isShowing());
 
         item(0).findViewById(R.id.tabbar_item_close).performClick();
         BrowserWindows.idle(500);

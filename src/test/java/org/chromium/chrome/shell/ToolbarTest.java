@@ -2,6 +2,7 @@ package org.chromium.chrome.shell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,5 +106,17 @@ public class ToolbarTest {
         for (BrowserTab tab : TabManager.getInstance(window.get()).getAllTabs()) {
             assertEquals(1, shadowOf(tab.getCurrentPage()).getReloadInvocations());
         }
+    }
+
+    @Test
+    public void aFullscreenVideoHidesTheToolbarRowUntilItCloses() {
+        WebView page = TabManager.getInstance(window.get()).getCurrentTab().getCurrentPage();
+        View toolbar = view(R.id.toolbar);
+        shadowOf(page).getWebChromeClient().onShowCustomView(new View(window.get()), () -> { });
+        assertEquals(View.GONE, toolbar.getVisibility());
+        assertNotNull(toolbar.getAnimation());
+
+        shadowOf(page).getWebChromeClient().onHideCustomView();
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
     }
 }

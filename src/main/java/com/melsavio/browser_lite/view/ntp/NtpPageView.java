@@ -42,6 +42,7 @@ import com.melsavio.browser_lite.util.AppUtils;
 import com.melsavio.browser_lite.util.BrowserUtils;
 import com.melsavio.browser_lite.util.UrlUtils;
 import com.melsavio.browser_lite.view.urlbar.ScreenUtils;
+import com.melsavio.browser_lite.view.urlbar.UrlBarController;
 import com.melsavio.browser_lite.view.urlbar.UrlField;
 import com.melsavio.browser_lite.view.urlbar.UrlSuggestionController;
 import com.melsavio.browser_lite.webview.CZWebView;
@@ -273,6 +274,8 @@ public class NtpPageView implements View.OnLayoutChangeListener, UrlSuggestionCo
         urlBarController = new UrlSuggestionController(this.context, searchField,
                 scrollView.findViewById(R.id.search_container),
                 this);
+        // As the toolbar does, so the field's menu and keys reach the controller.
+        searchField.initialize(urlBarController);
 
         gridView = (RecyclerView) scrollView.findViewById(R.id.newtab_nativepage_gridview);
         gridView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -524,8 +527,7 @@ public class NtpPageView implements View.OnLayoutChangeListener, UrlSuggestionCo
 
     @Override
     public void onPasteAndGo() {
-
-
+        UrlBarController.pasteAndGo(context);
     }
 
     @Override

@@ -321,6 +321,11 @@ public class UrlBarController implements OnClickListener, UrlSuggestionControlle
 
     @Override
     public void onPasteAndGo() {
+        pasteAndGo(context);
+    }
+
+    /** Opens the clipboard text, as an address or a search; the new-tab page's field uses it too. */
+    public static void pasteAndGo(Context context) {
         String text = "";
         try {
             ClipboardManager clipMan = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -27,6 +30,7 @@ import com.melsavio.browser_lite.db.BrowserProviderContract;
 import com.melsavio.browser_lite.db.dao.NtpDao;
 import com.melsavio.browser_lite.prefs.PrefsUtils;
 import com.melsavio.browser_lite.util.BrowserUtils;
+import com.melsavio.browser_lite.view.urlbar.UrlField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -183,6 +187,15 @@ public class NtpPageViewTest {
         idle(0);
         String url = BrowserConsole.getInstance(activity).getUrlInCurrentTab();
         assertTrue(url, url.contains("example.net"));
+    }
+
+    @Test
+    public void pasteAndGoFromTheSearchFieldMenuOpensTheCopiedAddress() {
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "example.net/pasted"));
+        ((UrlField) activity.findViewById(R.id.ntp_search_field)).onPopItemSelected(1, null);
+        idle(0);
+        assertEquals("http://example.net/pasted", BrowserConsole.getInstance(activity).getUrlInCurrentTab());
     }
 
     @Test
