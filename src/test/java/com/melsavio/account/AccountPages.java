@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -88,11 +90,15 @@ class AccountPages {
         return "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
     }
 
-    /** The page on top of the account page stack. */
+    /** The page on top of the account page stack, which hides the pages under it. */
     @SuppressWarnings("unchecked")
     <T extends View> T top() {
         ViewGroup accountView = (ViewGroup) LoginManager.getInstance().getBaseView(activity).getChildAt(0);
-        return (T) accountView.getChildAt(accountView.getChildCount() - 1);
+        ViewGroup page = (ViewGroup) accountView.getChildAt(accountView.getChildCount() - 1);
+        Drawable background = page.getChildAt(0).getBackground();
+        assertTrue("the pages under it show through",
+                background != null && background.getOpacity() == PixelFormat.OPAQUE);
+        return (T) page;
     }
 
     void waitFor(BooleanSupplier condition) {

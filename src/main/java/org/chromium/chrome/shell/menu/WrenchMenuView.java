@@ -371,8 +371,9 @@ public class WrenchMenuView implements View.OnClickListener {
                 public void onClick(View view) {
                     switch (view.getId()) {
                         case R.id.btn_left:
-                            // Cancel also clears the keep-bookmarks flag, so a tick from an
-                            // aborted logout does not carry over.
+                            // Cancel also unticks the box and clears the keep-bookmarks flag, so a
+                            // tick from an aborted logout does not carry over.
+                            ((CompoundButton) logoutDialog.findViewById(R.id.checkbox_common_ll_content)).setChecked(false);
                             PrefsUtils.putBoolean(context, "keep_bookmark_after_logout", false);
                             logoutDialog.dismiss();
                             break;

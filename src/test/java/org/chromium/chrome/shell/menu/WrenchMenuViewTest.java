@@ -4,20 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melsavio.account.login.LoginManager;
 import com.melsavio.account.model.UserInfo;
 import com.melsavio.account.network.UserInfoStore;
+import com.melsavio.account.util.CircleAvatarDrawable;
+import com.melsavio.account.util.HeadPhotoManager;
 import com.melsavio.browser.R;
 import com.melsavio.browser_lite.BrowserWindows;
 import com.melsavio.browser_lite.MelsaVioActivity;
 import com.melsavio.browser_lite.bookmark.BookmarkManager;
+import com.melsavio.browser_lite.prefs.PrefsUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,13 +99,34 @@ public class WrenchMenuViewTest {
         assertEquals("pad@example.com", ((TextView) settings.findViewById(R.id.user_email_phone)).getText().toString());
 
         LoginManager.getInstance().getLogoutListener().onLogoutClick(user);
+        CompoundButton keepBookmarks = ShadowDialog.getLatestDialog().findViewById(R.id.checkbox_common_ll_content);
+        keepBookmarks.setChecked(true);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
         assertNotNull(LoginManager.getInstance().getCurrentUserInfo(activity));
         LoginManager.getInstance().getLogoutListener().onLogoutClick(user);
+        assertFalse(keepBookmarks.isChecked());
+        assertFalse(PrefsUtils.getBoolean(activity, "keep_bookmark_after_logout", true));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
         idle(300);
 
         assertNull(LoginManager.getInstance().getCurrentUserInfo(activity));
         assertFalse(RightPanelManager.getInstance(activity).isShownContent());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theUserRowShowsTheSavedAvatarAsACircle() throws Exception {
+        UserInfo user = new UserInfo();
+        user.userName = "Pad user";
+        user.token = "token";
+        user.loginTimeMillis = System.currentTimeMillis();
+        user.tokenExpireTime = 3600;
+        UserInfoStore.saveUserInfo(activity, user);
+        try (FileOutputStream out = new FileOutputStream(HeadPhotoManager.getLocalPhotoPath(activity))) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        View settings = openSettings();
+        assertTrue(((ImageView) settings.findViewById(R.id.user_imageview)).getDrawable() instanceof CircleAvatarDrawable);
     }
 }
