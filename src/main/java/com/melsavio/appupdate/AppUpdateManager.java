@@ -45,7 +45,8 @@ public class AppUpdateManager {
     public static final int ERROR_HANDLING_RET_DATA = 4;
 
     public static final String CHECK_FOR_UPDATE_API = System.getProperty("melsavio.update.check.path", "/v1/app/update");
-    static final String LAST_CHECK_TIME_FILE_NAME = "last_update_time.dat";
+    /** The stats module keeps its last upload time in last_update_time.dat. */
+    static final String LAST_CHECK_TIME_FILE_NAME = "last_update_check_time.dat";
     static final String DOWNLOAD_RECORD_FILE_NAME = "app_update_download_record.json";
     /** The app's FileProvider, which shares the external Download folder the updates go to. */
     private static final String FILE_PROVIDER_AUTHORITY_SUFFIX = ".FileProvider";

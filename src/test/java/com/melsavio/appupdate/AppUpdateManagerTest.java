@@ -19,6 +19,7 @@ import android.support.v4.content.FileProvider;
 import android.widget.Button;
 
 import com.melsavio.server.LocalServer;
+import com.melsavio.stats.StatsFileStore;
 import com.melsavio.server.UpdateEndpoints;
 
 import org.junit.After;
@@ -185,6 +186,8 @@ public class AppUpdateManagerTest {
         assertNull(shadowOf(context).getNextStartedActivity());
 
         Files.write(lastCheck.toPath(), String.valueOf(System.currentTimeMillis() - 25 * 3600 * 1000L).getBytes());
+        // The stats uploaded at the same start keep their own time.
+        new StatsFileStore(context).storeLastUpdateTime(context, System.currentTimeMillis());
         AppUpdateManager.getInstance(context).checkForUpdate(false);
         Intent dialog = waitForStartedActivity();
         assertEquals(NewUpdateDetectedActivity.class.getName(), dialog.getComponent().getClassName());

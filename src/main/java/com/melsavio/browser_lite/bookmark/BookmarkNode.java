@@ -18,7 +18,8 @@ public class BookmarkNode {
                         boolean editable, boolean managed, byte[] favicon) {
         this.id = id;
         this.title = title;
-        this.url = url;
+        // A folder row has no url; its node carries an empty one, which the sync file needs.
+        this.url = isFolder && url == null ? "" : url;
         this.isFolder = isFolder;
         this.parentId = parentId;
         this.favicon = favicon;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
@@ -79,7 +80,7 @@ public class BookmarkPopupTest {
     }
 
     @Test
-    public void anEmptyTitleIsNotSavedAndNewFoldersStartRenaming() {
+    public void anEmptyTitleIsNotSavedAndANewFolderIsNamedByEnter() {
         View add = openPopup();
         ((EditText) add.findViewById(R.id.bookmark_popup_title)).setText("");
         add.findViewById(R.id.bookmark_popup_save).performClick();
@@ -90,7 +91,14 @@ public class BookmarkPopupTest {
         idle();
         BookmarkId folder = model.getChildAt(model.getMobileFolderId(), 0);
         assertEquals(activity.getString(R.string.string_newfolder), model.getBookmarkById(folder).getTitle());
-        assertEquals(View.VISIBLE, findEditor(add, folder).getVisibility());
+        EditText editor = (EditText) findEditor(add, folder);
+        assertEquals(View.VISIBLE, editor.getVisibility());
+
+        editor.setText("Trips");
+        editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertEquals(View.GONE, editor.getVisibility());
+        assertEquals("Trips", model.getBookmarkById(folder).getTitle());
     }
 
     private View findEditor(View popup, BookmarkId folder) {

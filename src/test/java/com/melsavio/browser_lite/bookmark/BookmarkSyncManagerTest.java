@@ -2,6 +2,7 @@ package com.melsavio.browser_lite.bookmark;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,8 +210,10 @@ public class BookmarkSyncManagerTest {
     }
 
     @Test
-    public void theFirstLoginUploadsTheLocalBookmarks() throws Exception {
+    public void theFirstLoginUploadsTheLocalBookmarksAndFolders() throws Exception {
         model.addBookmark(mobile, 0, "Pad site", "http://pad.example/");
+        BookmarkId trips = model.addFolder(mobile, 1, "Trips");
+        model.addBookmark(trips, 0, "Rome Trip", "http://rome.example/");
         register();
 
         newSync().onLogin();
@@ -220,7 +223,15 @@ public class BookmarkSyncManagerTest {
         assertEquals(1, storedVersion());
         JSONObject held = server("/v1/bookmark/content", "");
         assertEquals(1, held.getInt("version"));
-        assertTrue(held.getString("content").contains("pad.example"));
+        // Another device reads the folder with what it holds.
+        String file = new File(context.getCacheDir(), "server_copy").getPath();
+        BookmarkSyncManager.saveToFile(file, held.getString("content"));
+        BookmarksSyncHelper otherDevice = new BookmarksSyncHelper();
+        otherDevice.initFromFile(file);
+        BookmarkTree pad = otherDevice.getPadTree();
+        assertNotNull(pad.findNode(pad.getRootNode(), "Pad site", "http://pad.example/", false));
+        BookmarkTree.TreeNode folder = pad.findNodeByPath(Arrays.asList(pad.getRootNode().mTitle, "Trips"));
+        assertEquals("Rome Trip", folder.mChildren.get(0).mTitle);
     }
 
     @Test
