@@ -19,8 +19,8 @@ import android.support.v4.content.FileProvider;
 import android.widget.Button;
 
 import com.melsavio.server.LocalServer;
-import com.melsavio.stats.StatsFileStore;
 import com.melsavio.server.UpdateEndpoints;
+import com.melsavio.stats.StatsFileStore;
 
 import org.junit.After;
 import org.junit.Before;

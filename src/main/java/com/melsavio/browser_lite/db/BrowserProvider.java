@@ -161,8 +161,9 @@ public class BrowserProvider extends ContentProvider {
         String table = getTable(uri);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         // A site's new user agent choice replaces its old one, as a new icon does.
-        long id = db.insertWithOnConflict(table, null, values, isIconTable(table) || UaSwitchContract.TABLE_NAME.equals(table)
-                ? SQLiteDatabase.CONFLICT_REPLACE : SQLiteDatabase.CONFLICT_NONE);
+        long id = db.insertWithOnConflict(table, null, values,
+                isIconTable(table) || UaSwitchContract.TABLE_NAME.equals(table)
+                        ? SQLiteDatabase.CONFLICT_REPLACE : SQLiteDatabase.CONFLICT_NONE);
         if (id < 0) {
             return null;
         }

@@ -373,7 +373,8 @@ public class WrenchMenuView implements View.OnClickListener {
                         case R.id.btn_left:
                             // Cancel also unticks the box and clears the keep-bookmarks flag, so a
                             // tick from an aborted logout does not carry over.
-                            ((CompoundButton) logoutDialog.findViewById(R.id.checkbox_common_ll_content)).setChecked(false);
+                            ((CompoundButton) logoutDialog.findViewById(R.id.checkbox_common_ll_content))
+                                    .setChecked(false);
                             PrefsUtils.putBoolean(context, "keep_bookmark_after_logout", false);
                             logoutDialog.dismiss();
                             break;
