@@ -303,7 +303,7 @@ public class AboutPageActivity extends Activity implements View.OnClickListener,
 					finish();
 					return;
 				} else if (BrowserLauncher.isFromBrowserPhoneLite(this)) {
-					BrowserLauncher.loadCurrentTab2BrowserLite(getStringByVar("browser_phone_url"));
+					BrowserLauncher.loadCurrentTab2BrowserLite(getStringByVar("about_btn_url"));
 					finish();
 					return;
 				} else {
