@@ -125,9 +125,12 @@ public class UserInfoLoader {
                     if (callback != null)
                         callback.onSuccess(token);
                 } catch (Exception e) {
-                    // A reply without the expected fields only prints the error: the callback gets
-                    // neither onSuccess nor onFail.
+                    // A reply without the expected fields prints the error, closes the dialog kept
+                    // open for the profile load, and reports onFail.
                     e.printStackTrace();
+                    ProgressDialogs.dismissProgressDialog();
+                    if (callback != null)
+                        callback.onFail();
                 }
             }
 
@@ -146,11 +149,11 @@ public class UserInfoLoader {
     public static void updateUserInfo(Context context, UserInfo userInfo, String response) throws JSONException {
         JSONObject userInfoJson = new JSONObject(response);
         String userId = userInfoJson.getString("user_id");
-        String phone = userInfoJson.getString("mobile");
+        String phone = userInfoJson.get("mobile") == JSONObject.NULL ? "" : userInfoJson.getString("mobile");
         String countryCode = userInfoJson.getString("country_code");
         String countryIsoCode = userInfoJson.getString("country_iso_code");
         String userName = userInfoJson.getString("name");
-        String email = userInfoJson.getString("email");
+        String email = userInfoJson.get("email") == JSONObject.NULL ? "" : userInfoJson.getString("email");
         String profilePhotoUrl = userInfoJson.getString("profile_image_url");
         String loginType = userInfoJson.getString("last_login_type");
 
