@@ -182,6 +182,10 @@ public class IdentifyCodeFragment extends BaseFragment implements View.OnClickLi
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(context,
+                            getResources().getString(ResourceIds.StringRes.connect_request_error),
+                            Toast.LENGTH_LONG)
+                            .show();
                 }
             }
 
