@@ -354,7 +354,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
             if (listener != null) {
                 // With the edit box focused, onBack is delayed by 120 ms. setEditTextState(false)
                 // below still runs immediately and starts hiding the keyboard first.
-                if (usernameEditText.isFocused()) {
+                if (usernameEditText != null && usernameEditText.isFocused()) {
                     usernameEditText.postDelayed(new Runnable() {
                         @Override
                         public void run() {
