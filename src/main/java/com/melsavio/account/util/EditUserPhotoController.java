@@ -350,10 +350,20 @@ public class EditUserPhotoController {
                     Bitmap cropped = Bitmap.createBitmap(cropWidth, cropHeight, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(cropped);
                     Bitmap unscaled = null;
+                    InputStream unscaledStream = null;
                     try {
-                        unscaled = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(imageUri));
+                        unscaledStream = activity.getContentResolver().openInputStream(imageUri);
+                        unscaled = BitmapFactory.decodeStream(unscaledStream);
                     } catch (FileNotFoundException ex) {
                         return null;
+                    } finally {
+                        if (unscaledStream != null) {
+                            try {
+                                unscaledStream.close();
+                            } catch (IOException ex) {
+                                Log.w(TAG, "Cannot close image stream", ex);
+                            }
+                        }
                     }
                     if (unscaled != null) {
                         // Takes the largest centered square. For 4000x3000: srcSize 3000, srcX
