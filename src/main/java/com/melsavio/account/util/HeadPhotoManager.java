@@ -259,8 +259,9 @@ public class HeadPhotoManager {
                 try {
                     URL url = new URL(path);
                     conn = (HttpURLConnection) url.openConnection();
-                    // Only the connect phase is limited, to 10 seconds.
+                    // The connect and read phases are each limited to 10 seconds.
                     conn.setConnectTimeout(10 * 1000);
+                    conn.setReadTimeout(10 * 1000);
                     conn.setDoInput(true);
                     conn.setUseCaches(false);
                     conn.connect();
