@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
 import android.widget.Button;
@@ -90,7 +91,8 @@ public class NewUpdateDetectedActivity extends Activity implements View.OnClickL
         textView.setText(versionSizeStr);
 
 
-        String msg = getString(AppUpdateResources.Strings.app_update_dlg_update_description, Html.fromHtml(updateDescription));
+        CharSequence msg = TextUtils.concat(getString(AppUpdateResources.Strings.app_update_dlg_update_description, ""),
+                Html.fromHtml(updateDescription));
         textView = findViewById(AppUpdateResources.Ids.app_update_dlg_update_msg);
         textView.setText(msg);
         textView.setMovementMethod(ScrollingMovementMethod.getInstance());
