@@ -836,7 +836,8 @@ public class BrowserConsole implements ActionHandler
 					String fallbackUrl = Intent.parseUri(url, Intent.URI_INTENT_SCHEME | Intent.URI_ANDROID_APP_SCHEME)
 							.getStringExtra("browser_fallback_url");// IntentUri的备用地址
 
-					if (!TextUtils.isEmpty(fallbackUrl)) {
+					String fallbackScheme = TextUtils.isEmpty(fallbackUrl) ? null : Uri.parse(fallbackUrl).getScheme();
+					if ("http".equalsIgnoreCase(fallbackScheme) || "https".equalsIgnoreCase(fallbackScheme)) {
 						mTabController.getCurrentTab().loadUrl(fallbackUrl, 2);
 					}
 				} catch (URISyntaxException e) {
