@@ -151,6 +151,7 @@ public class BrowserUi  {
     }
 
     public void destroy() {
+        dismissSyncProgressDialog();
         activity = null;
         this.rootView = null;
         contentContainer = null;
