@@ -46,6 +46,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener{
 
     private DownloadObserver observer;
     private DownloadCompleteReceiver receiver;
+    private boolean destroyed = false;
 
     private DownloadTaskManager downloadRepository;
     private DownloadListAdapter adapter;
@@ -112,7 +113,10 @@ public class DownloadActivity extends Activity implements View.OnClickListener{
                                     DownloadInfo apiInfo = findById(list, downloadInfo.getDownloadId());
                                     if (apiInfo != null){
                                         adapter.updateView(view, apiInfo);
-                                        adapterList.set(listView.getFirstVisiblePosition() + i, apiInfo);
+                                        int index = adapterList.indexOf(apiInfo);
+                                        if (index >= 0){
+                                            adapterList.set(index, apiInfo);
+                                        }
                                     }
                                 }
                             }
@@ -214,6 +218,9 @@ public class DownloadActivity extends Activity implements View.OnClickListener{
                 } else {
                     emptyView.setVisibility(View.GONE);
                     adapter.setList(list);
+                    if (destroyed) {
+                        return;
+                    }
                     //开始监听下载列表的变化，以便刷新
                     observer = new DownloadObserver(null);
                     getContentResolver().registerContentObserver(DOWNLOADS_URI, true, observer);
@@ -301,6 +308,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         // Each registration is undone only if it happened. Both fields stay null when the first
         // load was empty. Failures are reported, not rethrown.
         try {
