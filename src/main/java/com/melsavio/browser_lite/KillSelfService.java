@@ -26,6 +26,10 @@ public class KillSelfService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e("KillSelfService", "onStartCommand start");
+        if (intent == null) {
+            stopSelf();
+            return super.onStartCommand(intent, flags, startId);
+        }
         // The delay defaults to 1000 ms. It is kept in a static field, so every instance shares
         // the last value.
         delayMillis = intent.getLongExtra("Delayed", 1000L);
