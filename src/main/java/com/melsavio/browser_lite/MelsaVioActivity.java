@@ -275,6 +275,9 @@ public class MelsaVioActivity extends AppCompatActivity {
      * by an empty string.
      */
     private String buildSearchUrl(String query) {
+        if (query == null) {
+            return null;
+        }
         SearchEngine defaultSearchEngine = SearchEngineManager.getInstance().getDefaultSearchEngine();
 
         String searchUrl = defaultSearchEngine.getSearchUrl();
@@ -361,6 +364,9 @@ public class MelsaVioActivity extends AppCompatActivity {
                 case KeyEvent.KEYCODE_D: {
                     if (tabManager.getCurrentTab() != null && UrlUtils.isHttpUrl(tabManager.getCurrentTab().getUrl())) {
                         BrowserUi.getInstance(this).showAddBookmarkPopup();
+                        return true;
+                    }
+                    if (keyCode == KeyEvent.KEYCODE_D) {
                         return true;
                     }
                     // falls through
