@@ -233,9 +233,6 @@ public class TabManager {
 		BrowserTab tab = tabs.get(index);
 		if (tab != currentTab) {
 			setCurrentTab(tab);
-			for (org.chromium.chrome.shell.TabManager tabObserver : tabObservers) {
-				tabObserver.selectTab(tab);
-			}
 		}
 	}
 
