@@ -20,8 +20,9 @@ public class ShowAdActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        // When no ad is wanted, it returns without showing anything.
+        // When no ad is wanted, it finishes without showing anything.
         if (!AdHelper.isNeedShowAD){
+            finish();
             return;
         }
 
@@ -31,15 +32,18 @@ public class ShowAdActivity extends Activity {
             if (getIntent().getStringExtra(SHOW_TYPE).equals(TYPE_CENTER)) {
                 if (!AdHelper.isShowing()) {
                     AdHelper.showAdCenterWindow(this);
+                    return;
                 }
             } else {
                 if (getIntent().getStringExtra(SHOW_TYPE).equals(TYPE_POST)) {
                     if (!AdHelper.isShowing()) {
                         AdHelper.showAdRightBottomWindow(this);
+                        return;
                     }
                 }
 
             }
         }
+        finish();
     }
 }
