@@ -93,6 +93,7 @@ public class AutocompleteController implements AutocompleteProviderClient {
     }
 
     public void onDestroy() {
+        handlerThread.quit();
         instance = null;
     }
 
