@@ -38,17 +38,17 @@ public class AutocompleteMatcher {
         // 针对以不规则http开头的Url做替换处理
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
             if (url.startsWith("http:/")) {
-                url = url.replace("http:/", "http://");
+                url = url.replaceFirst("http:/", "http://");
             } else if (url.startsWith("http:")) {
-                url = url.replace("http:", "http://");
+                url = url.replaceFirst("http:", "http://");
             } else if (url.startsWith("http//")) {
-                url = url.replace("http//", "http://");
+                url = url.replaceFirst("http//", "http://");
             } else if (url.startsWith("https:/")) {
-                url = url.replace("https:/", "https://");
+                url = url.replaceFirst("https:/", "https://");
             } else if (url.startsWith("https:")) {
-                url = url.replace("https:", "https://");
+                url = url.replaceFirst("https:", "https://");
             }else if (url.startsWith("https//")) {
-                url = url.replace("https//", "https://");
+                url = url.replaceFirst("https//", "https://");
             } else {
                 // None of the http or https spellings matched, so the scheme may be prepended
                 // below.
