@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.melsavio.browser_lite.util.AppUtils;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -169,11 +170,12 @@ public final class PrepopulatedAutocompleteProvider extends AutocompleteProvider
             pd.urlsByFirstChar = tempUrlsByFirstChar;
 
             // fill up the prepopulated urls.
+            BufferedReader reader = null;
             try {
                 // Each asset line is "url,title", split at the first comma, so titles may contain
                 // commas. Lines without a comma are skipped.
                 InputStream is = context.getAssets().open("prepopulated_urls");
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                reader = new BufferedReader(new InputStreamReader(is));
                 // Scores follow file order: the first entry gets 10000, the second 9999, and so
                 // on.
                 int priority = 10000;
@@ -207,6 +209,13 @@ public final class PrepopulatedAutocompleteProvider extends AutocompleteProvider
                 }
             } catch (Exception e) {
                 AppUtils.handleCaughtException(e);
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
 
             // the message result will go to the UI thread.
