@@ -383,6 +383,7 @@ public class BookmarkChangeTracker {
     private void initTmpFolder(Context context) {
         try {
             File file = context.getExternalFilesDir(null);
+            if (file == null) file = context.getFilesDir();
             TMP_FOLDER = file.getAbsolutePath();
         } catch (Exception e) {
             AppUtils.handleCaughtException(e);
