@@ -314,6 +314,11 @@ public class BookmarkImporter {
                                 title = parser.nextText();
 
                                 boolean isFolder = "H3".equals(name); // H3 is folder
+                                // Only H3 folders and A links become nodes; header elements
+                                // such as TITLE and H1 are skipped.
+                                if (!isFolder && !"A".equals(name)) {
+                                    break;
+                                }
                                 tmpNode = new ImportNode(title, url);
 
                                 if (isFolder) {
