@@ -70,6 +70,7 @@ public class Bookmarksbar extends LinearLayout implements BookmarkItemListener {
             @Override
             public void onDismiss() {
                 clearActivatedItems();
+                Bookmarksbar.this.moreButton.setActivated(false);
             }
         });
 
