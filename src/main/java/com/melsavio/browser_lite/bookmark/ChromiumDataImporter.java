@@ -37,7 +37,7 @@ public class ChromiumDataImporter {
      */
     private static String profileRoot = "/data/data/com.melsavio.browser/";
     private static String defaultProfileDir = profileRoot + "app_chromeshell/Default/";
-    public static boolean hasDestory = false;
+    public static volatile boolean hasDestory = false;
 
     /**
      * This returns true only when the Default profile directory exists and has_import has not been
