@@ -20,6 +20,9 @@ public class DisplayInfoProxyHandler implements InvocationHandler {
     public Object invoke(Object proxy, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException, InvocationTargetException {
         if ("getDisplayInfo".equals(method.getName())) {
             Object displayInfo = method.invoke(target, args);
+            if (displayInfo == null) {
+                return null;
+            }
             Class<?> displayInfoClass = Class.forName("android.view.DisplayInfo");
             // The logical density and both physical dpi values are set to the setting. This keeps
             // metrics built from DisplayInfo in agreement with the patched Resources.
