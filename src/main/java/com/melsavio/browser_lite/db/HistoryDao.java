@@ -58,14 +58,14 @@ public class HistoryDao {
                 v.put("visit", c.getInt(5) + 1);
                 if (!TextUtils.isEmpty(title)) {
                     if (c.getInt(6) == 1) {
-                        v.put("title", title);
                         v.put("title_is_url", 0);
                     }
-                } else {
+                    v.put("title", title);
+                } else if (c.getInt(6) == 1) {
                     title = StringUtils.stripUrlProtocolHeader(origUrl);
                     v.put("title_is_url", 1);
+                    v.put("title", title);
                 }
-                v.put("title", title);
                 cr.update(HistoryContract.CONTENT_URI, v, "_id" + " = ?", new String[]{c.getString(0)});
             } else {
                 // Trimming runs only before inserting a new URL. Revisiting a known URL never
