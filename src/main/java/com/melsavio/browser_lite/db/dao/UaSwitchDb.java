@@ -278,13 +278,13 @@ public class UaSwitchDb {
         if(where==0){
             sql = "to_url = '"+escapedUrl+"'";
             if(mUrl.startsWith("m.")){
-                sql = sql+" or from_url = '"+escapedUrl.replace("m.", "www.")+"'";
+                sql = sql+" or from_url = '"+"www."+escapedUrl.substring(2)+"'";
             }
             sql = sql+" or from_url = '"+escapedUrl+"'";
         }else if(where==1){
             sql = "to_url = '"+escapedUrl +"'";
             if(mUrl.startsWith("m.")){
-                sql = sql +" or from_url = '"+escapedUrl.replace("m.", "www.")+"'";
+                sql = sql +" or from_url = '"+"www."+escapedUrl.substring(2)+"'";
             }
         }else{
             sql = "from_url = '"+escapedUrl+"'";
