@@ -146,6 +146,7 @@ public class DownloadNotifier2 {
         // Fills in the shared notification, then posts it under notifyId. Any exception goes to
         // handleCaughtException.
         configNotification(mNotification, notifyId, title, message, icon, navIcon, clickPendIntent, deletePendIntent, addFlags, tickerText, remoteViews);
+        Notification toPost = mNotification;
         try {
             //兼容android 8
             if (Build.VERSION.SDK_INT >= 26) {
@@ -158,15 +159,16 @@ public class DownloadNotifier2 {
                 try {
                     // The notification comes from the plain constructor, so the channel id is
                     // written by reflection; API 26+ does not show a notification without a
-                    // channel. A failure here is ignored, and notify still runs.
+                    // channel. If that fails, the channel id is set through a recovered builder.
                     Field field = Notification.class.getDeclaredField("mChannelId");
                     field.setAccessible(true);
                     field.set(mNotification, CHANNEL_ID);
                 } catch (Exception e) {
-
+                    toPost = Notification.Builder.recoverBuilder(mContext, mNotification)
+                            .setChannelId(CHANNEL_ID).build();
                 }
             }
-            mNotificationManager.notify(notifyId, mNotification);
+            mNotificationManager.notify(notifyId, toPost);
         } catch (Exception e) {
             AppUtils.handleCaughtException(e);
         }
