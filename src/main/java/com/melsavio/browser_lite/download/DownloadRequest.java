@@ -189,9 +189,8 @@ public class DownloadRequest {
             BrowserUi.getInstance((Activity) mContext).startDownLoadAnim();
         }
 
-        // Cookies are taken for the current tab's page url, not the download url, and are sent
-        // only when non-empty.
-        String cookies = CookieManager.getInstance().getCookie(TabManager.getInstance(mContext).getCurrentTab().getUrl());
+        // Cookies are taken for the download url, and are sent only when non-empty.
+        String cookies = CookieManager.getInstance().getCookie(mDownloadInfo.getUrl());
 
         // Progress callbacks are capped at 200 per download.
         BaseDownloadTask task = FileDownloader.getImpl().create(mDownloadInfo.getUrl()).setPath(mDownloadInfo.getFilePath()).setCallbackProgressTimes(200).setListener(mDownloadListener);
