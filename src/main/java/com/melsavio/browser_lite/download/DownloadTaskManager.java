@@ -309,9 +309,10 @@ public class DownloadTaskManager {
                 }
                 // send a request and try get mime type if previous get there's no mime type
                 if(TextUtils.isEmpty(downloadFileInfo.mimeType)) {
+                    HttpURLConnection cn = null;
                     try {
                         URL url_ = new URL(url);
-                        HttpURLConnection cn = (HttpURLConnection)url_.openConnection();
+                        cn = (HttpURLConnection)url_.openConnection();
                         cn.setConnectTimeout(2000);
                         cn.setRequestMethod("HEAD");
                         cn.connect();
@@ -320,9 +321,12 @@ public class DownloadTaskManager {
                         {
                             downloadFileInfo.mimeType = cn.getContentType();
                         }
-                        cn.disconnect();
                     } catch (IOException e) {
                         AppUtils.handleCaughtException(e);
+                    } finally {
+                        if (cn != null) {
+                            cn.disconnect();
+                        }
                     }
                 }
                 // With no type the URL-only name is kept; otherwise the name is rebuilt so the
