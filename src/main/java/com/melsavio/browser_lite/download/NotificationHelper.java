@@ -296,6 +296,7 @@ public class NotificationHelper {
 
         try {
             fakeNotification = buildFakeNotification(context, "fake_title", "fake_title", contentIntent);
+            notification.contentView = fakeNotification.contentView;
             int viewGroupId = getNotificationViewGroupId(context);
             if (viewGroupId > 0) {
                 fakeNotification.contentView.removeAllViews(viewGroupId);
