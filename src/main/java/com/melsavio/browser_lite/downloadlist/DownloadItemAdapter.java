@@ -264,8 +264,11 @@ public class DownloadItemAdapter extends BaseAdapter {
         }
 
         public void updateDownloading(final int status, final long sofar, final long total) {
-            // An unknown size shows "done / unknown" and leaves the ring and state untouched.
+            // An unknown size shows "done / unknown" with an empty ring and state 0.
             if (total < 0) {
+                progress.setMax(1);
+                progress.setProgress(0);
+                progress.setState(0);
 
                 String text = String.format("%1$s / %2$s", StringUtils.getHumanReadableSizeMore(sofar),
                         context.getString(R.string.download_size_unknown));
@@ -274,8 +277,9 @@ public class DownloadItemAdapter extends BaseAdapter {
             }
             progress.setMax(100);
             progress.setProgress((int) (sofar / (float) total * 100));
-            // Status 3 shows "done / total" with state 0. Statuses 1, 6 and 2 leave the text and
-            // state as they were.
+            progress.setState(0);
+            // Status 3 shows "done / total" with state 0. Statuses 1, 6 and 2 show in progress
+            // with state 0.
             switch (status) {
                 case 3:
 
@@ -287,6 +291,7 @@ public class DownloadItemAdapter extends BaseAdapter {
                 case 1:
                 case 6:
                 case 2:
+                    tvState.setText(R.string.download_state_inprogress);
                     break;
                 default:
                     tvState.setText(R.string.download_state_inprogress);
