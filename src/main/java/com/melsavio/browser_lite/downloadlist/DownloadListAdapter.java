@@ -255,7 +255,7 @@ public class DownloadListAdapter extends BaseAdapter {
 
     /**
      * Rows are removed by matching the download id, because each removal shifts later positions.
-     * No refresh happens here; the list redraws when setEditMode(false) runs after the background
+     * The list is refreshed here; setEditMode(false) clears the selection after the background
      * removal.
      */
     public void deleteSelectedItem() {
@@ -273,6 +273,7 @@ public class DownloadListAdapter extends BaseAdapter {
                 removed.add(this.downloads.remove(deletePosition));
             }
         }
+        this.notifyDataSetChanged();
 
         removeSelectedTasks(removed);
     }
