@@ -75,7 +75,10 @@ public class ConfigManager {
         return new Builder();
     }
 
-    public void initBack() {
+    public synchronized void initBack() {
+        if (networkReceiver != null) {
+            return;
+        }
         IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_ON");
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         networkReceiver = new NetworkReceiver();
@@ -290,9 +293,10 @@ public class ConfigManager {
     /**
      * 释放监听资源
      */
-    public void unRegisterReceiverBeforeExit() {
+    public synchronized void unRegisterReceiverBeforeExit() {
         if (networkReceiver != null) {
             context.unregisterReceiver(networkReceiver);
+            networkReceiver = null;
         }
     }
 
@@ -329,8 +333,7 @@ public class ConfigManager {
         }
 
         public void build() {
-            // Each call registers a new receiver and overwrites the field, so
-            // unRegisterReceiverBeforeExit releases only the last one.
+            // The receiver is registered only once; later calls keep the existing one.
             ConfigManager.getInstance().initBack();
         }
     }
