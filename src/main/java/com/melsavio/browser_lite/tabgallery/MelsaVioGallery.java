@@ -579,6 +579,7 @@ public class MelsaVioGallery extends PremiumGallery implements TabContent.TabClo
 					MotionEvent event = MotionEvent.obtain(e2);
 					event.setAction(MotionEvent.ACTION_CANCEL);
 					super.onTouchEvent(event);
+					event.recycle();
 				}
 			}
 		}
