@@ -21,8 +21,9 @@ public class FileUtils {
      */
     public static String readFile(String filePath) {
         String result = null;
+        FileReader fread = null;
         try {
-            FileReader fread = new FileReader(filePath);
+            fread = new FileReader(filePath);
             StringBuffer sb = new StringBuffer();
             char[] buffer = new char[4096];
             int read = 0;
@@ -33,6 +34,14 @@ public class FileUtils {
             result = sb.toString();
         } catch (IOException e) {
             AppUtils.handleCaughtException(e);
+        } finally {
+            if (fread != null) {
+                try {
+                    fread.close();
+                } catch (IOException e) {
+                    AppUtils.handleCaughtException(e);
+                }
+            }
         }
         return result;
     }
@@ -42,8 +51,9 @@ public class FileUtils {
      */
     public static String readFromAssets(Context context, String fileName) {
         String result = null;
+        InputStream in = null;
         try {
-            InputStream in = context.getAssets().open(fileName);
+            in = context.getAssets().open(fileName);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             int ch;
             while ((ch = in.read()) != -1) {
@@ -55,6 +65,14 @@ public class FileUtils {
             result = new String(buffer, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return result;
     }
