@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * This is a lazily created singleton. It keeps the Context from its first caller and the host keys
+ * This is a lazily created singleton. It keeps the application Context of its first caller and the host keys
  * read from the list file.
  */
 public class VideoFullscreenController {
@@ -35,7 +35,7 @@ public class VideoFullscreenController {
     }
 
     private VideoFullscreenController(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         reloadList();
     }
 
