@@ -133,9 +133,13 @@ public class BrowsingDataRemover {
                             if (settings != null && formDataCheckBox.isChecked()) {
                                 settings.clearFormData();
                                 BrowserProvider.BrowserDbHelper dbHelper = new BrowserProvider.BrowserDbHelper(context);
-                                SQLiteDatabase db = dbHelper.getWritableDatabase();
-                                db.execSQL("delete from searches");
-                                db.execSQL("delete from history");
+                                try {
+                                    SQLiteDatabase db = dbHelper.getWritableDatabase();
+                                    db.execSQL("delete from searches");
+                                    db.execSQL("delete from history");
+                                } finally {
+                                    dbHelper.close();
+                                }
                             }
 
                             // Clearing passwords also clears cookies, even when the cookie box is
