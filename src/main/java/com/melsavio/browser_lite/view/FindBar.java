@@ -36,6 +36,8 @@ public class FindBar {
     private Context context;
 
     private BrowserTab currentTab;
+    // The page searched last; a tab closed meanwhile would build a new page for a destroyed tab.
+    private WebView searchedPage;
     private String findQuery;
     private TabManager tabManager;
 
@@ -174,6 +176,7 @@ public class FindBar {
         // Only URLs starting with "http" get the bar, which covers https. Any other scheme is
         // ignored without notice.
         if (currentTab.getUrl().startsWith("http")) {
+            searchedPage = currentTab.getCurrentPage();
             findEditText.setText("");
             findInfoText.setText("");
             // The match count, e.g. "2/5", follows every search and step.
@@ -192,6 +195,17 @@ public class FindBar {
             return;
         }
         findBar.setVisibility(View.GONE);
+        if (searchedPage != null) {
+            searchedPage.clearMatches();
+            // hidden WebView API, invoked by reflection
+            try {
+                Method findNextMethod = WebView.class.getMethod("setFindIsUp", boolean.class);
+                findNextMethod.invoke(searchedPage, false);
+            } catch (Throwable th) {
+                AppUtils.handleCaughtException(th);
+            }
+            searchedPage = null;
+        }
     }
 
     private void showFindBar() {
