@@ -126,6 +126,7 @@ public class InfoBarManager {
                 return true;
             }
         });
+        container.removeAllViews();
         container.setVisibility(View.VISIBLE);
         container.addView(infoBar.getContentWrapper(), params);
         Animation anim = AnimationUtils.loadAnimation(context, R.anim.bottom_in);
@@ -157,6 +158,11 @@ public class InfoBarManager {
         infoBarId = 0;
         closeWhenTouchOutside = true;
         if (container != null) {
+            final FrameLayout target = container;
+            final View[] views = new View[target.getChildCount()];
+            for (int i = 0; i < views.length; i++) {
+                views[i] = target.getChildAt(i);
+            }
             Animation anim = AnimationUtils.loadAnimation(container.getContext(), R.anim.bottom_out);
             container.startAnimation(anim);
             anim.setAnimationListener(new Animation.AnimationListener() {
@@ -167,8 +173,12 @@ public class InfoBarManager {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    container.removeAllViews();
-                    container.setVisibility(View.GONE);
+                    for (View view : views) {
+                        target.removeView(view);
+                    }
+                    if (target.getChildCount() == 0) {
+                        target.setVisibility(View.GONE);
+                    }
                 }
 
                 @Override
