@@ -126,6 +126,7 @@ public class NtpAdapter extends RecyclerView.Adapter<NtpAdapter.NtpViewHolder> {
         // The modify icon follows the edit state, so this tile skips the same-URL check below and
         // is redrawn on every bind.
         if (TextUtils.equals(site.url, "chrome-native://modify_ntp/")) {
+            holder.faviconView.setTag(null);
             holder.faviconView.getPrepopulatedIcon(site.favicon);
             return;
         }
