@@ -94,19 +94,20 @@ public class NtpItemTouchCallback extends ItemTouchHelper.Callback {
         int currentPosition = viewHolder.getAdapterPosition();
         // Only after a real move is every item written back with order equal to its index, 0 to
         // n-1, and ntp_max_order set to n-1, so the next manual add gets n. The work runs off the
-        // main thread and reads the shared items list.
+        // main thread and reads a copy of the items list taken on the main thread.
         if (lastPosition != currentPosition) {
+            final ArrayList<SiteInfo> snapshot = new ArrayList<SiteInfo>(items);
             new ParallelAsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    for (int i = 0; i < items.size(); i++) {
-                        SiteInfo siteInfo = items.get(i);
+                    for (int i = 0; i < snapshot.size(); i++) {
+                        SiteInfo siteInfo = snapshot.get(i);
                         NtpItem ntpItem = new NtpItem();
                         ntpItem.mUrl = siteInfo.url;
                         ntpItem.mTitle = siteInfo.title;
                         ntpItem.mOrderNumber = i;
                         NtpDao.updateNtpItem(recyclerView.getContext(), ntpItem);
-                        if (i == items.size() - 1) {
+                        if (i == snapshot.size() - 1) {
                             PrefsUtils.putInt(recyclerView.getContext(), "ntp_max_order", i);
                         }
                     }
