@@ -10,6 +10,7 @@ import com.melsavio.browser_lite.util.AppUtils;
 import com.melsavio.browser_lite.util.ChannelUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,21 +77,38 @@ public class PrepopulatedNtp {
                     String title = jsonObject.getString("title");
                     String url = jsonObject.getString("url");
                     String icon = jsonObject.getString("icon");
-                    Bitmap ntpThumbnail = BitmapFactory.decodeStream(context.getAssets().open(icon));
+                    Bitmap ntpThumbnail = decodeAsset(context, icon);
                     SiteInfo siteInfo = new SiteInfo(title, url, ntpThumbnail, true, 0);
                     cachedPages.add(siteInfo);
                 }
                 // This channel appends one fixed extra entry after the JSON list.
                 if(ChannelUtils.isChannel(context,"zhiku")){
-                    Bitmap ntpWhThumbnail = BitmapFactory.decodeStream(context.getAssets().open("ntp_thumbnail/wahe.jpg"));
+                    Bitmap ntpWhThumbnail = decodeAsset(context, "ntp_thumbnail/wahe.jpg");
                     SiteInfo siteInfoWh = new SiteInfo("示例站点", "http://www.partner.example", ntpWhThumbnail, true, 0);
                     cachedPages.add(siteInfoWh);
                 }
             } catch (Exception e) {
                 AppUtils.handleCaughtException(e);
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        // ignore
+                    }
+                }
             }
         }
 
         return cachedPages;
+    }
+
+    private static Bitmap decodeAsset(Context context, String path) throws IOException {
+        InputStream in = context.getAssets().open(path);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
     }
 }
