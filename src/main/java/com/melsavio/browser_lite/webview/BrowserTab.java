@@ -58,6 +58,7 @@ import com.orhanobut.logger.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -1609,11 +1610,13 @@ public class BrowserTab
                 @Override
                 protected Void doInBackground(Void... voids) {
                     Thread.currentThread().setName(getClass().getName());
+                    InputStream is = null;
+                    URLConnection connection = null;
                     try {
                         ByteArrayOutputStream os = new ByteArrayOutputStream();
                         URL Url = new URL(url);
-                        URLConnection connection = Url.openConnection();
-                        InputStream is = connection.getInputStream();
+                        connection = Url.openConnection();
+                        is = connection.getInputStream();
                         byte[] buffer = new byte[1024];
                         int len = 0;
                         while ((len = is.read(buffer)) != -1) {
@@ -1637,6 +1640,16 @@ public class BrowserTab
                         is.close();
                     } catch (Exception e) {
                         AppUtils.handleCaughtException(e);
+                    } finally {
+                        if (is != null) {
+                            try {
+                                is.close();
+                            } catch (Exception ignored) {
+                            }
+                        }
+                        if (connection instanceof HttpURLConnection) {
+                            ((HttpURLConnection) connection).disconnect();
+                        }
                     }
                     return null;
                 }
@@ -1724,7 +1737,10 @@ public class BrowserTab
                                     Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME | Intent.URI_ANDROID_APP_SCHEME);
                                     String fallbackUrl =
                                             intent.getStringExtra("browser_fallback_url");
-                                    if (!TextUtils.isEmpty(fallbackUrl)) {
+                                    String fallbackScheme = TextUtils.isEmpty(fallbackUrl)
+                                            ? null : Uri.parse(fallbackUrl).getScheme();
+                                    if ("http".equalsIgnoreCase(fallbackScheme)
+                                            || "https".equalsIgnoreCase(fallbackScheme)) {
                                         navigate(fallbackUrl, tab, FLAG_LOAD_TYPE_DO_NOT_OPEN_NEW_PAGE);
                                     }
                                 } catch (Exception e) {
