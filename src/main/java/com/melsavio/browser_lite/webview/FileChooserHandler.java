@@ -3,8 +3,10 @@ package com.melsavio.browser_lite.webview;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -20,6 +22,7 @@ import com.melsavio.browser_lite.PermissionManager;
 public abstract class FileChooserHandler {
     protected final Context context;
     private boolean handled;
+    private Uri captureUri;
 
     protected FileChooserHandler(Context context) {
         this.context = context;
@@ -30,14 +33,28 @@ public abstract class FileChooserHandler {
     }
 
     /**
-     * Anything but RESULT_OK with data gives the page no file.
+     * Anything but RESULT_OK gives the page no file; a photo capture that returns no data gives the
+     * captured image's address.
      */
     public void onResult(int resultCode, Intent data) {
         if (handled) {
             return;
         }
         handled = true;
+        if (resultCode == Activity.RESULT_OK && captureUri != null && (data == null || data.getData() == null)) {
+            data = new Intent().setData(captureUri);
+        } else if (resultCode != Activity.RESULT_OK && captureUri != null) {
+            context.getContentResolver().delete(captureUri, null, null);
+        }
         deliver(resultCode == Activity.RESULT_OK ? data : null);
+    }
+
+    private Uri createCaptureUri() {
+        try {
+            return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     protected abstract void deliver(Intent data);
@@ -53,6 +70,11 @@ public abstract class FileChooserHandler {
         if (capture) {
             if (type.startsWith("image/")) {
                 intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                captureUri = createCaptureUri();
+                if (captureUri != null) {
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
+                    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }
                 permission = Manifest.permission.CAMERA;
             } else if (type.startsWith("video/")) {
                 intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
