@@ -67,6 +67,7 @@ public class TabHistory {
         Parcel parcel = ParcelUtils.unmarshall(data);
 
         Bundle bundle = Bundle.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
 
         return bundle;
     }
