@@ -57,7 +57,12 @@ public class LogCatchManager {
         String logCatKey = "LogCatchManager_catchLog2File" + currentTimeMiles;
         Log.d(TAG, logCatKey);
         StringBuilder stringBuilder = readLogcatUntil(logCatKey);
-        File file = new File(SdkConfig.getsInstance().getContext().getApplicationContext().getExternalCacheDir().getAbsolutePath() + File.separator + currentTimeMiles);
+        File cacheDir = SdkConfig.getsInstance().getContext().getApplicationContext().getExternalCacheDir();
+        if (cacheDir == null) {
+            catchLogInProcess.set(false);
+            return;
+        }
+        File file = new File(cacheDir.getAbsolutePath() + File.separator + currentTimeMiles);
         file = writeFile(file, stringBuilder);
         collectLogs(file, currentTimeMiles);
         catchLogInProcess.set(false);
