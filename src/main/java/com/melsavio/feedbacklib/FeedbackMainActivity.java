@@ -121,8 +121,9 @@ public class FeedbackMainActivity extends Activity implements TextWatcher, View.
                     ToastUtils.showToast(context, getResources().getString(R.string.submit_network_connected));
                     break;
                 case 3:
-                    // typeOptions is assigned on the worker thread just before this message is
-                    // sent.
+                    // typeOptions is taken from the list carried by this message, on the main
+                    // thread.
+                    typeOptions = (List<String>) msg.obj;
                     typeSpinner.attachDataSource(typeOptions);
                     break;
                 default:
@@ -211,9 +212,9 @@ public class FeedbackMainActivity extends Activity implements TextWatcher, View.
             public void run() {
                 // This runs on a worker thread. A null or empty result sends nothing, so the
                 // spinner keeps its old data.
-                typeOptions = requestTypes();
-                if (typeOptions != null && typeOptions.size() > 0) {
-                    uiHandler.sendEmptyMessage(3);
+                List<String> types = requestTypes();
+                if (types != null && types.size() > 0) {
+                    uiHandler.obtainMessage(3, types).sendToTarget();
                 }
             }
         });
@@ -500,7 +501,7 @@ public class FeedbackMainActivity extends Activity implements TextWatcher, View.
     private boolean isValidEmail(String email) {
 
 
-        String regex = "^[A-Za-z0-9][\\w\\._]*[a-zA-Z0-9]+@[A-Za-z0-9-_]+\\.([A-Za-z]{2,4})";
+        String regex = "^[A-Za-z0-9]([\\w\\.+-]*[a-zA-Z0-9])?@[A-Za-z0-9_-]+(\\.[A-Za-z0-9_-]+)*\\.([A-Za-z]{2,})";
         return Pattern.compile(regex).matcher(email).matches();
     }
 
