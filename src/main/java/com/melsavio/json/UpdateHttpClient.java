@@ -95,7 +95,8 @@ public class UpdateHttpClient {
                 }
                 return new HttpResponse(code, end);
             } else {
-                return new HttpResponse(code, readFully(conn.getErrorStream()));
+                InputStream errorStream = conn.getErrorStream();
+                return new HttpResponse(code, errorStream == null ? new byte[0] : readFully(errorStream));
             }
         } catch (Exception e) {
             e.printStackTrace();
