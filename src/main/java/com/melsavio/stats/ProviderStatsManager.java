@@ -61,10 +61,12 @@ public class ProviderStatsManager extends BaseStatsLogger {
                     Uri.parse("content://com.melsavio.provider.statistics/read_all"),
                     null, null, null, null);
             if (c != null) {
-                c.moveToFirst();
-                String str = c.getString(0);
-                c.close();
-                return str;
+                try {
+                    c.moveToFirst();
+                    return c.getString(0);
+                } finally {
+                    c.close();
+                }
             }
         } catch (Exception e) {
             Log.e("CZStatisticsManager", "Error reading stats for system provider", e);
@@ -91,10 +93,12 @@ public class ProviderStatsManager extends BaseStatsLogger {
                     Uri.parse("content://com.melsavio.provider.statistics/read_time"),
                     null, null, null, null);
             if (c != null) {
-                c.moveToFirst();
-                long time = c.getLong(0);
-                c.close();
-                return time;
+                try {
+                    c.moveToFirst();
+                    return c.getLong(0);
+                } finally {
+                    c.close();
+                }
             }
         } catch (Exception e) {
             Log.e("CZStatisticsManager", "Error reading last upload time for system provider", e);
