@@ -68,12 +68,15 @@ public class StatsManager {
             if (null == cursor) {
                 version = 0;
             } else {
-                cursor.moveToFirst();
-                version = cursor.getInt(0);
-                if (version <= 0) {
-                    version = 0;
+                try {
+                    cursor.moveToFirst();
+                    version = cursor.getInt(0);
+                    if (version <= 0) {
+                        version = 0;
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
         } catch (Exception e) {
             version = -1;
