@@ -17,7 +17,7 @@ public class ToastUtils {
         if (null == toast) {
             // The Context passed on the very first call builds the Toast that every later call
             // reuses, whatever context it passes.
-            toast = Toast.makeText(context, showText, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(context.getApplicationContext(), showText, Toast.LENGTH_SHORT);
             toast.show();
             lastShowTime = System.currentTimeMillis();
         } else {
@@ -42,7 +42,7 @@ public class ToastUtils {
     public static void showToast(Context context,int showRes){
         String showText = context.getResources().getString(showRes);
         if (null == toast) {
-            toast = Toast.makeText(context, showText, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(context.getApplicationContext(), showText, Toast.LENGTH_SHORT);
             toast.show();
             lastShowTime = System.currentTimeMillis();
         } else {
@@ -67,7 +67,7 @@ public class ToastUtils {
         if (null == toast) {
             // duration sets the length only when this call creates the Toast. Later calls keep
             // that length and use duration only as the repeat gap in milliseconds.
-            toast = Toast.makeText(context, showText, duration);
+            toast = Toast.makeText(context.getApplicationContext(), showText, duration);
             toast.show();
             lastShowTime = System.currentTimeMillis();
         } else {
