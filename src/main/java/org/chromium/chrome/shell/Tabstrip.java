@@ -237,6 +237,7 @@ public class Tabstrip extends LinearLayout {
         public void removeTab(BrowserTab tab, String url ,boolean incognito, boolean fromKeyboard) {
             Tabstrip.this.fromKeyboard = fromKeyboard;
             BrowserUi.getInstance((Activity) Tabstrip.this.getContext()).hideFindView();
+            cancelAnimation();
             for (int i = 0, count = getChildCount(); i < count; i++) {
                 View child = getChildAt(i);
                 if (child instanceof TabstripItem) {
