@@ -144,20 +144,20 @@ public class DownloadPanel implements View.OnClickListener{
 			}
 			
 			protected void showDownloadInfos(ArrayList<DownloadInfo> downloadInfos) {
-				// A null or empty result shows the empty view and leaves the adapter list
-				// unchanged.
+				// A null or empty result shows the empty view and empties the adapter list.
 				if (downloadInfos != null && downloadInfos.size() >= 1) {
 					DownloadPanel.this.downloadInfos = downloadInfos;
 					emptyView.setVisibility(View.GONE);
 					adapter.setList(downloadInfos);
-					// Reload whenever the downloads table changes
-					if (observer == null) {
-						observer = new DownloadObserver(null);
-						context.getContentResolver().registerContentObserver(contentUri, true, observer);
-					}
 				} else {
+					adapter.setList(new ArrayList<DownloadInfo>());
 					listView.setEmptyView(emptyView);
 					emptyView.setVisibility(View.VISIBLE);
+				}
+				// Reload whenever the downloads table changes
+				if (observer == null) {
+					observer = new DownloadObserver(null);
+					context.getContentResolver().registerContentObserver(contentUri, true, observer);
 				}
 			}
 			
