@@ -492,6 +492,12 @@ public class WrenchMenuView implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
+            case R.id.account_autosync_bookmark:
+                autosyncBookmarkCheckBox.setChecked(!autosyncBookmarkCheckBox.isChecked());
+                break;
+            case R.id.account_autosync_ntp:
+                autosyncNtpCheckBox.setChecked(!autosyncNtpCheckBox.isChecked());
+                break;
             case R.id.account_manual_sync_layout:
                 browserController.forceCheckWithUI();
                 EventLogger.onEvent(context, "WrenchMenu_manualsync_bookmark");
