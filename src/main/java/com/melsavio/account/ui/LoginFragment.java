@@ -207,6 +207,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ProgressDialogs.dismissProgressDialog();
                     if (listener != null) {
                         listener.onLoginFail();
                     }

@@ -14,6 +14,7 @@ import com.melsavio.account.R;
 import com.melsavio.account.model.AccountParams;
 import com.melsavio.account.model.UserInfo;
 import com.melsavio.account.network.AccountRequestTask;
+import com.melsavio.account.network.ProgressDialogs;
 import com.melsavio.account.network.RequestParams;
 import com.melsavio.account.network.UserInfoLoader;
 import com.melsavio.account.util.AccountUtils;
@@ -222,6 +223,7 @@ public class PasswordFragment extends BaseFragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ProgressDialogs.dismissProgressDialog();
                 }
             }
 
