@@ -314,6 +314,7 @@ public class DownloadTaskManager {
                         URL url_ = new URL(url);
                         cn = (HttpURLConnection)url_.openConnection();
                         cn.setConnectTimeout(2000);
+                        cn.setReadTimeout(2000);
                         cn.setRequestMethod("HEAD");
                         cn.connect();
                         int resultCode = cn.getResponseCode();
