@@ -64,9 +64,11 @@ public class StatsFileStore {
     }
 
     public static String getDefaultFilePath(Context context) {
-        // getExternalFilesDir returns null when external storage is unavailable, which yields the
-        // path "null/stats.dat".
-        return context.getExternalFilesDir(null) + File.separator + "stats.dat";
+        // getExternalFilesDir returns null when external storage is unavailable; the app's own
+        // files folder is used then.
+        File dir = context.getExternalFilesDir(null);
+        if (dir == null) dir = context.getFilesDir();
+        return dir + File.separator + "stats.dat";
     }
     public static String readAll(String filePath) {
         String content = "";
