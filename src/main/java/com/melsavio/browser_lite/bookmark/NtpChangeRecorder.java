@@ -39,7 +39,7 @@ public class NtpChangeRecorder {
      * loadDeletedItems reads that path.
      */
     private NtpChangeRecorder(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
         resolveStorageDir(context);
         recorderPath = storageDir + "/ntp_change_recorder";
@@ -52,7 +52,8 @@ public class NtpChangeRecorder {
     }
 
     /**
-     * Not synchronized. The first context passed in is kept, and later ones are ignored.
+     * Not synchronized. The application context of the first caller is kept, and later ones are
+     * ignored.
      */
     public static NtpChangeRecorder getInstance(Context context) {
         if (instance == null) {
