@@ -209,26 +209,23 @@ public class DownloadActivity extends Activity implements View.OnClickListener{
             }
 
             protected void updateList(ArrayList<DownloadInfo> list) {
-                // The observer and receiver are registered only when this first load finds
-                // downloads. If the list starts empty, nothing refreshes it while this activity
-                // lives.
                 if (list == null || list.size() < 1) {
                     listView.setEmptyView(emptyView);
                     emptyView.setVisibility(View.VISIBLE);
                 } else {
                     emptyView.setVisibility(View.GONE);
                     adapter.setList(list);
-                    if (destroyed) {
-                        return;
-                    }
-                    //开始监听下载列表的变化，以便刷新
-                    observer = new DownloadObserver(null);
-                    getContentResolver().registerContentObserver(DOWNLOADS_URI, true, observer);
-                    receiver = new DownloadCompleteReceiver();
-                    IntentFilter intentFilter = new IntentFilter(
-                            DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-                    registerReceiver(receiver, intentFilter);
                 }
+                if (destroyed) {
+                    return;
+                }
+                //开始监听下载列表的变化，以便刷新
+                observer = new DownloadObserver(null);
+                getContentResolver().registerContentObserver(DOWNLOADS_URI, true, observer);
+                receiver = new DownloadCompleteReceiver();
+                IntentFilter intentFilter = new IntentFilter(
+                        DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+                registerReceiver(receiver, intentFilter);
             }
         }.parallelExecute(new Void[0]);
 
@@ -310,7 +307,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener{
         super.onDestroy();
         destroyed = true;
         // Each registration is undone only if it happened. Both fields stay null when the first
-        // load was empty. Failures are reported, not rethrown.
+        // load had not ended. Failures are reported, not rethrown.
         try {
             if (observer != null){
                 getContentResolver().unregisterContentObserver(observer);
