@@ -105,8 +105,8 @@ public class AccountView extends FrameLayout {
     private IdentifyCodeFragment.StepListener identifyListener = new IdentifyCodeFragment.StepListener() {
 
         @Override
-        public void registerOtherMethod(boolean fromPhone) {
-            if (fromPhone) {
+        public void registerOtherMethod(boolean toPhone) {
+            if (toPhone) {
                 StatsHelper.onEvent(context, "account_change_register_method_for_phone");
             } else {
                 StatsHelper.onEvent(context, "account_change_register_method_for_email");
@@ -114,7 +114,7 @@ public class AccountView extends FrameLayout {
             RegisterFragment fragment = new RegisterFragment(context);
             fragment.setIsFromeForgetPw(isFromForgetPw);
             fragment.setListener(registerListener);
-            fragment.setRegisterByEmail(!fromPhone);
+            fragment.setRegisterByEmail(!toPhone);
             addView(fragment);
         }
 

@@ -53,9 +53,9 @@ public class IdentifyCodeFragment extends BaseFragment implements View.OnClickLi
         public void onNextStep(AccountParams accountParams);
 
         /**
-         * @param toEmail true跳转到邮箱输入页
+         * @param toPhone true跳转到手机输入页
          */
-        public void registerOtherMethod(boolean toEmail);
+        public void registerOtherMethod(boolean toPhone);
     }
 
     public void setListener(StepListener listener) {
@@ -268,7 +268,7 @@ public class IdentifyCodeFragment extends BaseFragment implements View.OnClickLi
             onNextClicked();
         } else if (id == ResourceIds.IdRes.identify_code_register_other_method) {// 用邮箱注册/用手机注册
             if (listener != null) {
-                // Passes true when the current flow is phone, which leads to the email input page.
+                // Passes false when the current flow is phone, which leads to the email input page.
                 listener.registerOtherMethod(!bundleInfo.fromPhone);
             }
         } else if (id == ResourceIds.IdRes.identify_code_retry_get_code) {// 重新获取验证码按钮
