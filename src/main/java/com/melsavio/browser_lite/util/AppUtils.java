@@ -293,9 +293,9 @@ public class AppUtils {
      * Same pattern as setSystemUiVisibility, but only the three listed bits change, so the
      * navigation bar flags are left as they are.
      */
-    public static void setStatusBarVisibility(Activity activity, boolean visible) {
+    public static void setStatusBarVisibility(Activity activity, boolean hidden) {
         View decorView = activity.getWindow().getDecorView();
-        if (visible) {
+        if (hidden) {
             activity.getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -309,7 +309,7 @@ public class AppUtils {
             int flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_FULLSCREEN;
-            visibility = visible ? visibility | flags : visibility & ~flags;
+            visibility = hidden ? visibility | flags : visibility & ~flags;
             decorView.setSystemUiVisibility(visibility);
         }
     }
