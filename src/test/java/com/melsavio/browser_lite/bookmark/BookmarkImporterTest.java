@@ -123,6 +123,16 @@ public class BookmarkImporterTest {
     }
 
     @Test
+    public void replacingWithAFileWithoutBookmarksIsAnErrorAndKeepsTheBookmarks() throws Exception {
+        model.addBookmark(mobile, 0, "Mine", "http://mine.example/");
+        String headersOnly = "<!DOCTYPE NETSCAPE-Bookmark-file-1>\n<TITLE>Bookmarks</TITLE>\n"
+                + "<H1>Bookmarks</H1>\n<DL><p>\n</DL><p>\n";
+
+        assertEquals(activity.getString(R.string.import_error), importFile(write(headersOnly), true));
+        assertEquals(Arrays.asList("Mine http://mine.example/"), tree(mobile));
+    }
+
+    @Test
     public void aMissingOrTooLargeFileIsAnError() throws Exception {
         String error = activity.getString(R.string.import_error);
         assertEquals(error, importFile(new File(folder.getRoot(), "none.html").getPath(), false));

@@ -49,6 +49,15 @@ public class HistoryDaoTest {
         return rows;
     }
 
+    private String storedTitle(String url) {
+        Cursor cursor = resolver.query(HistoryContract.CONTENT_URI, HistoryContract.PROJECTION, "url = ?",
+                new String[]{url}, null);
+        cursor.moveToFirst();
+        String title = cursor.getString(HistoryContract.COLUMN_TITLE);
+        cursor.close();
+        return title;
+    }
+
     private int historyCount() {
         Cursor cursor = resolver.query(HistoryContract.CONTENT_URI, new String[]{"_id"}, null, null, null);
         int count = cursor.getCount();
@@ -82,6 +91,16 @@ public class HistoryDaoTest {
         Uri rowsOnly = HistoryGroupContract.CONTENT_URI.buildUpon().appendQueryParameter("is_head", "0").build();
         assertEquals(List.of("Page A"), rows(resolver.query(rowsOnly, null,
                 "url LIKE '%a.ex%' OR title LIKE '%a.ex%'", null, null)));
+    }
+
+    @Test
+    public void aRevisitBeforeTheTitleLoadsKeepsTheTitleAndANewTitleReplacesIt() {
+        visit("https://t.example/", "Real title");
+        visit("https://t.example/", "https://t.example/");
+        assertEquals("Real title", storedTitle("https://t.example/"));
+
+        visit("https://t.example/", "Newer title");
+        assertEquals("Newer title", storedTitle("https://t.example/"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView.HitTestResult;
 
 import com.liulishuo.filedownloader.MessageSnapshotGate;
@@ -65,6 +66,8 @@ public class DownloadFlowTest {
         server.register("/files/report.pdf", request -> LocalServer.Reply.raw(200, "application/pdf", REPORT));
         server.register("/files/photo.q7z", request -> LocalServer.Reply.raw(200, "image/png", REPORT));
         server.register("/files/gone.zip", request -> LocalServer.Reply.error(404, "{}"));
+        server.register("/files/members.pdf", request -> "sid=member".equals(request.headers.get("cookie"))
+                ? LocalServer.Reply.raw(200, "application/pdf", REPORT) : LocalServer.Reply.error(403, "{}"));
     }
 
     @Before
@@ -119,6 +122,17 @@ public class DownloadFlowTest {
         assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
         BrowserWindows.idle(0);
         assertEquals(View.VISIBLE, window.get().findViewById(R.id.dock_status_more_dot_img).getVisibility());
+    }
+
+    @Test
+    public void theDownloadHostsOwnCookiesGoWithTheDownloadNotThoseOfThePage() throws Exception {
+        CookieManager.getInstance().setCookie(host + "/", "sid=member");
+        CookieManager.getInstance().setCookie("https://site.example/", "page=secret");
+
+        tab().onDownloadStart(host + "/files/members.pdf", "Mozilla/5.0", "attachment; filename=\"members.pdf\"",
+                "application/pdf", REPORT.length);
+
+        assertEquals(new File(downloadsDir(), "members.pdf").getPath(), completed().getPath());
     }
 
     @Test

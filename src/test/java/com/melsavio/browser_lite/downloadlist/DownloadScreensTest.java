@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.melsavio.browser.R;
@@ -83,6 +84,13 @@ public class DownloadScreensTest {
         return (View) window.get().findViewById(R.id.btn_clear).getParent().getParent();
     }
 
+    /** The full download list, as the panel's edit button opens it. */
+    private DownloadActivity openFullList() {
+        DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        BrowserWindows.idle(500);
+        return activity;
+    }
+
     @Test
     public void thePanelListsTheDownloadsOpensAFinishedFileAndClears() {
         ListView list = openPanel().findViewById(android.R.id.list);
@@ -104,6 +112,55 @@ public class DownloadScreensTest {
         BrowserWindows.idle(500);
         assertEquals(0, list.getAdapter().getCount());
         assertTrue(DownloadDao.getDownloadInfoList(app).isEmpty());
+    }
+
+    @Test
+    public void aRowThatShowedAFinishedDownloadShowsInProgressWhenReusedForARunningOne() {
+        ListView list = openPanel().findViewById(android.R.id.list);
+        String complete = app.getString(R.string.download_state_complete);
+        View row = null;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View candidate = list.getAdapter().getView(i, null, list);
+            if (complete.equals(((TextView) candidate.findViewById(R.id.downloadbar_item_content)).getText().toString())) {
+                row = candidate;
+            }
+        }
+
+        // What the download's progress callbacks do with the row's holder.
+        DownloadItemAdapter.ViewHolder holder = (DownloadItemAdapter.ViewHolder) row.getTag();
+        holder.updateDownloading(1, 0, 2048);
+
+        assertEquals(app.getString(R.string.download_state_inprogress),
+                ((TextView) row.findViewById(R.id.downloadbar_item_content)).getText().toString());
+        assertEquals(0, holder.progress.getState());
+    }
+
+    @Test
+    public void thePanelEmptiesWhenEveryDownloadIsDeletedElsewhere() {
+        ListView list = openPanel().findViewById(android.R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+
+        DownloadDao.deleteAllDownLoadInfo(app);
+        BrowserWindows.idle(500);
+
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aDownloadAddedWhileThePanelAndTheFullListAreEmptyShowsUpInBoth() {
+        DownloadDao.deleteAllDownLoadInfo(app);
+        ListView panelList = openPanel().findViewById(android.R.id.list);
+        ListView fullList = openFullList().findViewById(android.R.id.list);
+        assertEquals(0, panelList.getAdapter().getCount());
+        assertEquals(0, fullList.getAdapter().getCount());
+
+        store("later.txt", "text/plain");
+        // The full list follows the system's download list, which announces its changes.
+        app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
+        BrowserWindows.idle(500);
+
+        assertEquals(1, panelList.getAdapter().getCount());
+        assertEquals(1, fullList.getAdapter().getCount());
     }
 
     @Test
@@ -132,6 +189,20 @@ public class DownloadScreensTest {
         assertTrue(DownloadDao.getDownloadInfoList(app).isEmpty());
         assertFalse(new File(FileDownloadUtils.getTempPath(unfinished.getFilePath())).exists());
         assertTrue(new File(finished.getFilePath()).exists());
+    }
+
+    @Test
+    public void deletingSelectedDownloadsKeepsTheFullListConsistentBeforeTheRemovalEnds() {
+        DownloadActivity activity = openFullList();
+        ListView list = activity.findViewById(android.R.id.list);
+        activity.findViewById(R.id.btn_edit).performClick();
+        activity.findViewById(R.id.btn_all).performClick();
+
+        activity.findViewById(R.id.btn_del).performClick();
+        // A new layout before the background removal is done, as a rotation or resize brings.
+        list.layout(0, 0, list.getWidth() + 1, list.getHeight() + 1);
+
+        assertEquals(0, list.getCount());
     }
 
     @Test

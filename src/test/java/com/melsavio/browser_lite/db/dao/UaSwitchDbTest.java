@@ -45,6 +45,15 @@ public class UaSwitchDbTest {
     }
 
     @Test
+    public void deletingOnTheMobileHostRemovesTheChoiceSavedForTheWwwHost() {
+        UaSwitchDb.saveUaAndUrl(context, "www.news.example.com.cn", null, 1);
+        assertEquals(1, UaSwitchDb.getDbDefualtUA(context, "www.news.example.com.cn"));
+
+        UaSwitchDb.deleteUAItem(context, "m.news.example.com.cn", 0);
+        assertEquals(0, UaSwitchDb.getDbDefualtUA(context, "www.news.example.com.cn"));
+    }
+
+    @Test
     public void nativePagesUseTheUserAgentSetting() {
         assertEquals(2, UaSwitchDb.getDefualtUA(context, "chrome-native://settings/"));
     }
