@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import com.melsavio.account.ui.LoginFragment;
 import com.melsavio.account.ui.PasswordFragment;
 import com.melsavio.account.ui.RegisterFragment;
 import com.melsavio.account.util.AccountUtils;
+import com.melsavio.json.SdkConfig;
 import com.melsavio.server.AccountEndpoints;
 import com.melsavio.server.LocalServer;
 import com.melsavio.stats.StatsLogger;
@@ -102,6 +104,31 @@ public class LoginPagesTest {
         pages.waitFor(() -> pages.loggedIn != null);
 
         assertEquals("Bob", LoginManager.getInstance().getCurrentUserInfo(pages.activity).userName);
+    }
+
+    @Test
+    public void aTokenReplyWithoutAnAccessTokenClosesTheProgressDialog() {
+        // The token is asked for on paths of the test's own, whose reply lacks access_token.
+        LocalServer.start().register("/no-token/oauth2/access_token", (LocalServer.PlainEndpoint)
+                request -> LocalServer.Reply.ok("{\"expires_in\":7200,\"refresh_token\":\"r\"}"));
+        SdkConfig good = SdkConfig.getsInstance();
+        SdkConfig.init(pages.activity).setmHost(good.getHOST() + "/no-token").setmApiKey(good.getAPI_KEY())
+                .setmSecretKey(good.getSECRET_KEY()).build();
+        try {
+            LoginManager.getInstance().startLogin(pages.activity, pages.loginListener);
+            pages.idle();
+            pages.type(IdRes.login_account, AccountPages.newEmail());
+            pages.type(IdRes.login_password, "secret1");
+            pages.click(IdRes.login_btn);
+            // The reply may already be in, so only the dialog's closing is awaited.
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertNotNull(progress);
+            pages.waitFor(() -> !progress.isShowing());
+        } finally {
+            SdkConfig.init(pages.activity).setmHost(good.getHOST()).setmApiKey(good.getAPI_KEY())
+                    .setmSecretKey(good.getSECRET_KEY()).build();
+        }
+        assertNull(LoginManager.getInstance().getCurrentUserInfo(pages.activity));
     }
 
     /** Registers a user, logs out, and asks to register again with the same e-mail. */

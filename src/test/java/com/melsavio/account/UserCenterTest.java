@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -31,9 +33,11 @@ import com.melsavio.account.ui.IdentifyCodeFragment;
 import com.melsavio.account.ui.UserCenterFragment;
 import com.melsavio.account.util.HeadPhotoManager;
 import com.melsavio.account.util.PreferenceHelper;
+import com.melsavio.json.SdkConfig;
 import com.melsavio.server.AccountEndpoints;
 import com.melsavio.server.LocalServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -107,6 +111,20 @@ public class UserCenterTest {
         pages.waitFor(() -> "Ivy".equals(pages.text(IdRes.user_center_username_textview)));
         assertFalse(stored().isTokenExpire());
         assertNotEquals(user.token, stored().token);
+    }
+
+    @Test
+    public void theBackTitleLeavesAUserCenterThatCouldNotRenewItsTokenOffline() {
+        UserInfo expired = stored();
+        expired.loginTimeMillis -= expired.tokenExpireTime * 1000 + 1000;
+        UserInfoStore.saveUserInfo(pages.activity, expired);
+        ConnectivityManager connectivity = (ConnectivityManager) pages.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).clearAllNetworks();
+        openUserCenter();
+
+        int before = pages.backHome;
+        pages.click(IdRes.user_center_my_account_title);
+        assertEquals(before + 1, pages.backHome);
     }
 
     @Test
@@ -211,6 +229,28 @@ public class UserCenterTest {
                 pages.text(IdRes.bind_fragment_phone_summary));
         assertEquals(phone, stored().phone);
         assertEquals(pages.activity.getString(ResourceIds.StringRes.bind_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aProfileWithoutAPhoneNumberLeavesThePhoneUnbound() throws Exception {
+        String profile = new JSONObject().put("user_id", user.userId).put("mobile", JSONObject.NULL)
+                .put("country_code", "").put("country_iso_code", "").put("name", "Ivy").put("email", user.email)
+                .put("profile_image_url", "").put("last_login_type", "email").toString();
+        // The profile is fetched from paths of the test's own, where the phone is a JSON null.
+        LocalServer.start().register("/no-phone/v1/user/profile/info", request -> LocalServer.Reply.ok(profile));
+        SdkConfig good = SdkConfig.getsInstance();
+        SdkConfig.init(pages.activity).setmHost(good.getHOST() + "/no-phone").setmApiKey(good.getAPI_KEY())
+                .setmSecretKey(good.getSECRET_KEY()).build();
+        try {
+            openUserCenterAndWaitForTheRefresh();
+        } finally {
+            SdkConfig.init(pages.activity).setmHost(good.getHOST()).setmApiKey(good.getAPI_KEY())
+                    .setmSecretKey(good.getSECRET_KEY()).build();
+        }
+
+        assertEquals("", stored().phone);
+        pages.click(IdRes.user_center_bind_settings_btn);
+        assertEquals(pages.activity.getString(ResourceIds.StringRes.bind_function), pages.text(IdRes.bind_fragment_phone_summary));
     }
 
     @Test

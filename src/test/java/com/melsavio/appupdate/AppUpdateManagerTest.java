@@ -13,10 +13,14 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.melsavio.server.LocalServer;
 import com.melsavio.server.UpdateEndpoints;
@@ -177,7 +181,7 @@ public class AppUpdateManagerTest {
     }
 
     @Test
-    public void theAutomaticCheckWaitsForTheIntervalThenOpensTheUpdateDialog() throws Exception {
+    public void theAutomaticCheckWaitsForTheIntervalThenOpensTheUpdateDialogWithTheNotes() throws Exception {
         UpdateEndpoints.publish("2.0", 2, "<b>Faster pages</b>", false, NEW_APK, null);
         File lastCheck = new File(context.getFilesDir(), AppUpdateManager.LAST_CHECK_TIME_FILE_NAME);
         Files.write(lastCheck.toPath(), String.valueOf(System.currentTimeMillis() - 3600 * 1000L).getBytes());
@@ -195,6 +199,15 @@ public class AppUpdateManagerTest {
         assertEquals(NEW_APK.length, dialog.getLongExtra(NewUpdateDetectedActivity.EXTRA_UPDATE_DOWNLOAD_SIZE, 0));
         assertFalse(dialog.getBooleanExtra(NewUpdateDetectedActivity.EXTRA_UPDATE_IS_DELTA_UPDATE, true));
         assertTrue(System.currentTimeMillis() - Long.parseLong(new String(Files.readAllBytes(lastCheck.toPath()))) < 60000);
+
+        // The dialog shows the notes under the heading, still bold.
+        NewUpdateDetectedActivity activity = Robolectric.buildActivity(NewUpdateDetectedActivity.class, dialog).setup().get();
+        CharSequence notes = ((TextView) activity.findViewById(AppUpdateResources.Ids.app_update_dlg_update_msg)).getText();
+        assertEquals("What's new:\nFaster pages", notes.toString());
+        StyleSpan[] bold = ((Spanned) notes).getSpans(0, notes.length(), StyleSpan.class);
+        assertEquals(1, bold.length);
+        assertEquals(Typeface.BOLD, bold[0].getStyle());
+        assertEquals("What's new:\n".length(), ((Spanned) notes).getSpanStart(bold[0]));
     }
 
     @Test

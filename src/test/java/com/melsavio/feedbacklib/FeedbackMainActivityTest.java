@@ -123,6 +123,15 @@ public class FeedbackMainActivityTest {
     }
 
     @Test
+    public void anEmailOnASubdomainIsAccepted() throws Exception {
+        loadTypes();
+        fillForm("Pages stay blank after a restart", "jo@mail.example.info");
+        submit();
+        assertEquals(View.GONE, view(R.id.tv_contact_information_error).getVisibility());
+        waitFor(() -> view(R.id.rl_main_submit_over).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void anAcceptedSubmissionShowsTheSuccessPanelAndItsLinkOpensTheFeedbackList() throws Exception {
         int before = FeedbackEndpoints.submissions().size();
         loadTypes();

@@ -2,6 +2,7 @@ package com.melsavio.browser_lite.webview;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,5 +94,20 @@ public class FileChooserHandlerTest {
         Uri photo = Uri.parse("content://camera/photo.jpg");
         shadowOf(window.get()).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().setData(photo));
         assertArrayEquals(new Uri[] {photo}, received[0]);
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraReachesThePage() {
+        choose("image/*", true);
+        shadowOf(window.get()).getNextStartedActivityForResult(); // the permission request
+        String[] camera = {Manifest.permission.CAMERA};
+        window.get().onRequestPermissionsResult(404, camera, new int[] {PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult capture = shadowOf(window.get()).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull(output);
+        // The camera writes the photo to that address and returns no data.
+        shadowOf(window.get()).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        assertArrayEquals(new Uri[] {output}, received[0]);
     }
 }
