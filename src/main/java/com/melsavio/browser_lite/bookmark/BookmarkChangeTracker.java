@@ -230,7 +230,7 @@ public class BookmarkChangeTracker {
         if (listener != null) listener.onChanged();
     }
 
-    public void onBookmarkMoved(BookmarkId oldParent, String oldTitle, String oldUrl, BookmarkId newParent, boolean isFolder) {
+    public void onBookmarkMoved(BookmarkId newParent, String title, String url, BookmarkId oldParent, boolean isFolder) {
         //若未登陆，不记录变化
         if (!loggedIn || null == bookmarkModel) return;
 
@@ -243,8 +243,8 @@ public class BookmarkChangeTracker {
             Log.d("TEST", "#### onBookmarkMoved : isFolder == true");
             boolean isExternalOld = bookmarkModel.isExternalBookmark(oldParent);
             boolean isExternalNew = bookmarkModel.isExternalBookmark(newParent);
-            BookmarkChange change = new BookmarkChange(2, oldParent, oldTitle, oldUrl,
-                    newParent, oldTitle, oldUrl, isFolder, now);
+            BookmarkChange change = new BookmarkChange(2, newParent, title, url,
+                    oldParent, title, url, isFolder, now);
 
             if (isExternalOld && isExternalNew) {
                 externalChanges.add(change);
@@ -257,8 +257,8 @@ public class BookmarkChangeTracker {
             // A non-folder move is stored as a type 1 and type 0 pair with the same timestamp.
             // Each half goes to the list of the side its own parent belongs to, so a move across
             // sides is split between both lists.
-            BookmarkChange deleteChange = new BookmarkChange(1, newParent, oldTitle, oldUrl, oldTitle, oldUrl, isFolder, now);
-            BookmarkChange addChange = new BookmarkChange(0, oldParent, oldTitle, oldUrl, oldTitle, oldUrl, isFolder, now);
+            BookmarkChange deleteChange = new BookmarkChange(1, oldParent, title, url, title, url, isFolder, now);
+            BookmarkChange addChange = new BookmarkChange(0, newParent, title, url, title, url, isFolder, now);
 
             boolean isExternalOld = bookmarkModel.isExternalBookmark(oldParent);
             boolean isExternalNew = bookmarkModel.isExternalBookmark(newParent);
@@ -268,10 +268,10 @@ public class BookmarkChangeTracker {
             } else if (!isExternalOld && !isExternalNew) {
                 changes.add(deleteChange);
                 changes.add(addChange);
-            } else if (!isExternalOld && isExternalNew) {
+            } else if (isExternalOld && !isExternalNew) {
                 externalChanges.add(deleteChange);
                 changes.add(addChange);
-            } else if (isExternalOld && !isExternalNew) {
+            } else if (!isExternalOld && isExternalNew) {
                 externalChanges.add(addChange);
                 changes.add(deleteChange);
             }
@@ -280,14 +280,14 @@ public class BookmarkChangeTracker {
         }
     }
 
-    public void onBookmarkTitleChanged(BookmarkId parent, String oldTitle, String url, String newTitle, boolean isFolder) {
+    public void onBookmarkTitleChanged(BookmarkId parent, String newTitle, String url, String oldTitle, boolean isFolder) {
         //若未登陆，不记录变化
         if (!loggedIn || null == bookmarkModel) return;
 
         long now = System.currentTimeMillis();
         boolean isExternal = bookmarkModel.isExternalBookmark(parent);
         // Type 3 keeps the old title so applyChange can find the node by it.
-        BookmarkChange change = new BookmarkChange(3, parent, oldTitle, url, newTitle, url, isFolder, now);
+        BookmarkChange change = new BookmarkChange(3, parent, newTitle, url, oldTitle, url, isFolder, now);
 
         if (isExternal) {
             externalChanges.add(change);
@@ -298,14 +298,14 @@ public class BookmarkChangeTracker {
         if (listener != null) listener.onChanged();
     }
 
-    public void onBookmarkUrlChanged(BookmarkId parent, String title, String oldUrl, String newUrl, boolean isFolder) {
+    public void onBookmarkUrlChanged(BookmarkId parent, String title, String newUrl, String oldUrl, boolean isFolder) {
         //若未登陆，不记录变化
         if (!loggedIn || null == bookmarkModel) return;
 
         long now = System.currentTimeMillis();
         boolean isExternal = bookmarkModel.isExternalBookmark(parent);
         // Type 4 keeps the old URL so applyChange can find the node by it.
-        BookmarkChange change = new BookmarkChange(4, parent, title, oldUrl, title, newUrl, isFolder, now);
+        BookmarkChange change = new BookmarkChange(4, parent, title, newUrl, title, oldUrl, isFolder, now);
 
         if (isExternal) {
             externalChanges.add(change);
