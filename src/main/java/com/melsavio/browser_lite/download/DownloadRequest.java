@@ -47,7 +47,7 @@ public class DownloadRequest {
 
     public String mUrl;
     public String mMimeType;
-    private String mReferrer;
+    private String mUserAgent;
     private String mContentDisposition;
     public String mFilename;
     public int mDownloadId;
@@ -69,9 +69,9 @@ public class DownloadRequest {
         mContext = context;
     }
 
-    public DownloadRequest(Context context, String url, String referrer, String contentDisposition, String mimetype) {
+    public DownloadRequest(Context context, String url, String userAgent, String contentDisposition, String mimetype) {
         mUrl = url;
-        mReferrer = referrer;
+        mUserAgent = userAgent;
         mContentDisposition = contentDisposition;
         mMimeType = mimetype;
         mContext = context;

@@ -81,10 +81,10 @@ public class DownloadTaskManager {
         instance = null;
     }
 
-    public void onDownloadStart(String url, String contentDisposition, String userAgent,
+    public void onDownloadStart(String url, String userAgent, String contentDisposition,
                                 String mimetype, long contentLength) {
-        DownloadRequest reuqest = new DownloadRequest(activity,url, contentDisposition, userAgent, mimetype);
-        reuqest.start();
+        DownloadRequest request = new DownloadRequest(activity,url, userAgent, contentDisposition, mimetype);
+        request.start();
     }
 
     public void onDownloadContinue(DownloadInfo info) {
