@@ -718,26 +718,27 @@ public class BrowserUi  {
      *
      * @param canGoBack       true if the webPage can navigate back
      * @param canGoForward    true if the webPage can navigate forward
-     * @param isLoading       true if the webPage is currently loading (i.e. not
-     *                        fully loaded), false otherwise
-     * @param bookmarkedState true if the webPage is bookmarked
+     * @param canOverview     true if the tab came from an external link and a tab was visible
+     *                        before it
+     * @param canClose        true if the tab came from an external link and no tab was visible
+     *                        before it
      */
-    void updateToolbarStates(boolean canGoBack, boolean canGoForward, boolean isLoading,
-                             boolean bookmarkedState) {
-        toolBar.updateStates(canGoBack, canGoForward, isLoading, bookmarkedState);
+    void updateToolbarStates(boolean canGoBack, boolean canGoForward, boolean canOverview,
+                             boolean canClose) {
+        toolBar.updateStates(canGoBack, canGoForward, canOverview, canClose);
     }
 
-    void updateUrlBarStates(BrowserTab tab, String url, String title, boolean isBookmark, int progress) {
-        tabStrip.updateUrlBarStates(tab, url, title, isBookmark, progress);
-        toolBar.updateUrlBarStates(tab, url, title, isBookmark, progress);
+    void updateUrlBarStates(BrowserTab tab, String title, String url, boolean loading, int progress) {
+        tabStrip.updateUrlBarStates(tab, title, url, loading, progress);
+        toolBar.updateUrlBarStates(tab, title, url, loading, progress);
     }
 
 
-    void updateUrlBarStatesForTab(int type, BrowserTab tab, String url, String title, boolean isBookmark, int progress) {
-        toolBar.updateUrlBarStates(tab, url, title, isBookmark, progress);
+    void updateUrlBarStatesForTab(int type, BrowserTab tab, String title, String url, boolean loading, int progress) {
+        toolBar.updateUrlBarStates(tab, title, url, loading, progress);
         // This change type leaves the tab strip as it is
         if (type != 65667073) {
-            tabStrip.updateUrlBarStates(tab, url, title, isBookmark, progress);
+            tabStrip.updateUrlBarStates(tab, title, url, loading, progress);
         }
 
     }

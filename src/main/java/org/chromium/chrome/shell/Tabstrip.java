@@ -300,14 +300,14 @@ public class Tabstrip extends LinearLayout {
     /**
      * Updates only the first item bound to the given tab. Nothing happens if no item matches.
      */
-    public void updateUrlBarStates(BrowserTab tab, String url, String title, boolean loading, int progress) {
+    public void updateUrlBarStates(BrowserTab tab, String title, String url, boolean loading, int progress) {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
             if (child instanceof TabstripItem) {
                 TabstripItem tabItem = (TabstripItem) child;
                 if (tabItem.getWebViewTab() == tab) {
-                    tabItem.updateUrlBarStates(url, title, loading, progress);
+                    tabItem.updateUrlBarStates(title, url, loading, progress);
                     return;
                 }
             }

@@ -151,18 +151,18 @@ public class Toolbar extends FrameLayout implements View.OnClickListener{
         return urlBarController.handleBackPressed();
     }
     
-    public void updateStates(boolean canGoBack, boolean canGoForward, boolean isPrivateTab, boolean isCurrentWebViewNull) {
+    public void updateStates(boolean canGoBack, boolean canGoForward, boolean canOverview, boolean canClose) {
         backButton.setEnabled(canGoBack);
         forwardButton.setEnabled(canGoForward);
     }
 
-    public void updateUrlBarStates(BrowserTab tab, String url, String originalUrl,
-            boolean isPrivateTab, int loadProgress) {
+    public void updateUrlBarStates(BrowserTab tab, String title, String url,
+            boolean loading, int progress) {
         BrowserTab currentTab = TabManager.getInstance(getContext()).getCurrentTab();
         // Progress refreshes for any tab's update, but the url bar follows only the current tab.
         updateProgress(tab == currentTab);
         if (tab == currentTab) {
-            urlBarController.updateUrlBarStates(tab, url, originalUrl, isPrivateTab, loadProgress);
+            urlBarController.updateUrlBarStates(tab, title, url, loading, progress);
         }
     }
 

@@ -406,8 +406,8 @@ public class UrlBarController implements OnClickListener, UrlSuggestionControlle
         return urlField;
     }
 
-    public void updateUrlBarStates(BrowserTab tab, String homeUrl, String displayUrl,
-                                   boolean inLoad, int flag) {
+    public void updateUrlBarStates(BrowserTab tab, String title, String url,
+                                   boolean loading, int progress) {
         if (tab == null) {
             return;
         }
@@ -424,7 +424,7 @@ public class UrlBarController implements OnClickListener, UrlSuggestionControlle
             urlField.setOmniboxText("");
             urlField.requestFocus();
         } else {
-            urlField.setOmniboxText(displayUrl);
+            urlField.setOmniboxText(url);
             BrowserTab currentTab = TabManager.getInstance(context).getCurrentTab();
             if (currentTab != null
                     && currentTab.getCurrentPage() != null) {
