@@ -208,7 +208,7 @@ public class Tabstrip extends LinearLayout {
     private org.chromium.chrome.shell.TabManager tabObserver = new org.chromium.chrome.shell.TabManager() {
 
         @Override
-        public void addTab(BrowserTab tab, boolean incognito, boolean hw) {
+        public void addTab(BrowserTab tab, boolean animate, boolean hw) {
             BrowserUi.getInstance((Activity) Tabstrip.this.getContext()).hideFindView();
             // Ending the running animation first lets a pending removeViewAt(index) run before
             // addView shifts the child indices.
@@ -219,8 +219,8 @@ public class Tabstrip extends LinearLayout {
             // Inserted at the tab manager's index so that child positions match tab indices.
             addView(tabView, TabManager.getInstance(getContext()).getTabIndex(tab));
             // The new tab is animated in from zero width only when it is not the sole tab and the
-            // incognito flag is set. Otherwise it appears at its inflated width.
-            if (TabManager.getInstance(getContext()).getTabCount() > 1 && incognito) {
+            // animate flag is set. Otherwise it appears at its inflated width.
+            if (TabManager.getInstance(getContext()).getTabCount() > 1 && animate) {
                 prepareNewTab(tabView);
             }
         }
@@ -234,7 +234,7 @@ public class Tabstrip extends LinearLayout {
         }
 
         @Override
-        public void removeTab(BrowserTab tab, String url ,boolean incognito, boolean fromKeyboard) {
+        public void removeTab(BrowserTab tab, String url ,boolean animate, boolean fromKeyboard) {
             Tabstrip.this.fromKeyboard = fromKeyboard;
             BrowserUi.getInstance((Activity) Tabstrip.this.getContext()).hideFindView();
             cancelAnimation();
@@ -250,10 +250,10 @@ public class Tabstrip extends LinearLayout {
                 }
             }
             if (closingIndex != -1) {
-                // With incognito set, the view stays in place as the closing slot and is removed
+                // With animate set, the view stays in place as the closing slot and is removed
                 // when the collapse animation ends. Otherwise it is removed at once and the rest
                 // are relaid out.
-                if (incognito)
+                if (animate)
                     removeTabView(closingIndex);
                 else {
                     removeViewAt(closingIndex);
