@@ -1368,10 +1368,10 @@ public class BrowserTab
         }
     }
 
-    public void setOnTouchListener(CZWebView webView, boolean add) {
+    public void setOnTouchListener(CZWebView webView, boolean remove) {
         if (webView != null) {
             // Passing true clears the listener; false installs touchListener.
-            webView.setOnTouchListener(add ? null : touchListener);
+            webView.setOnTouchListener(remove ? null : touchListener);
         }
     }
 
