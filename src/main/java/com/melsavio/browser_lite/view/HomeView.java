@@ -30,9 +30,9 @@ public class HomeView extends RelativeLayout implements NtpPageView.GridChangeLi
     ntpPage.ntpGridViewChange();
   }
 
-  public void onModeChanged(boolean mode){
+  public void onModeChanged(boolean editMode){
     if (null != ntpPage) {
-      ntpPage.onModeChanged(mode);
+      ntpPage.onModeChanged(editMode);
     }
   }
 

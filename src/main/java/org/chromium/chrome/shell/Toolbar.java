@@ -184,7 +184,7 @@ public class Toolbar extends FrameLayout implements View.OnClickListener{
         }
     }
 
-    public void onModeChanged(boolean privateMode) {
+    public void onModeChanged(boolean editMode) {
     }
     
     public void setTabSize(int tabSize) {
