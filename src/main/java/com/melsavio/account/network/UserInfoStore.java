@@ -33,8 +33,8 @@ public class UserInfoStore {
             // 将对象写入字节流
             oos.writeObject(object);
             // 将字节流编码成十六进制字符串
-            String oAuth_Base64 = bytesToHexString(baos.toByteArray());
-            editor.putString("cz_account_sdk_userinfo_key", oAuth_Base64);
+            String hex = bytesToHexString(baos.toByteArray());
+            editor.putString("cz_account_sdk_userinfo_key", hex);
             // commit writes synchronously on the calling thread.
             editor.commit();
         } catch (IOException e) {
@@ -78,14 +78,14 @@ public class UserInfoStore {
             if (sp.contains("cz_account_sdk_userinfo_key")) {
                 // Returns null when the key is absent or empty. It also returns null when the
                 // stored class no longer deserializes, which covers a changed class.
-                String oAuth_Base64 = sp.getString("cz_account_sdk_userinfo_key", "");
-                if (TextUtils.isEmpty(oAuth_Base64)) {
+                String hex = sp.getString("cz_account_sdk_userinfo_key", "");
+                if (TextUtils.isEmpty(hex)) {
                     return null;
                 }
                 // 读取字节
-                byte[] base64 = StringToBytes(oAuth_Base64);
+                byte[] bytes = StringToBytes(hex);
                 // 封装到字节流
-                ByteArrayInputStream bis = new ByteArrayInputStream(base64);
+                ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
                 // 封装到对象流
                 ObjectInputStream ois = new ObjectInputStream(bis);
                 // 获取用户信息
