@@ -66,6 +66,8 @@ public class BrowserStartupTest {
         assertEquals(ShowAdActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(ShowAdActivity.TYPE_CENTER, started.getStringExtra(ShowAdActivity.SHOW_TYPE));
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        // No ad is wanted, so the window closes at once rather than covering the browser.
+        assertTrue(Robolectric.buildActivity(ShowAdActivity.class, started).setup().get().isFinishing());
     }
 
     @Test
@@ -90,6 +92,14 @@ public class BrowserStartupTest {
         String expected = SearchEngineManager.getInstance().getDefaultSearchEngine().getSearchUrl()
                 .replace(SearchEngineManager.getInstance().getSearchTerms(), "red+apples");
         assertEquals(expected, tabs().getCurrentUrl());
+    }
+
+    @Test
+    public void aWebSearchWithoutAQueryOpensTheUsualBlankTab() {
+        window = BrowserWindows.open(new Intent(Intent.ACTION_WEB_SEARCH));
+
+        assertEquals(1, tabs().getTabCount());
+        assertEquals("about:blank", tabs().getCurrentUrl());
     }
 
     @Test

@@ -95,6 +95,13 @@ public class AutocompleteControllerTest {
     }
 
     @Test
+    public void aSloppySchemeIsMendedOnlyAtTheStart() {
+        AutocompleteMatch url = controller.classify("http:/a.example/?next=http://b.example/");
+        assertEquals(AutocompleteType.TYPED_URL, url.getType());
+        assertEquals("http://a.example/?next=http://b.example/", url.getUrl());
+    }
+
+    @Test
     public void defaultEngineChoiceIsUsedForSearches() {
         List<String> told = new ArrayList<>();
         SearchEngineManager.getInstance().addSearchEnginesChangeCallBack(engine -> told.add(engine.getKeyword()));

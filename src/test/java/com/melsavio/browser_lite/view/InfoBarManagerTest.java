@@ -89,4 +89,16 @@ public class InfoBarManagerTest {
         idle();
         assertEquals(List.of("cancel"), pressed);
     }
+
+    @Test
+    public void aBarShownWhileTheLastOneSlidesOutIsTheOnlyOne() {
+        show("first");
+        activity.findViewById(R.id.infobar_close).performClick();
+        show("second");
+        ViewGroup container = container();
+        idle();
+        assertEquals(1, container.getChildCount());
+        assertEquals(View.VISIBLE, container.getVisibility());
+        assertEquals("second", ((TextView) activity.findViewById(R.id.infobar_message)).getText().toString());
+    }
 }

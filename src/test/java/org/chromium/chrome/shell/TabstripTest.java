@@ -2,6 +2,7 @@ package org.chromium.chrome.shell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabstripTest {
@@ -105,6 +107,20 @@ public class TabstripTest {
         assertEquals(2, tabs().getTabCount());
         assertEquals(3, strip.getChildCount());
         assertEquals("https://two.example/", tabs().getCurrentUrl());
+    }
+
+    @Test
+    public void closingATabWhileAnotherCloseAnimatesRemovesTheRightView() {
+        // Frames come only as the clock moves, so the first close is still animating when the
+        // second comes. The third tab stays selected, so both closes animate their slot away.
+        ShadowChoreographer.setPaused(true);
+        item(0).findViewById(R.id.tabbar_item_close).performClick();
+        BrowserWindows.idle(50);
+        item(1).findViewById(R.id.tabbar_item_close).performClick();
+        BrowserWindows.idle(500);
+        assertEquals(1, tabs().getTabCount());
+        assertEquals(2, strip.getChildCount());
+        assertSame(tabs().getTabByIndex(0), ((TabstripItem) item(0)).getWebViewTab());
     }
 
     /** A mouse press and release with the given button held on the way down. */

@@ -2,6 +2,7 @@ package com.melsavio.browser_lite.view.ntp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -114,6 +116,18 @@ public class NtpPageViewTest {
         for (NtpDao.NtpItem item : NtpDao.getNtpList(activity)) {
             assertFalse(first.equals(item.mUrl));
         }
+    }
+
+    @Test
+    public void aTileThatShowedTheModifyIconGetsItsSiteIconBackWhenRebound() {
+        NtpAdapter adapter = (NtpAdapter) grid.getAdapter();
+        NtpAdapter.NtpViewHolder holder = adapter.onCreateViewHolder(grid, 0);
+        ImageView icon = holder.itemView.findViewById(R.id.ntp_item_favicon);
+        adapter.onBindViewHolder(holder, 0);
+        Bitmap siteIcon = ((RoundedBitmapDrawable) icon.getDrawable()).getBitmap();
+        adapter.onBindViewHolder(holder, adapter.getItemCount() - 1);
+        adapter.onBindViewHolder(holder, 0);
+        assertSame(siteIcon, ((RoundedBitmapDrawable) icon.getDrawable()).getBitmap());
     }
 
     @Test

@@ -114,6 +114,23 @@ public class WrenchMenuViewTest {
     }
 
     @Test
+    public void aTapOnTheAutoSyncRowTurnsBookmarkSyncOff() {
+        UserInfo user = new UserInfo();
+        user.userName = "Pad user";
+        user.token = "token";
+        user.loginTimeMillis = System.currentTimeMillis();
+        user.tokenExpireTime = 3600;
+        user.loginType = "email";
+        UserInfoStore.saveUserInfo(activity, user);
+        openSettings().findViewById(R.id.user_layout).performClick();
+        idle(300);
+
+        activity.findViewById(R.id.account_autosync_bookmark).performClick();
+        assertFalse(PrefsUtils.getBoolean(activity, "autosync_bookmark", true));
+        assertFalse(((CompoundButton) activity.findViewById(R.id.account_autosync_bookmark_cb)).isChecked());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theUserRowShowsTheSavedAvatarAsACircle() throws Exception {
         UserInfo user = new UserInfo();
