@@ -634,13 +634,13 @@ public class MelsaVioActivity extends AppCompatActivity {
     }
 
     public void setHideStatusBar() {
-        boolean isPhoenixLandscape = BrowserPrefs.getBoolean(this, "landscape_hide_statusbar_key", true);
+        boolean hideStatusBarInLandscape = BrowserPrefs.getBoolean(this, "landscape_hide_statusbar_key", true);
         // 凤凰模式下不隐藏statusbar
         if (PhoenixOsHelper.getInstance() != null && PhoenixOsHelper.getInstance().isPhoenixMainSwitchOn()) {
             return;
         }
-        // Passes true only when the pref (default true) and isScreenChange both hold.
-        if (isPhoenixLandscape && AppUtils.isScreenChange(this)) {
+        // Passes true only when the pref (default true) and isLandscape both hold.
+        if (hideStatusBarInLandscape && AppUtils.isLandscape(this)) {
             AppUtils.setStatusBarVisibility(this, true);
         } else {
             AppUtils.setStatusBarVisibility(this, false);

@@ -317,7 +317,7 @@ public class AppUtils {
     /**
      * True only for landscape; portrait and undefined or square orientations both give false.
      */
-    public static boolean isScreenChange(Context context) {
+    public static boolean isLandscape(Context context) {
         int orientation = context.getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // 横屏

@@ -655,9 +655,9 @@ public class SettingNativePage extends FrameLayout implements View.OnLayoutChang
             return;
         }
 
-        // Passes true only when the preference is on and isScreenChange reports true; otherwise
+        // Passes true only when the preference is on and isLandscape reports true; otherwise
         // passes false. The context must be a MelsaVioActivity or the cast throws.
-        if (isOn && AppUtils.isScreenChange(getContext())) {
+        if (isOn && AppUtils.isLandscape(getContext())) {
             AppUtils.setStatusBarVisibility((MelsaVioActivity) getContext(), true);
         } else {
             AppUtils.setStatusBarVisibility((MelsaVioActivity) getContext(), false);
