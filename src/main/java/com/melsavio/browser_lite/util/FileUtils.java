@@ -162,18 +162,18 @@ public class FileUtils {
     }
 
     /**
-     * Returns a path in the app's external downloads directory. If condition is false, the name is
+     * Returns a path in the app's external downloads directory. If makeUnique is false, the name is
      * used as is even if the file exists. If true, -1, -2, … is inserted before the extension
      * until neither the file nor its FileDownloader temp file exists: "a.txt", then "a-1.txt",
      * then "a-2.txt".
      */
-    public static File downloadFilepath(String filename, boolean condition) {
+    public static File downloadFilepath(String filename, boolean makeUnique) {
         File downloadpath = BrowserApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         if (!downloadpath.exists()) {
             downloadpath.mkdirs();
         }
         File file = new File(BrowserApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), filename);
-        if (!condition)
+        if (!makeUnique)
             return file;
         int count = 1;
         while (file.exists()
