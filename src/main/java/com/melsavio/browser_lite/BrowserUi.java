@@ -823,13 +823,13 @@ public class BrowserUi  {
         return false;
     }
 
-    public void setTabSize(int size, boolean keepoff) {
+    public void setTabSize(int size, boolean keepOpen) {
         if (toolBar != null) {
             toolBar.setTabSize(size);
         }
-        // When the tab count reaches 0 and keepoff is false, the saved tab state is deleted and
-        // the activity is finished. With keepoff true, zero tabs leaves the activity open.
-        if (!keepoff && size == 0) {
+        // When the tab count reaches 0 and keepOpen is false, the saved tab state is deleted and
+        // the activity is finished. With keepOpen true, zero tabs leaves the activity open.
+        if (!keepOpen && size == 0) {
             Log.e(LOG_TAG, "setTabSize = 0");
             if (TabManager.getInstance(activity) != null) {
                 TabManager.getInstance(activity).deleteSavedStateFile();

@@ -370,15 +370,15 @@ public class TabManager {
 		}
 	}
 	
-	public void currentPageUp(boolean animated){
+	public void currentPageUp(boolean top){
 		if(currentTab != null){
-			currentTab.pageUp(animated);
+			currentTab.pageUp(top);
 		}
 	}
 	
-	public void currentPageDown(boolean animated){
+	public void currentPageDown(boolean bottom){
 		if(currentTab != null){
-			currentTab.pageDown(animated);
+			currentTab.pageDown(bottom);
 		}
 	}
 
