@@ -272,7 +272,7 @@ public class TabManager {
 			tab.loadUrl("about:blank");
 			return tab;
 		}
-		boolean refreshBadges = false;
+		boolean wasCurrent = false;
 		int index = tabs.indexOf(tab);
 		if (index >= 0) {
 			tab = tabs.remove(index);
@@ -283,8 +283,8 @@ public class TabManager {
 
 				// currentTab is cleared before a neighbor is selected, so setCurrentTab does not
 				// call setForeground on the destroyed tab or record it as lastVisibleTab.
-				refreshBadges = currentTab == tab;
-				if (refreshBadges) {
+				wasCurrent = currentTab == tab;
+				if (wasCurrent) {
 					currentTab = null;
 				}
 
@@ -292,7 +292,7 @@ public class TabManager {
 					lastVisibleTab = null;
 				}
 
-				if (refreshBadges && selectNeighbor && tabs.size() > 0) {
+				if (wasCurrent && selectNeighbor && tabs.size() > 0) {
 					// The neighbor is the tab to the left. Removing index 3 of 5 selects the new
 					// index 2, and removing index 0 selects the tab that moved into slot 0.
 					if (index > 0) {
