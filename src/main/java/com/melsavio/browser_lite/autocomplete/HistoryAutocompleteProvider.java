@@ -13,10 +13,10 @@ import java.util.ArrayList;
 public final class HistoryAutocompleteProvider extends AutocompleteProvider {
 
     /**
-     * maxResults2 caps URL and title suggestions. maxEmptyResults caps the recent-history list
+     * maxMatchResults caps URL and title suggestions. maxEmptyResults caps the recent-history list
      * shown for empty input; the LIMIT 5 in the empty-input query matches it.
      */
-    protected static int maxResults2 = 3;
+    protected static int maxMatchResults = 3;
     protected static int maxEmptyResults = 5;
 
     /**
@@ -72,7 +72,7 @@ public final class HistoryAutocompleteProvider extends AutocompleteProvider {
             // order is kept.
             int baseScore = 1700;
             if (!urlMatch) baseScore = 700;
-            int matchScore = baseScore - (maxResults2 * 2);
+            int matchScore = baseScore - (maxMatchResults * 2);
 
             // title matches are split into those matching at the start and those containing the input.
             ArrayList<AutocompleteMatch> matchList_start = new ArrayList<AutocompleteMatch>();
@@ -115,7 +115,7 @@ public final class HistoryAutocompleteProvider extends AutocompleteProvider {
                         match.mFillingText = fillingText;
                         match.mRelevance = --baseScore;
                         tempResults.add(match);
-                        if (tempResults.size() >= maxResults2) {
+                        if (tempResults.size() >= maxMatchResults) {
                             break;
                         }
                     } else {
@@ -135,21 +135,21 @@ public final class HistoryAutocompleteProvider extends AutocompleteProvider {
                                 matchList_contains.add(match);
                             }
 
-                            // just pick maxResults2 high score items for title match.
-                            if (matchList_start.size() >= maxResults2) break;
+                            // just pick maxMatchResults high score items for title match.
+                            if (matchList_start.size() >= maxMatchResults) break;
                         }
                     }
                 }
                 cursor.close();
             }
 
-            // title match provides at most maxResults2 suggestions.
+            // title match provides at most maxMatchResults suggestions.
             if (!emptyInput && !urlMatch) {
                 // Start matches go before contains matches, so trimming from the tail drops
                 // contains matches first.
                 tempResults.addAll(matchList_start);
                 tempResults.addAll(matchList_contains);
-                while (tempResults.size() > maxResults2) {
+                while (tempResults.size() > maxMatchResults) {
                     // remove the last one which has the smallest the score.
                     tempResults.remove(tempResults.size() - 1);
                 }

@@ -19,7 +19,7 @@ public final class PrepopulatedAutocompleteProvider extends AutocompleteProvider
     /**
      * Caps the suggestions from one query, for both title and URL matching.
      */
-    protected static int maxResults3 = 4;
+    protected static int maxMatchResults = 4;
 
     /**
      * Both stay null until the asset load reply arrives; until then start finishes at once with no
@@ -79,7 +79,7 @@ public final class PrepopulatedAutocompleteProvider extends AutocompleteProvider
                 // Start matches score 499, 498, ... in list order, so earlier asset lines rank
                 // higher.
                 int baseScore = 500;
-                int matchScore = baseScore - (maxResults3 * 2);
+                int matchScore = baseScore - (maxMatchResults * 2);
 
                 // title matches are split into those matching at the start and those containing the input.
                 ArrayList<AutocompleteMatch> matchList_start = new ArrayList<AutocompleteMatch>();
@@ -99,13 +99,13 @@ public final class PrepopulatedAutocompleteProvider extends AutocompleteProvider
                             match.mRelevance = --baseScore;
                             matchList_start.add(match);
                         } else if (type == AutocompleteMatcher.TitleMatchType.MATCH_CONTAINS
-                                && matchList_contains.size() + matchList_start.size() <= maxResults3) {
+                                && matchList_contains.size() + matchList_start.size() <= maxMatchResults) {
                             match.mRelevance = --matchScore;
                             matchList_contains.add(match);
                         }
 
                         // just pick 4 high scores item for title match.
-                        if (matchList_start.size() >= maxResults3) break;
+                        if (matchList_start.size() >= maxMatchResults) break;
                     }
                 }
 
@@ -114,7 +114,7 @@ public final class PrepopulatedAutocompleteProvider extends AutocompleteProvider
                 results.addAll(matchList_start);
                 results.addAll(matchList_contains);
                 // just pick 4 high scores item for title match.
-                while (results.size() > maxResults3) {
+                while (results.size() > maxMatchResults) {
                     // remove the last one which has the smallest the score.
                     results.remove(results.size() - 1);
                 }
@@ -136,7 +136,7 @@ public final class PrepopulatedAutocompleteProvider extends AutocompleteProvider
                             match.mFillingText = fillingText;
                             match.mRelevance = --baseScore;
                             results.add(match);
-                            if (results.size() >= maxResults3) {
+                            if (results.size() >= maxMatchResults) {
                                 break;
                             }
                         }
