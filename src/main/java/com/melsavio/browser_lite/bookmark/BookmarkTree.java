@@ -39,10 +39,10 @@ public class BookmarkTree
         private long id = -1;
         private long parentId = -1;
 
-        public TreeNode(String title,String url,boolean b) {
+        public TreeNode(String title,String url,boolean isFolder) {
             mTitle = title;
             mUrl = url;
-            isFolder = b;
+            this.isFolder = isFolder;
             id = randomId();
         }
 

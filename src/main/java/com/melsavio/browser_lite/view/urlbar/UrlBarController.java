@@ -373,8 +373,8 @@ public class UrlBarController implements OnClickListener, UrlSuggestionControlle
         // While focused, the clear button shows only for non-empty text and the QR code is hidden.
         // Unfocused, the QR code is hidden only for native pages.
         if (urlField.hasFocus()) {
-            boolean text = TextUtils.isEmpty(urlField.getText().toString());
-            clearUrlButton.setVisibility(text ? View.GONE : View.VISIBLE);
+            boolean textEmpty = TextUtils.isEmpty(urlField.getText().toString());
+            clearUrlButton.setVisibility(textEmpty ? View.GONE : View.VISIBLE);
             qrcodeLayout.setVisibility(View.GONE);
         } else {
             clearUrlButton.setVisibility(View.GONE);
@@ -388,8 +388,8 @@ public class UrlBarController implements OnClickListener, UrlSuggestionControlle
 
     public void setUrlFieldTextChanged() {
         if (urlField.hasFocus()) {
-            boolean text = TextUtils.isEmpty(urlField.getText().toString());
-            clearUrlButton.setVisibility(text ? View.GONE : View.VISIBLE);
+            boolean textEmpty = TextUtils.isEmpty(urlField.getText().toString());
+            clearUrlButton.setVisibility(textEmpty ? View.GONE : View.VISIBLE);
         }
     }
 
