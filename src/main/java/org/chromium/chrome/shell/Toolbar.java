@@ -431,8 +431,8 @@ public class Toolbar extends FrameLayout implements View.OnClickListener{
         if (bookmarkPopup.isShowing()) return;
         
         List<BookmarkNode> bookmarks = BookmarkManager.getInstance(context).getBookmarkByURL(tabManager.getCurrentUrl());
-        boolean select = bookmarks != null && bookmarks.size() > 0;
-        bookmarkPopup.show(this, bookmarkButton, select ? 1 : 2, null);
+        boolean bookmarked = bookmarks != null && bookmarks.size() > 0;
+        bookmarkPopup.show(this, bookmarkButton, bookmarked ? BookmarkPopup.kPopupDel : BookmarkPopup.kPopupAdd, null);
     }
 
     public void showBookmarkSelectPopup(List<BookmarkId> ids, BookmarkPopup.OnConfirmListener confirmListener) {
@@ -442,6 +442,6 @@ public class Toolbar extends FrameLayout implements View.OnClickListener{
         }
         // Unlike showBookmarkPopup, this shows even if the popup is already open, anchored on the
         // panel bookmarks button.
-        bookmarkPopup.show(this, bookmarksButton, 3, ids, confirmListener);
+        bookmarkPopup.show(this, bookmarksButton, BookmarkPopup.kPopupSel, ids, confirmListener);
     }
 }
