@@ -473,10 +473,10 @@ public class BrowserConsole implements ActionHandler
 		}
 
 		if (action == 65601537) {
-			String url1 = (String) args[1];
+			String url = (String) args[1];
 
 			// about:blank is never added as a background web page view.
-			if (!"about:blank".equals(url1) && !mUIConsole.isWebPageViewDisplayed(tab.asView())) {
+			if (!"about:blank".equals(url) && !mUIConsole.isWebPageViewDisplayed(tab.asView())) {
 				mUIConsole.addBackgroundWebPage(tab.asView());
 			}
 
@@ -524,23 +524,23 @@ public class BrowserConsole implements ActionHandler
 
 			int tabIndex = tm.getCurrentTabIndex() + 1;
 
-			final BrowserTab tab2 = tm.createTab(mBrowserActivity, tabIndex);
-			if (tab2 == null) {
+			final BrowserTab newTab = tm.createTab(mBrowserActivity, tabIndex);
+			if (newTab == null) {
 				return false;
 			}
 
 			// 沿用当前Tab的桌面UA设置
 			if (srcTab.getUseDesktopUserAgent() == 1) {
-				tab2.setUserDesktopUserAgent(1);
+				newTab.setUserDesktopUserAgent(1);
 			} else {
-				tab2.setUserDesktopUserAgent(2);
+				newTab.setUserDesktopUserAgent(2);
 			}
 
 			// The transport message is handed over before the tab becomes current.
-			tab2.handleWebViewTransportMsg(resultMsg);
+			newTab.handleWebViewTransportMsg(resultMsg);
 
 			// 选中该页
-			tm.setCurrentTab(tab2);
+			tm.setCurrentTab(newTab);
 
 			return true;
 		} else if (action == 65667082) {
@@ -792,12 +792,12 @@ public class BrowserConsole implements ActionHandler
 		mUIConsole.updateUrlBarStates(tab,title, url, loading, progress);
 
 		// 更新工具栏
-		BrowserTab tab2 = mTabController.getCurrentTab();
-		if (tab2 == tab) {
+		BrowserTab currentTab = mTabController.getCurrentTab();
+		if (currentTab == tab) {
 
 			// Back and forward stay disabled while a UA switch is delayed.
-			boolean canGoBack = tab.canGoBack() && !tab2.getIsDelaySwitchUA();
-			boolean canGoForward = tab.canGoForward() && !tab2.getIsDelaySwitchUA();
+			boolean canGoBack = tab.canGoBack() && !currentTab.getIsDelaySwitchUA();
+			boolean canGoForward = tab.canGoForward() && !currentTab.getIsDelaySwitchUA();
 			boolean canOverview = false;
 			boolean canClose = false;
 

@@ -331,11 +331,11 @@ public class BookmarkDbUtils {
         byte[] favIcon = cursor.getBlob(4);
         String mime = cursor.getString(5);
         int parentId = cursor.getInt(6);
-        BookmarkId id1 = new BookmarkId(id, 0);
-        BookmarkId parentId2 = new BookmarkId(parentId, 0);
+        BookmarkId bookmarkId = new BookmarkId(id, 0);
+        BookmarkId parentBookmarkId = new BookmarkId(parentId, 0);
         // A row is a folder only when its type column equals FOLDER_TYPE exactly. A null or any
         // other value makes it a url bookmark.
-        return new BookmarkNode(id1, title, url, isForlder(mime), parentId2, true, true, favIcon);
+        return new BookmarkNode(bookmarkId, title, url, isForlder(mime), parentBookmarkId, true, true, favIcon);
     }
 
     public static boolean isForlder(String mime) {

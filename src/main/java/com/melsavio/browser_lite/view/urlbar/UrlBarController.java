@@ -758,12 +758,12 @@ public class UrlBarController implements OnClickListener, UrlSuggestionControlle
         );
 
         final View ua_ipad_view = content.findViewById(R.id.ua_ipad);
-        ImageView temp3 = (ImageView) content.findViewById(R.id.ipad_icon);
-        TextView temp4 = (TextView) content.findViewById(R.id.ipad_title);
-        TextView temp5 = (TextView) content.findViewById(R.id.ipad_info);
-        temp3.setImageResource(R.drawable.ua_ipad_bg_selector);
-        temp4.setText(R.string.string_ipad);
-        temp5.setText(R.string.string_ipad_info);
+        ImageView ipadIcon = (ImageView) content.findViewById(R.id.ipad_icon);
+        TextView ipadTitle = (TextView) content.findViewById(R.id.ipad_title);
+        TextView ipadInfo = (TextView) content.findViewById(R.id.ipad_info);
+        ipadIcon.setImageResource(R.drawable.ua_ipad_bg_selector);
+        ipadTitle.setText(R.string.string_ipad);
+        ipadInfo.setText(R.string.string_ipad_info);
         ua_ipad_view.setSelected(uaModeInLoop == 3);
         ua_ipad_view.setOnClickListener(new OnClickListener() {
 
