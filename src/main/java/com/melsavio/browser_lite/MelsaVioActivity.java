@@ -245,8 +245,8 @@ public class MelsaVioActivity extends AppCompatActivity {
         }
         String action = newIntent.getAction();
         if (NotifyClickReceiver.ACTION.equals(action)) {
-            if (!RightPanelManager.getInstance(this).isShownContent(2))
-                RightPanelManager.getInstance(this).showContent(2);
+            if (!RightPanelManager.getInstance(this).isShownContent(RightPanelManager.CONTENT_TYPE_DOWNLOADS))
+                RightPanelManager.getInstance(this).showContent(RightPanelManager.CONTENT_TYPE_DOWNLOADS);
         }
         if (Intent.ACTION_VIEW.equals(action)) {
             String viewUrl = getViewUrl(newIntent);

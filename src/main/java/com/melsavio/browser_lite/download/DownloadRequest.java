@@ -130,7 +130,8 @@ public class DownloadRequest {
         // If the same url and target path is already running, stop here so no second task writes
         // the same file.
         if (DownloadTaskManager.getInstance().isDownloading(mUrl, mFilePath)) {
-            org.chromium.chrome.shell.menu.RightPanelManager.getInstance(mContext).showContent(2);
+            org.chromium.chrome.shell.menu.RightPanelManager.getInstance(mContext).showContent(
+                    org.chromium.chrome.shell.menu.RightPanelManager.CONTENT_TYPE_DOWNLOADS);
             return;
         }
 

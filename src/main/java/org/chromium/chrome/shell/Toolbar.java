@@ -275,7 +275,7 @@ public class Toolbar extends FrameLayout implements View.OnClickListener{
 
                 } else {
                     // 是否已经打开 dowload 列表
-                    if (RightPanelManager.getInstance(context).isShownContent(2)){
+                    if (RightPanelManager.getInstance(context).isShownContent(RightPanelManager.CONTENT_TYPE_DOWNLOADS)){
                         downloadDot.setVisibility(View.GONE);
                     } else {
                         downloadDot.setVisibility(
@@ -306,53 +306,52 @@ public class Toolbar extends FrameLayout implements View.OnClickListener{
     public void onClick(View v) {
         RightPanelManager right = RightPanelManager.getInstance(v.getContext());
         
-        // Panel ids: 0 settings, 1 bookmarks, 2 downloads, 3 history. clearActivated() runs first,
-        // so at most one button is active. Clicking the open panel's button hides it. Bookmarks
-        // logs only on open.
+        // clearActivated() runs first, so at most one button is active. Clicking the open panel's
+        // button hides it. Bookmarks logs only on open.
         switch (v.getId()) {
         case R.id.toolbar_clear_url:
             urlField.setText("");
             break;
         case R.id.toolbar_settings:
             clearActivated();
-            if (right.isShownContent(0)) {
+            if (right.isShownContent(RightPanelManager.CONTENT_TYPE_SETTINGS)) {
                 right.hideContent();
                 settingsButton.setActivated(false);
             } else {
-                right.showContent(0);
+                right.showContent(RightPanelManager.CONTENT_TYPE_SETTINGS);
                 settingsButton.setActivated(true);
             }
             EventLogger.onEvent(context, "Toolbar_settings");
             break;
         case R.id.toolbar_bookmarks:
             clearActivated();
-            if (right.isShownContent(1)) {
+            if (right.isShownContent(RightPanelManager.CONTENT_TYPE_BOOKMARKS)) {
                 right.hideContent();
                 bookmarksButton.setActivated(false);
             } else {
-                right.showContent(1);
+                right.showContent(RightPanelManager.CONTENT_TYPE_BOOKMARKS);
                 bookmarksButton.setActivated(true);
                 EventLogger.onEvent(context, "Toolbar_bookmark");
             }
             break;
         case R.id.toolbar_downloads:
             clearActivated();
-            if (right.isShownContent(2)) {
+            if (right.isShownContent(RightPanelManager.CONTENT_TYPE_DOWNLOADS)) {
                 right.hideContent();
                 downloadsButton.setActivated(false);
             } else {
-                right.showContent(2);
+                right.showContent(RightPanelManager.CONTENT_TYPE_DOWNLOADS);
                 downloadsButton.setActivated(true);
             }
             EventLogger.onEvent(context, "Toolbar_downloads");
             break;
         case R.id.toolbar_history:
             clearActivated();
-            if (right.isShownContent(3)) {
+            if (right.isShownContent(RightPanelManager.CONTENT_TYPE_HISTORY)) {
                 right.hideContent();
                 historyButton.setActivated(false);
             } else {
-                right.showContent(3);
+                right.showContent(RightPanelManager.CONTENT_TYPE_HISTORY);
                 historyButton.setActivated(true);
             }
             EventLogger.onEvent(context, "Toolbar_history");
