@@ -201,7 +201,7 @@ public class BookmarkChangeTracker {
         long now = System.currentTimeMillis();
         boolean isExternal = bookmarkModel.isExternalBookmark(parent);
         // Type 0 is an add; old and new title/url are the same values.
-        BookmarkChange change = new BookmarkChange(0, parent, title, url, title, url, isFolder, now);
+        BookmarkChange change = new BookmarkChange(BookmarkChange.CHANGE_TYPE_ADD, parent, title, url, title, url, isFolder, now);
 
         if (isExternal) {
             externalChanges.add(change);
@@ -219,7 +219,7 @@ public class BookmarkChangeTracker {
         long now = System.currentTimeMillis();
         boolean isExternal = bookmarkModel.isExternalBookmark(parent);
         // Type 1 is a delete.
-        BookmarkChange change = new BookmarkChange(1, parent, title, url, title, url, isFolder, now);
+        BookmarkChange change = new BookmarkChange(BookmarkChange.CHANGE_TYPE_DELTE, parent, title, url, title, url, isFolder, now);
 
         if (isExternal) {
             externalChanges.add(change);
@@ -243,7 +243,7 @@ public class BookmarkChangeTracker {
             Log.d("TEST", "#### onBookmarkMoved : isFolder == true");
             boolean isExternalOld = bookmarkModel.isExternalBookmark(oldParent);
             boolean isExternalNew = bookmarkModel.isExternalBookmark(newParent);
-            BookmarkChange change = new BookmarkChange(2, newParent, title, url,
+            BookmarkChange change = new BookmarkChange(BookmarkChange.CHANGE_TYPE_MOVE, newParent, title, url,
                     oldParent, title, url, isFolder, now);
 
             if (isExternalOld && isExternalNew) {
@@ -257,8 +257,8 @@ public class BookmarkChangeTracker {
             // A non-folder move is stored as a type 1 and type 0 pair with the same timestamp.
             // Each half goes to the list of the side its own parent belongs to, so a move across
             // sides is split between both lists.
-            BookmarkChange deleteChange = new BookmarkChange(1, oldParent, title, url, title, url, isFolder, now);
-            BookmarkChange addChange = new BookmarkChange(0, newParent, title, url, title, url, isFolder, now);
+            BookmarkChange deleteChange = new BookmarkChange(BookmarkChange.CHANGE_TYPE_DELTE, oldParent, title, url, title, url, isFolder, now);
+            BookmarkChange addChange = new BookmarkChange(BookmarkChange.CHANGE_TYPE_ADD, newParent, title, url, title, url, isFolder, now);
 
             boolean isExternalOld = bookmarkModel.isExternalBookmark(oldParent);
             boolean isExternalNew = bookmarkModel.isExternalBookmark(newParent);
@@ -287,7 +287,7 @@ public class BookmarkChangeTracker {
         long now = System.currentTimeMillis();
         boolean isExternal = bookmarkModel.isExternalBookmark(parent);
         // Type 3 keeps the old title so applyChange can find the node by it.
-        BookmarkChange change = new BookmarkChange(3, parent, newTitle, url, oldTitle, url, isFolder, now);
+        BookmarkChange change = new BookmarkChange(BookmarkChange.CHANGE_TYPE_MODIFY_TITLE, parent, newTitle, url, oldTitle, url, isFolder, now);
 
         if (isExternal) {
             externalChanges.add(change);
@@ -305,7 +305,7 @@ public class BookmarkChangeTracker {
         long now = System.currentTimeMillis();
         boolean isExternal = bookmarkModel.isExternalBookmark(parent);
         // Type 4 keeps the old URL so applyChange can find the node by it.
-        BookmarkChange change = new BookmarkChange(4, parent, title, newUrl, title, oldUrl, isFolder, now);
+        BookmarkChange change = new BookmarkChange(BookmarkChange.CHANGE_TYPE_MODIFY_URL, parent, title, newUrl, title, oldUrl, isFolder, now);
 
         if (isExternal) {
             externalChanges.add(change);

@@ -261,7 +261,7 @@ public class BookmarkSyncManager2 {
                 // A type 2 move finds the node under the old parent by title and URL and
                 // reattaches it with its subtree to the new parent. If the old parent, node or new
                 // parent is missing, the change is skipped.
-                if (2 == change.mType) {
+                if (BookmarkChange.CHANGE_TYPE_MOVE == change.mType) {
                     //查找旧的，删除
                     BookmarkTree.TreeNode oldParent = tree
                             .findNodeByPath(BookmarkManager.getBookmarkPathIncludeSelf(bookmarkModel, change.mOldParent));
@@ -311,26 +311,26 @@ public class BookmarkSyncManager2 {
         if (parent == null) return;
 
         switch (change.mType) {
-            case 0:
+            case BookmarkChange.CHANGE_TYPE_ADD:
                 BookmarkTree.TreeNode newNode = tree.findNode(parent, change.mTitle, change.mUrl, change.mIsFolder);
                 if (newNode == null) {
                     tree.addNode(change.mTitle, change.mUrl, change.mIsFolder, parent);
                 }
                 break;
 
-            case 1:
+            case BookmarkChange.CHANGE_TYPE_DELTE:
                 BookmarkTree.TreeNode delNode = tree.findNode(parent, change.mTitle, change.mUrl, change.mIsFolder);
                 if (delNode == null) return;
                 parent.removeChild(delNode);
                 break;
 
-            case 3:
+            case BookmarkChange.CHANGE_TYPE_MODIFY_TITLE:
                 BookmarkTree.TreeNode titleNode = tree.findNode(parent, change.mOldTitle, change.mUrl, change.mIsFolder);
                 if (titleNode == null) return;
                 titleNode.mTitle = change.mTitle;
                 break;
 
-            case 4:
+            case BookmarkChange.CHANGE_TYPE_MODIFY_URL:
                 BookmarkTree.TreeNode urlNode = tree.findNode(parent, change.mTitle, change.mOldUrl, change.mIsFolder);
                 if (urlNode == null) return;
                 urlNode.mUrl = change.mUrl;
