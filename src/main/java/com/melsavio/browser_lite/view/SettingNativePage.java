@@ -141,7 +141,7 @@ public class SettingNativePage extends FrameLayout implements View.OnLayoutChang
                         , AppUtils.isInternational(getContext()) ? "https://www.google.com/" :
                                 "https://www.baidu.com/");
                 BookmarkDialog.show(getContext(),
-                        4,
+                        BookmarkDialog.TypeStartupUrl,
                         new String(),
                         defaultSearchUrl, new BookmarkDialog.OkListener() {
                             @Override

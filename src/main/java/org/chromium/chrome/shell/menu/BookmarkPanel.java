@@ -312,7 +312,7 @@ public class BookmarkPanel implements View.OnClickListener, BookmarkItemListener
                 } else {
                     title = selectedBookmark.getTitle();
                 }
-                BookmarkDialog.show(context, 2, title,
+                BookmarkDialog.show(context, BookmarkDialog.TypeRenameFolder, title,
                                 selectedBookmark.getUrl(), new BookmarkDialog.OkListener() {
 
                                     @Override
@@ -334,7 +334,7 @@ public class BookmarkPanel implements View.OnClickListener, BookmarkItemListener
                                     }
                                 });
             } else {
-                BookmarkDialog.show(context, 3,
+                BookmarkDialog.show(context, BookmarkDialog.TypeRenameUrl,
                                 selectedBookmark.getTitle(), selectedBookmark.getUrl(),
                                 new BookmarkDialog.OkListener() {
 
