@@ -71,7 +71,7 @@ public class AboutPageActivity extends Activity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.about_page_main);
-		statsLogger = StatsManager.getStatsLogger(this.getApplicationContext(), 1);
+		statsLogger = StatsManager.getStatsLogger(this.getApplicationContext(), StatsManager.LOGGER_PREF_USE_SYSTEM_PROVIDER_IF_AVAILABLE);
 
 		initAboutViews();
 

@@ -45,7 +45,7 @@ public class OtherAppAdapter extends BaseAdapter implements View.OnClickListener
 	public OtherAppAdapter(List<String> titles, List<String> descriptions, List<String> packageNames,
 			List<String> urls, List<Integer> icons, Context context) {
 		this.context = context;
-		statsLogger = StatsManager.getStatsLogger(this.context.getApplicationContext(), 1);
+		statsLogger = StatsManager.getStatsLogger(this.context.getApplicationContext(), StatsManager.LOGGER_PREF_USE_SYSTEM_PROVIDER_IF_AVAILABLE);
 		this.titles = titles;
 		this.descriptions = descriptions;
 		this.packageNames = packageNames;
