@@ -102,7 +102,7 @@ public class BrowserUi  {
     private FindBar findBar;
     private BookmarkSyncManager.SyncListener syncListener = new BookmarkSyncManager.SyncListener() {
         @Override
-        public void onFinished(Boolean isSetSuccess, int cause, String descriptions) {
+        public void onFinished(Boolean success, int errorCode, String errorMessage) {
             // The activity is null after destroy, and then no toast or dialog can be shown.
             if (activity == null) {
                 return;
@@ -112,14 +112,14 @@ public class BrowserUi  {
             bookmarkSyncChecker.removeListener(syncListener);
             dismissSyncProgressDialog();
             RightPanelManager.getInstance(activity).updateViewAfterSync();
-            if (isSetSuccess) {
+            if (success) {
                 Toast.makeText(activity, activity.getResources().getString(R.string.account_manual_sync_success), Toast.LENGTH_SHORT).show();
             } else {
                 String reasonStr = activity.getResources().getString(R.string.account_manual_sync_failed);
-                // With cause 1, the text given by the sync manager replaces the generic failure
-                // string.
-                if (cause == 1) {
-                    reasonStr = descriptions;
+                // With ERROR_CODE_NEED_RELOGIN, the text given by the sync manager replaces the
+                // generic failure string.
+                if (errorCode == BookmarkSyncManager.ERROR_CODE_NEED_RELOGIN) {
+                    reasonStr = errorMessage;
                 }
                 Toast.makeText(activity, reasonStr, Toast.LENGTH_SHORT).show();
             }

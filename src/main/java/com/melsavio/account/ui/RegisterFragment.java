@@ -308,7 +308,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                     e.printStackTrace();
                 }
                 p.isShouldDismissDialog = true;
-                p.sendCodeFlag = 17;
+                p.sendCodeFlag = RequestParams.SEND_CODE_FLAG_FOR_REGISTER;
 
                 new AccountRequestTask(context, p, new AccountRequestTask.ResultListener() {
                     @Override
