@@ -322,15 +322,14 @@ public class BookmarkDbUtils {
         if (cursor == null || cursor.getCount() == 0) {
             return null;
         }
-        // Column indexes follow the order of BookmarksContract.PROJECTION. Column 3 is read but
-        // its value is not used.
-        int id = cursor.getInt(0);
-        String title = cursor.getString(1);
-        String url = cursor.getString(2);
-        cursor.getLong(3);
-        byte[] favIcon = cursor.getBlob(4);
-        String mime = cursor.getString(5);
-        int parentId = cursor.getInt(6);
+        // The date column is read but its value is not used.
+        int id = cursor.getInt(BookmarksContract.COLUMN_ID);
+        String title = cursor.getString(BookmarksContract.COLUMN_TITLE);
+        String url = cursor.getString(BookmarksContract.COLUMN_URL);
+        cursor.getLong(BookmarksContract.COLUMN_DATE);
+        byte[] favIcon = cursor.getBlob(BookmarksContract.COLUMN_FAV_ICON);
+        String mime = cursor.getString(BookmarksContract.COLUMN_TYPE_MARKS);
+        int parentId = cursor.getInt(BookmarksContract.COLUMN_PARENT_ID);
         BookmarkId bookmarkId = new BookmarkId(id, 0);
         BookmarkId parentBookmarkId = new BookmarkId(parentId, 0);
         // A row is a folder only when its type column equals FOLDER_TYPE exactly. A null or any

@@ -53,20 +53,18 @@ public class HistoryDao {
         try {
             c = queryHistoryByUrl(cr, origUrl);
             if (c != null && c.moveToNext()) {
-                // Column 5 of HistoryContract.PROJECTION is read as the visit count. Column 0 is
-                // the row id used by the update below.
-                v.put("visit", c.getInt(5) + 1);
+                v.put("visit", c.getInt(HistoryContract.COLUMN_VISIT) + 1);
                 if (!TextUtils.isEmpty(title)) {
-                    if (c.getInt(6) == 1) {
+                    if (c.getInt(HistoryContract.COLUMN_TITLE_IS_URL) == 1) {
                         v.put("title_is_url", 0);
                     }
                     v.put("title", title);
-                } else if (c.getInt(6) == 1) {
+                } else if (c.getInt(HistoryContract.COLUMN_TITLE_IS_URL) == 1) {
                     title = StringUtils.stripUrlProtocolHeader(origUrl);
                     v.put("title_is_url", 1);
                     v.put("title", title);
                 }
-                cr.update(HistoryContract.CONTENT_URI, v, "_id" + " = ?", new String[]{c.getString(0)});
+                cr.update(HistoryContract.CONTENT_URI, v, "_id" + " = ?", new String[]{c.getString(HistoryContract.COLUMN_ID)});
             } else {
                 // Trimming runs only before inserting a new URL. Revisiting a known URL never
                 // shrinks the table.
@@ -189,10 +187,10 @@ public class HistoryDao {
             }
             if (cursor.moveToFirst()) {
                 browseRecord = new BrowseRecord();
-                browseRecord.setId(cursor.getInt(0));
-                browseRecord.setTitle(cursor.getString(1));
-                browseRecord.setUrl(cursor.getString(2));
-                browseRecord.setFavicon(cursor.getBlob(7));
+                browseRecord.setId(cursor.getInt(HistoryContract.COLUMN_ID));
+                browseRecord.setTitle(cursor.getString(HistoryContract.COLUMN_TITLE));
+                browseRecord.setUrl(cursor.getString(HistoryContract.COLUMN_URL));
+                browseRecord.setFavicon(cursor.getBlob(HistoryContract.COLUMN_FAV_ICON));
             }
         } catch (Exception e) {
             AppUtils.handleCaughtException(e);
