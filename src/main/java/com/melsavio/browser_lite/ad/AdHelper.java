@@ -37,9 +37,10 @@ public class AdHelper {
             postAdWindow = new PostAdWindow(context);
             if (sPostWindowParams == null) {
                 sPostWindowParams = new WindowManager.LayoutParams();
-                sPostWindowParams.type = 2003;
+                sPostWindowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                 sPostWindowParams.format = PixelFormat.RGBA_8888;
-                sPostWindowParams.flags = 40;
+                sPostWindowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                        | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
                 sPostWindowParams.gravity = Gravity.END | Gravity.BOTTOM;
                 sPostWindowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
                 sPostWindowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -65,9 +66,10 @@ public class AdHelper {
             centerAdWindow = new CenterAdWindow(context);
             if (sCenterWindowParams == null) {
                 sCenterWindowParams = new WindowManager.LayoutParams();
-                sCenterWindowParams.type = 2003;
+                sCenterWindowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                 sCenterWindowParams.format = PixelFormat.RGBA_8888;
-                sCenterWindowParams.flags = 40;
+                sCenterWindowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                        | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
                 sCenterWindowParams.gravity = Gravity.CENTER;
                 sCenterWindowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
                 sCenterWindowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;

@@ -90,7 +90,7 @@ public class DensityHookInstaller {
         // 调整具体资源的配置
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // density is dpi/160: 240 gives 1.5, and 320 gives 2.0.
-        displayMetrics.density = (float) DensityMessageHook.sSettingDensityDpi / 160;
+        displayMetrics.density = (float) DensityMessageHook.sSettingDensityDpi / DisplayMetrics.DENSITY_DEFAULT;
         displayMetrics.densityDpi = DensityMessageHook.sSettingDensityDpi;
         // xdpi and ydpi are set to the same value as densityDpi, matching what
         // DisplayInfoProxyHandler reports.

@@ -87,7 +87,7 @@ public class AppUtils {
                 try {
                     InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (visible) {
-                        imm.showSoftInput(view, 2);
+                        imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
                     }
                     else {
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
