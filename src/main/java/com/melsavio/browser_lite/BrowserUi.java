@@ -558,22 +558,21 @@ public class BrowserUi  {
         // Every show call drops the background page first, so it never outlives a switch of the
         // shown page.
         removeBackgroundWebPage();
-        ViewGroup mContentContainer = contentContainer;
-        View targetView = mContentContainer.findViewById(R.id.ui_console_home_page);
+        View targetView = contentContainer.findViewById(R.id.ui_console_home_page);
         if(targetView == null){
             // The home page and the settings page are never both attached. The settings page is
             // removed, not hidden, whenever the home view is shown, including when the home view
             // is already visible.
-            mContentContainer.addView(homeView);
-            View view = mContentContainer.findViewById(R.id.ui_console_native_setting_page);
+            contentContainer.addView(homeView);
+            View view = contentContainer.findViewById(R.id.ui_console_native_setting_page);
             if (view != null){
-                mContentContainer.removeView(view);
+                contentContainer.removeView(view);
             }
         } else {
             if (targetView.getVisibility() == View.VISIBLE) {
-                View view = mContentContainer.findViewById(R.id.ui_console_native_setting_page);
+                View view = contentContainer.findViewById(R.id.ui_console_native_setting_page);
                 if (view != null){
-                    mContentContainer.removeView(view);
+                    contentContainer.removeView(view);
                 }
                 return;
             }
@@ -583,9 +582,9 @@ public class BrowserUi  {
         View outgoingView = getVisibleWebPage();
         if (incomingView.getVisibility() != View.VISIBLE) {
             incomingView.setVisibility(View.VISIBLE);
-            View view = mContentContainer.findViewById(R.id.ui_console_native_setting_page);
+            View view = contentContainer.findViewById(R.id.ui_console_native_setting_page);
             if (view != null){
-                mContentContainer.removeView(view);
+                contentContainer.removeView(view);
             }
         }
         if (outgoingView != null) {
@@ -598,10 +597,9 @@ public class BrowserUi  {
     void showNativeSettingView(int navigation) {
         cancelAnimations();
         removeBackgroundWebPage();
-        ViewGroup mContentContainer = contentContainer;
-        View targetView = mContentContainer.findViewById(R.id.ui_console_native_setting_page);
+        View targetView = contentContainer.findViewById(R.id.ui_console_native_setting_page);
         if(targetView == null){
-            mContentContainer.addView(nativeSettingPage);
+            contentContainer.addView(nativeSettingPage);
         } else {
             if (targetView.getVisibility() == View.VISIBLE) {
                 return;
@@ -627,15 +625,14 @@ public class BrowserUi  {
     void showWebPageView(View webPageView, int navigation) {
         cancelAnimations();
         removeBackgroundWebPage();
-        ViewGroup mContentContainer = contentContainer;
         // Find the currently shown page, which gets hidden once the web page is shown.
-        View homeView = mContentContainer.findViewById(R.id.ui_console_home_page);
-        View nativeSettingView = mContentContainer.findViewById(R.id.ui_console_native_setting_page);
+        View homeView = contentContainer.findViewById(R.id.ui_console_home_page);
+        View nativeSettingView = contentContainer.findViewById(R.id.ui_console_native_setting_page);
         View outgoingView;
         if (homeView != null && homeView.getVisibility() == View.VISIBLE) {
             outgoingView = homeView;
             if (nativeSettingView != null){
-                mContentContainer.removeView(nativeSettingView);
+                contentContainer.removeView(nativeSettingView);
             }
         } else if (nativeSettingView != null && nativeSettingView.getVisibility() == View.VISIBLE) {
             outgoingView = nativeSettingView;
@@ -651,7 +648,7 @@ public class BrowserUi  {
             // This id is what lets getVisibleWebPage find the page later. Several web pages can be
             // children, but only one is made visible here.
             webPageView.setId(R.id.ui_console_web_page);
-            mContentContainer.addView(webPageView);
+            contentContainer.addView(webPageView);
         }
 
         if (webPageView.getVisibility() != View.VISIBLE) {
@@ -677,20 +674,19 @@ public class BrowserUi  {
         // At most one background page exists. The current one is removed before adding. If none
         // existed, a page already in the container is moved rather than added twice, unless it is
         // visible.
-        ViewGroup mContentContainer = contentContainer;
         // Remove existing background webPage
         if (!removeBackgroundWebPage()) {
             // If there was no background webPage, verify that 'webPageView' is
             // not already contained in the container
-            for (int index = 0; index < mContentContainer.getChildCount(); index++) {
-                View view = mContentContainer.getChildAt(index);
+            for (int index = 0; index < contentContainer.getChildCount(); index++) {
+                View view = contentContainer.getChildAt(index);
                 if (view == webPage) {
                     //the view already in contentcontainer
                     if (view.getVisibility() == View.VISIBLE) {
                         return; //already visible?
                     }
                     //remove and add, re-order with fresh one.
-                    mContentContainer.removeView(webPage);
+                    contentContainer.removeView(webPage);
                     break;
                 }
             }
@@ -700,7 +696,7 @@ public class BrowserUi  {
         // drawing order.
         webPage.setId(R.id.ui_console_background_web_page);
         webPage.setVisibility(View.VISIBLE);
-        mContentContainer.addView(webPage, 0);
+        contentContainer.addView(webPage, 0);
     }
 
     /**
@@ -709,8 +705,7 @@ public class BrowserUi  {
      * @param webPage The webPage view to remove.
      */
     void removeContentView(View webPage) {
-        ViewGroup mContentContainer = contentContainer;
-        mContentContainer.removeView(webPage);
+        contentContainer.removeView(webPage);
     }
 
     /**
@@ -793,12 +788,11 @@ public class BrowserUi  {
      * if such page doesn't exist.)
      */
     private View getVisibleWebPage() {
-        ViewGroup mContentContainer = contentContainer;
         View currentWebPage = null;
         // Returns the first child, in child order, that has the web page id and is VISIBLE. The
         // home, settings and background pages carry other ids.
-        for (int index = 0; index < mContentContainer.getChildCount(); index++) {
-            View view = mContentContainer.getChildAt(index);
+        for (int index = 0; index < contentContainer.getChildCount(); index++) {
+            View view = contentContainer.getChildAt(index);
             if (view.getId() == R.id.ui_console_web_page &&
                     view.getVisibility() == View.VISIBLE) {
                 currentWebPage = view;
@@ -813,9 +807,8 @@ public class BrowserUi  {
      * the content container, false otherwise.
      */
     private boolean hasChildView(View webPageView) {
-        ViewGroup mContentContainer = contentContainer;
-        for (int index = 0; index < mContentContainer.getChildCount(); index++) {
-            View child = mContentContainer.getChildAt(index);
+        for (int index = 0; index < contentContainer.getChildCount(); index++) {
+            View child = contentContainer.getChildAt(index);
             if (child == webPageView) {
                 return true;
             }
