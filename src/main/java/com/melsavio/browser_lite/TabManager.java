@@ -89,8 +89,7 @@ public class TabManager {
 	}
 	
 	public static final int getNewTabPosition(){
-		int newTabPosition = ADD_TAB_FROM_END;
-		return newTabPosition;
+		return ADD_TAB_FROM_END;
 	}
 
 	/**

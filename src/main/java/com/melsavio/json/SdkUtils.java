@@ -47,8 +47,7 @@ public class SdkUtils {
      * Returns the stored mid if there is one; otherwise builds, persists and returns a new one.
      */
     public static String getMid(final Context mContext) {
-        String result = resolveMid(mContext);
-        return result;
+        return resolveMid(mContext);
     }
 
     // 组合设备信息生成mid

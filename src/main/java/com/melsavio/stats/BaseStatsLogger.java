@@ -107,25 +107,21 @@ public abstract class BaseStatsLogger implements StatsLogger {
 
 
     protected ActionEvent createActionEvent(String category, String action) {
-        ActionEvent event = new ActionEvent(category, action);
-        return event;
+        return new ActionEvent(category, action);
     }
 
     protected ValueEvent createValueEvent(String category, String action, String label, float value) {
-        ValueEvent event = new ValueEvent(category, action, label, value);
-        return event;
+        return new ValueEvent(category, action, label, value);
     }
 
     protected TimedValueEvent createTimedValueEvent(String category, String action, String label
             , float value, long timeInMilliSeconds) {
-        TimedValueEvent event = new TimedValueEvent(category, action, label, value, timeInMilliSeconds);
-        return event;
+        return new TimedValueEvent(category, action, label, value, timeInMilliSeconds);
     }
 
     protected StatsEvent createTrackActionEvent(String category, String action, String label
             , String sourceUri, String targetUri, String property, float value, Map<String, String> extra) {
-        StatsEvent event = new StatsEvent(category, action, label, sourceUri, targetUri, property, value, extra);
-        return event;
+        return new StatsEvent(category, action, label, sourceUri, targetUri, property, value, extra);
     }
 
     private void scheduleFlush() {

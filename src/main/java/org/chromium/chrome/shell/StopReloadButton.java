@@ -30,8 +30,7 @@ public class StopReloadButton extends ImageButton {
                 // Returning false lets ImageButton keep its own touch handling, such as the
                 // pressed state.
                 gestureDetector.onTouchEvent(event);
-                boolean b = false;
-                return b;
+                return false;
             }
         });
         this.setOnGenericMotionListener(new OnGenericMotionListener() {
