@@ -153,7 +153,7 @@ public class ContentTreeFolderItem extends LinearLayout implements View.OnClickL
      */
     @Override
     protected void onFinishInflate() {
-        folderInfo = (View) findViewById(R.id.folder_info);
+        folderInfo = findViewById(R.id.folder_info);
         arrowView = (ImageView) findViewById(R.id.folder_arrow);
         folderIcon = (ImageView) findViewById(R.id.folder_folder);
         titleView = (TextView) findViewById(R.id.folder_title);

@@ -241,8 +241,8 @@ public class NotificationHelper {
             Notification notification = buildFakeNotification(context, "fake_title", "fake_title", null);
             LinearLayout layout = new LinearLayout(context);
             ViewGroup viewGroup = (ViewGroup) notification.contentView.apply(context, layout);
-            if (viewGroup != null && viewGroup instanceof ViewGroup) {
-                color = findTextColor((ViewGroup) viewGroup, "fake_title");
+            if (viewGroup != null) {
+                color = findTextColor(viewGroup, "fake_title");
                 layout.removeAllViews();
             }
         } catch (Exception e) {
