@@ -18,15 +18,15 @@ public class ProviderStatsManager extends BaseStatsLogger {
     }
 
     @Override
-    protected ActionEvent createActionEvent(String action, String name) {
-        ActionEvent ae = super.createActionEvent(action, name);
+    protected ActionEvent createActionEvent(String category, String action) {
+        ActionEvent ae = super.createActionEvent(category, action);
         addSessionId(ae);
         return ae;
     }
 
     @Override
-    protected ValueEvent createValueEvent(String eventCategory, String eventAction, String eventName, float value) {
-        ValueEvent ve = super.createValueEvent(eventCategory, eventAction, eventName, value);
+    protected ValueEvent createValueEvent(String category, String action, String label, float value) {
+        ValueEvent ve = super.createValueEvent(category, action, label, value);
         addSessionId(ve);
         return ve;
 
