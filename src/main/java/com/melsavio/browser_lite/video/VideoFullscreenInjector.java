@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
-import com.melsavio.browser_lite.util.AppUtils;
+import com.melsavio.browser_lite.util.FileUtils;
 
 import java.io.File;
 
@@ -35,7 +35,7 @@ public class VideoFullscreenInjector {
      */
     public static void injectExitFullscreen(Context context, WebView view) {
         if (VIDEO_FULLSCREEN_JS_ENABLED) {
-            String js = AppUtils.getFromAssets(context, EXIT_FULLSCREEN_JS_PATH);
+            String js = FileUtils.readFromAssets(context, EXIT_FULLSCREEN_JS_PATH);
             if (!TextUtils.isEmpty(js))
                 view.evaluateJavascript(js, null);
         }
