@@ -30,7 +30,6 @@ public class FileUtils {
             while ((read = fread.read(buffer)) > 0) {
                 sb.append(buffer, 0, read);
             }
-            fread.close();
             result = sb.toString();
         } catch (IOException e) {
             AppUtils.handleCaughtException(e);
@@ -61,7 +60,6 @@ public class FileUtils {
             }
             byte[] buffer = bytes.toByteArray();
             bytes.close();
-            in.close();
             result = new String(buffer, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
