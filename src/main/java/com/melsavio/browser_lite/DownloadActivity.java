@@ -112,11 +112,9 @@ public class DownloadActivity extends Activity implements View.OnClickListener{
                                 if (downloadInfo != null){
                                     DownloadInfo apiInfo = findById(list, downloadInfo.getDownloadId());
                                     if (apiInfo != null){
+                                        // setList above already holds apiInfo, so only the row
+                                        // is redrawn.
                                         adapter.updateView(view, apiInfo);
-                                        int index = adapterList.indexOf(apiInfo);
-                                        if (index >= 0){
-                                            adapterList.set(index, apiInfo);
-                                        }
                                     }
                                 }
                             }
