@@ -158,8 +158,9 @@ public class NtpChangeRecorder {
     }
 
     /**
-     * Moves in-memory deletions to the recorder file. The old file is removed first, and a new one
-     * is written only when there is at least one item.
+     * Saves the in-memory deletions to the recorder file, where they wait for a sync in a later
+     * run. The old file is removed first, and a new one is written only when there is at least one
+     * item.
      */
     public void onFinish() {
         String pathSave = recorderPath;
@@ -205,8 +206,6 @@ public class NtpChangeRecorder {
                 AppUtils.handleCaughtException(e);
             }
         }
-        // After saving, deletions live only in the file until the next load.
-        deletedItems.clear();
     }
 
     private void writeToFile(String data, String pathSave) {
@@ -245,8 +244,8 @@ public class NtpChangeRecorder {
     }
 
     /**
-     * Reads the whole recorder file into deletedItems and then deletes it. The records stay in
-     * memory only until onFinish writes them back.
+     * Reads the whole recorder file into deletedItems and then deletes it. onFinish writes the
+     * records back.
      */
     private void loadDeletedItems() {
         deletedItems.clear();

@@ -2,6 +2,7 @@ package com.melsavio.browser_lite.view.ntp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import com.melsavio.browser.R;
 import com.melsavio.browser_lite.BrowserConsole;
 import com.melsavio.browser_lite.BrowserWindows;
+import com.melsavio.browser_lite.bookmark.NtpChangeRecorder;
 import com.melsavio.browser_lite.MelsaVioActivity;
 import com.melsavio.browser_lite.db.BrowserProviderContract;
 import com.melsavio.browser_lite.db.dao.NtpDao;
@@ -34,6 +36,8 @@ import com.melsavio.browser_lite.prefs.PrefsUtils;
 import com.melsavio.browser_lite.util.BrowserUtils;
 import com.melsavio.browser_lite.view.urlbar.UrlField;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -237,5 +241,22 @@ public class NtpPageViewTest {
         Bitmap generated = ((BitmapDrawable) icon.getDrawable()).getBitmap();
         assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.icon_most_visited_icon_size),
                 generated.getWidth());
+    }
+
+    private static String syncedList(String title, String url) throws Exception {
+        return new JSONArray().put(new JSONObject().put("title", title).put("url", url).toString()).toString();
+    }
+
+    @Test
+    public void aTileDeletedBeforeTheWindowClosesStaysDeletedWhenASyncFinishesLater() throws Exception {
+        int count = grid.getAdapter().getItemCount();
+        SiteInfo first = ((NtpAdapter) grid.getAdapter()).mSiteInfoList.get(0);
+        tile(count - 1).performClick();
+        tile(0).findViewById(R.id.ntp_item_close).performClick();
+        idle(100);
+        BrowserWindows.close(window);
+
+        NtpChangeRecorder.getInstance(activity).onDownloadFinished(syncedList(first.title, first.url), "");
+        assertNull(NtpDao.queryNtpItem(activity, first.url));
     }
 }
