@@ -160,6 +160,9 @@ public class BrowserUi  {
         contentContainer = null;
         toolBar = null;
 
+        if (homeView != null) {
+            homeView.destroy();
+        }
         homeView = null;
         nativeSettingPage = null;
         snackbarView = null;

@@ -63,10 +63,14 @@ public class NtpChangeRecorder {
     }
 
     public void setCallback(NtpSyncCallback callback) {
-        // Callbacks are never removed, and one added twice is notified twice.
+        // One added twice is notified twice.
         if (callback != null) {
             callbacks.add(callback);
         }
+    }
+
+    public void removeCallback(NtpSyncCallback callback) {
+        callbacks.remove(callback);
     }
 
     public void setIsPhone(boolean phone) {

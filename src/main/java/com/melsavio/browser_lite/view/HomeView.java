@@ -36,6 +36,12 @@ public class HomeView extends RelativeLayout implements NtpPageView.GridChangeLi
     }
   }
 
+  public void destroy(){
+    if (null != ntpPage) {
+      ntpPage.destroy();
+    }
+  }
+
   public boolean onBackPressed(){
     if (null != ntpPage) {
       return ntpPage.onBackPressed();

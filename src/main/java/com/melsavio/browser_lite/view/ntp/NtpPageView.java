@@ -422,6 +422,7 @@ public class NtpPageView implements View.OnLayoutChangeListener, UrlSuggestionCo
     public void destroy() {
         handler.removeCallbacks(refreshTask);
         context.getContentResolver().unregisterContentObserver(contentObserver);
+        bookmarkManager.removeCallback(syncCallback);
     }
 
     private void showAddDialog() {

@@ -259,4 +259,13 @@ public class NtpPageViewTest {
         NtpChangeRecorder.getInstance(activity).onDownloadFinished(syncedList(first.title, first.url), "");
         assertNull(NtpDao.queryNtpItem(activity, first.url));
     }
+
+    @Test
+    public void aClosedWindowsGridNoLongerFollowsTheTableOrTheSync() throws Exception {
+        BrowserWindows.close(window);
+        NtpChangeRecorder.getInstance(activity).onDownloadFinished(
+                syncedList("Later", "http://later.example/"), "");
+        idle(100);
+        assertFalse(tileUrls().contains("http://later.example/"));
+    }
 }
